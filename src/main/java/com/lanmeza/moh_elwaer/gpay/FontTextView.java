@@ -1,0 +1,37 @@
+package com.lanmeza.moh_elwaer.gpay;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Same pattern, but the asset path comes from the font_type string resource, so changing that
+ * resource changes the font for every instance.
+ */
+public class FontTextView extends AppCompatTextView {
+    public FontTextView(Context context) {
+        super(context);
+        setTypeface(Typeface.createFromAsset(context.getAssets(),
+                context.getString(R.string.font_type)));
+    }
+
+    public FontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(Typeface.createFromAsset(context.getAssets(),
+                context.getString(R.string.font_type)));
+    }
+
+    public FontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setTypeface(Typeface.createFromAsset(context.getAssets(),
+                context.getString(R.string.font_type)));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+}

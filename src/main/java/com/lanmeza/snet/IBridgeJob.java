@@ -1,0 +1,8 @@
+package com.lanmeza.snet;
+
+/**
+ * Marker interface for bridge jobs.
+ *
+ */
+
+public interface IBridgeJob { }
