@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanmeza.framework.utils.http.IResponseHandler;
+import com.lanmeza.utils.datastructure.Dictionary;
 import com.lanmeza.utils.datastructure.Json;
 
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class MyInfoActivity extends SuperActivity {
                 // Order is module, action, stored user name (empty if none) and "0", as passed to
                 // getInfoParameters.
                 String[] parameters = {"Accounts", "user_public_info",  MainActivity.myShared.getString("user",""), "0"};
-                String userBalanceUrl = healper.getInfoParameters(parameters);
+                Dictionary<String, Object> userBalanceUrl = healper.getInfoParameters(parameters);
                 MainActivity.publicRequest.restfulAPIAsyncRequest(userBalanceUrl , new IResponseHandler<Json>() {
                     @Override
                     public void onSuccess(Json object) throws Exception {

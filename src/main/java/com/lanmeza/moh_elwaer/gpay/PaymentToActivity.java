@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmeza.framework.utils.http.IResponseHandler;
+import com.lanmeza.utils.datastructure.Dictionary;
 import com.lanmeza.utils.datastructure.Json;
 
 import java.text.DecimalFormat;
@@ -144,7 +145,7 @@ public class PaymentToActivity extends SuperActivity {
             // Order is module, action, "0", request id and requester user name, as passed to
             // getRequestInfoParameters.
             String[] parameters = {"PayRequest", "get_request_info", "0", request_id , requester_username};
-            String userRequestInfoUrl = healper.getRequestInfoParameters(parameters);
+            Dictionary<String, Object> userRequestInfoUrl = healper.getRequestInfoParameters(parameters);
             MainActivity.publicRequest.restfulAPIAsyncRequest(userRequestInfoUrl , new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json object) throws Exception {

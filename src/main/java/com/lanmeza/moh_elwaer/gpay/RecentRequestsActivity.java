@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanmeza.framework.utils.http.IResponseHandler;
+import com.lanmeza.utils.datastructure.Dictionary;
 import com.lanmeza.utils.datastructure.Json;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class RecentRequestsActivity extends SuperActivity {
 			// These two strings are passed to getPaymentRequestsParameters to build the request
 			// body for this list.
 			String[] listUtilities = new String[]{"PayRequest", "get_payment_requests"};
-			Json requetsParam = contentEngine.getPaymentRequestsParameters(listUtilities);
+			Dictionary<String, Object> requetsParam = contentEngine.getPaymentRequestsParameters(listUtilities);
 			MainActivity.privateRequest.restfulAPIAsyncRequest(requetsParam, new IResponseHandler<Json>() {
 				@Override
 				public void onSuccess(Json s) throws Exception {

@@ -11,6 +11,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.lanmeza.framework.utils.http.IResponseHandler;
+import com.lanmeza.utils.datastructure.Dictionary;
 import com.lanmeza.utils.datastructure.Json;
 
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class ScanViewActivity extends CaptureActivity {
             APIHealper contentEngine = new APIHealper();
 
             String[] listUtilities = new String[] { "PayRequest", "get_request_info", request_id, account_id };
-            Json requetsParam = contentEngine.getRequestInfosParameters(listUtilities);
+            Dictionary<String, Object> requetsParam = contentEngine.getRequestInfosParameters(listUtilities);
 
             MainActivity.publicRequest.restfulAPIAsyncRequest(requetsParam, new IResponseHandler<Json>() {
                 @Override
