@@ -9,50 +9,83 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
+import stubs.gnc.GncServer;
 
 public class AppHost {
 
     private static BackendServer backend;
+    private static GncServer gnc;
     private Activity current;
+    private final java.util.Deque<Activity> opened = new java.util.ArrayDeque<>(); // the back stack
     private Intent lastIntent;
 
-    /** The backend stand-in, started once on the port of the app's server setting. */
-    public static synchronized BackendServer backend() throws Exception {
-        if (backend == null) {
+    /**
+     * The backend stand-in, started once on the port of the app's server setting, with the GNC
+     * (notification) stand-in on the port of gnc.address (what LOGIN tells the app) as its notifier.
+     */
+    public static synchronized BackendServer backend() {
+        if (backend == null) try {
             URI server = URI.create(System.getProperty("gpay.server", "http://127.0.0.1:8086"));
             backend = BackendServer.start(server.getPort());
+            URI gncAddress = URI.create("wss://" + System.getProperty("gnc.address", "127.0.0.1:8443"));
+            gnc = GncServer.start(gncAddress.getPort());
+            backend.setNotifier(gnc);
+        } catch (Exception e) {
+            throw new IllegalStateException("the stand-ins did not start", e);
         }
         return backend;
+    }
+
+    /** The GNC stand-in that backend() started. */
+    public static synchronized GncServer gnc() {
+        backend();
+        return gnc;
     }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the launcher activity that the manifest names, then the screens it opens. */
+    /** Starts the stand-ins, the launcher activity that the manifest names, then the screens it opens. */
     public Activity launch() {
+        backend();
         Context context = context();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
+    }
+
+    /** Launches the app and logs in through the login form; returns the screen login opens. */
+    public Activity login(String user, String password) {
+        launch();
+        type("UNText", user).type("PassText", password).click("LoginBtn");
+        return awaitScreen();
     }
 
     public Activity start(Intent intent) {
@@ -61,6 +94,7 @@ public class AppHost {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             current = controller.setup().get();
+            opened.push(current);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -78,6 +112,11 @@ public class AppHost {
                 return current; // a device's or another app's screen: the dialer, the scanner
             }
             start(next);
+        }
+        // A screen that closed itself uncovers the open screen below it, as on a device.
+        while (current.isFinishing() && opened.size() > 1) {
+            opened.pop();
+            current = opened.peek();
         }
         return current;
     }
@@ -111,6 +150,85 @@ public class AppHost {
         return follow();
     }
 
+    /** Taps the shown view whose android:onClick names this handler (for views with no id). */
+    public Activity tap(String handler) {
+        View view = withHandler(current.getWindow().getDecorView(), handler);
+        if (view == null) {
+            throw new IllegalArgumentException(current.getClass().getSimpleName() + " shows no view for " + handler);
+        }
+        view.performClick();
+        idle();
+        return follow();
+    }
+
+    private static View withHandler(View view, String handler) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        Object info = ReflectionHelpers.getField(view, "mListenerInfo");
+        Object listener = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
+        if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                && handler.equals(ReflectionHelpers.getField(listener, "mMethodName"))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withHandler(((ViewGroup) view).getChildAt(i), handler);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+    public Activity pressDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+        return follow();
+    }
+
+    /** The texts of a list's row (or footer) at a position, as it shows when scrolled to. */
+    public String row(String listIdName, int position) {
+        ListView list = (ListView) view(listIdName);
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Scrolls a list to a row, as a person would, and returns the row's view on screen. */
+    public View scrollTo(String listIdName, int position) {
+        ListView list = (ListView) view(listIdName);
+        list.setSelection(position);
+        await(() -> list.getFirstVisiblePosition() <= position && list.getLastVisiblePosition() >= position);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Pulls a view (a SwipeRefreshLayout) down with one finger and lets go, as pull-to-refresh. */
+    public Activity pull(String idName) {
+        View view = view(idName);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, step = view.getResources().getDisplayMetrics().density * 20;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 1 + i * step, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 21 * 16, MotionEvent.ACTION_UP, x, 1 + 20 * step, 0));
+        // The spinner's animation runs as the screen draws; its end tells the app's listener.
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        return follow();
+    }
+
+    /** Taps a list's row (its own click listener, as the app's adapters set them). */
+    public Activity clickRow(String listIdName, int position) {
+        scrollTo(listIdName, position).performClick();
+        idle();
+        return follow();
+    }
+
     /** Hands a result back to the current screen, as the scanner app would. */
     public Activity result(int resultCode, Intent data) {
         shadowOf(current).receiveResult(shadowOf(current).getNextStartedActivityForResult().intent,
@@ -124,8 +242,8 @@ public class AppHost {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
+            follow();
             if (condition.getAsBoolean()) {
-                follow();
                 return true;
             }
             try {
@@ -141,7 +259,14 @@ public class AppHost {
     /** Waits until the app opens another screen; returns it. */
     public Activity awaitScreen() {
         Activity before = current;
-        await(() -> shadowOf(before).peekNextStartedActivity() != null || current != before);
+        Intent opened = lastIntent;
+        await(() -> current != before || lastIntent != opened);
+        return current;
+    }
+
+    /** Waits until the screen shown is of this type (it may be already); returns the screen shown. */
+    public Activity awaitScreen(Class<? extends Activity> type) {
+        await(() -> type.isInstance(follow()));
         return current;
     }
 

@@ -228,7 +228,7 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		}
 		readBuf.limit(HEADER_SIZE);
 		long connID = readBuf.getLong();
-		int port = readBuf.getShort();
+		int port = readBuf.getShort() & 0xFFFF;
 		// Unknown type bytes map to NULL and are skipped by the default case.
 		BridgeEventType et = BridgeEventType.valueOf(readBuf.get());
 		int dataLen = readBuf.getShort() & 0xFFFF;

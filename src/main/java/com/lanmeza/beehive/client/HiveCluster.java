@@ -54,6 +54,7 @@ public class HiveCluster extends FastFrp<HiveCluster, HiveCluster.Events> {
 	public boolean updateHiveNodeInfo(int id, boolean master) {
 		HiveNodeInfo info = beehiveNodes.get(id);
 		if(info != null) {
+			if(master && masterNode != null) masterNode.setMaster(false);
 			info.setMaster(master);
 			return true;
 		}
@@ -91,7 +92,7 @@ public class HiveCluster extends FastFrp<HiveCluster, HiveCluster.Events> {
 	}
 	
 	public void clearMaster() {
-		masterNode = null;
+		if(masterNode != null) masterNode.setMaster(false);
 	}
 	
 	public void deactivate() {

@@ -17,7 +17,6 @@ public class StartTest {
 
     @Test
     public void launchWithNoStoredUserReachesLoginForm() throws Exception {
-        AppHost.backend();
         AppHost host = new AppHost();
         Activity screen = host.launch();
         assertEquals(LoginActivity.class, screen.getClass());
@@ -27,7 +26,6 @@ public class StartTest {
 
     @Test
     public void emptyUserNameOpensInputErrorScreen() throws Exception {
-        AppHost.backend();
         AppHost host = new AppHost();
         host.launch();
         Activity screen = host.type("UNText", "").type("PassText", "secret12").click("LoginBtn");

@@ -1,0 +1,72 @@
+package com.lanmeza.beehive.client;
+
+import static com.lanmeza.beehive.client.TestHiveNode.next;
+import static org.junit.Assert.assertEquals;
+
+import com.lanmeza.beehive.client.schemas.ClientInfoSchema;
+import com.lanmeza.snet.DataWorkerPool;
+import com.lanmeza.utils.data.StructuredBuffer;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class HiveClusterTest {
+
+    private DataWorkerPool pool;
+    private TestHiveNode node1, node2;
+    private HiveCluster cluster;
+
+    @Before
+    public void setUp() throws Exception {
+        pool = new DataWorkerPool(10, null);
+        pool.activate(true);
+        node1 = new TestHiveNode(pool);
+        node2 = new TestHiveNode(pool);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (cluster != null) cluster.deactivate();
+        node1.stop();
+        node2.stop();
+        pool.activate(false);
+    }
+
+    @Test
+    public void messagesGoRoundTheConnectedNodesAndTheMasterCanMove() throws Exception {
+        TestHiveNode.Recorder<HiveCluster, HiveCluster.Events> log = new TestHiveNode.Recorder<>();
+        cluster = new HiveCluster("cl", pool, log);
+        StructuredBuffer info = new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal");
+        // Both nodes are on loopback; the names differ so the master's address tells them apart.
+        cluster.addHiveNode(1, new HiveClientConfiguration("127.0.0.1", node1.port, pool.getJobSelector()).setInfo(info));
+        cluster.addHiveNode(2, new HiveClientConfiguration("localhost", node2.port, pool.getJobSelector()).setInfo(info));
+        assertEquals("cl_1 portal", next(node1.handshakes));
+        assertEquals("cl_2 portal", next(node2.handshakes));
+        Set<String> connected = new HashSet<>();
+        while (connected.size() < 2) {
+            String line = next(log.got);
+            if (line.startsWith("Hive node client connected")) connected.add(line);
+        }
+        Thread.sleep(100); // the node joins the rotation right after it logs
+
+        for (int i = 0; i < 2; i++)
+            cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m")).send();
+        assertEquals("c2 m", next(node1.messages));
+        assertEquals("c2 m", next(node2.messages));
+
+        cluster.updateHiveNodeInfo(1, true);
+        assertEquals("127.0.0.1", cluster.getMasterNodeIp());
+        cluster.clearMaster();
+        cluster.updateHiveNodeInfo(1, true);
+        assertEquals("127.0.0.1", cluster.getMasterNodeIp());
+        cluster.updateHiveNodeInfo(2, true);
+        assertEquals("localhost", cluster.getMasterNodeIp());
+        cluster.updateHiveNodeInfo(1, true);
+        assertEquals("127.0.0.1", cluster.getMasterNodeIp());
+    }
+}

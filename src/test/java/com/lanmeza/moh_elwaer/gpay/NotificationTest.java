@@ -1,0 +1,68 @@
+package com.lanmeza.moh_elwaer.gpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.lanmeza.framework.utils.http.HttpRequestManager;
+import com.lanmeza.framework.utils.http.HttpRequestManagerTemplate;
+import com.lanmeza.utils.datastructure.Json;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private final APIHealper api = new APIHealper();
+
+    /** Logs ahmed01 in on the app and waits until its notification client is connected. */
+    private AppHost loggedIn() {
+        AppHost host = new AppHost();
+        host.login("ahmed01", "pass1234");
+        assertTrue(host.await(() -> AppHost.gnc().isConnected("device-ahmed01")));
+        return host;
+    }
+
+    private String shown(AppHost host, String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    @Test
+    public void paymentByAnotherUserShowsNotification() throws Exception {
+        AppHost host = loggedIn();
+        // ahmed01's request, made from another device of his, paid by salma22 from hers.
+        String server = System.getProperty("gpay.server");
+        HttpRequestManagerTemplate session = new HttpRequestManager(null).createTemplate(server + "/api/private");
+        session.restfulAPIRequest(api.getLoginParameters(new String[]{"LOGIN", "ahmed01", "pass1234"}));
+        Json added = session.restfulAPIRequest(api.getAddRequestParameters(
+                new String[]{"PayRequest", "add_payment_request", "12.5", "lunch", "salma22"}));
+        String requestId = added.getJson("data").get("request_id").toString();
+        Json paid = new HttpRequestManager(null).createTemplate(server + "/api/public").restfulAPIRequest(api.getPayParameters(
+                new String[]{"PayRequest", "pay", requestId, "ahmed01", "salma22", "654321"}));
+        assertEquals(null, paid.getJson("data").get("error"));
+
+        assertTrue(host.await(() -> host.current() instanceof ShowNotificationActivity));
+        assertEquals("Received Payment", shown(host, "title"));
+        assertTrue(shown(host, "amount").startsWith("12.500"));
+        assertTrue(shown(host, "tID").length() > 0);
+        assertTrue(shown(host, "time").length() > 0);
+    }
+
+    @Test
+    public void depositShowsNotification() throws Exception {
+        AppHost host = loggedIn();
+        String receipt = AppHost.backend().deposit("JUB-001-0004521-LYD", new BigDecimal("75.5"));
+
+        assertTrue(host.await(() -> host.current() instanceof ShowNotificationActivity));
+        assertEquals("Deposit Payment", shown(host, "title"));
+        assertTrue(shown(host, "amount").startsWith("75.500"));
+        assertEquals(receipt, shown(host, "tID"));
+    }
+}
