@@ -3,12 +3,18 @@
  * setting points, launches the app on its Robolectric host from the manifest's launcher, runs the
  * steps given in -Dsteps, and prints each screen it reaches.
  * Steps, separated by ';': "type <view id> <text>", "click <view id>", "wait" (for the next
- * screen or dialog), "scan <text>" (the scanner's result).
+ * screen or dialog), "scan <text>" (the scanner's result), "deposit <account id> <amount>" (the
+ * bank puts money in), "pay <request id> <requester> <payer> <PIN>" (another user's phone pays).
  */
 package stubs.host;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.lanmeza.framework.utils.http.HttpRequestManager;
+import com.lanmeza.moh_elwaer.gpay.APIHealper;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +34,20 @@ public class StartApp {
             System.out.println(host.describe());
             for (String step : System.getProperty("steps", "").split(";")) {
                 String[] words = step.trim().split(" ", 3);
+                Activity before = host.current();
                 switch (words[0]) {
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); continue;
                     case "click": host.click(words[1]); break;
-                    case "wait": host.await(() -> AppHost.dialogText() != null
-                            || org.robolectric.Shadows.shadowOf(host.current()).peekNextStartedActivity() != null); break;
+                    case "wait": host.await(() -> AppHost.dialogText() != null || host.current() != before); break;
                     case "scan": host.result(Activity.RESULT_OK,
                             new Intent().putExtra("SCAN_RESULT", step.trim().substring(5))); break;
+                    case "deposit": System.out.println("receipt " + backend.deposit(words[1], new BigDecimal(words[2])));
+                        continue;
+                    case "pay": System.out.println(new HttpRequestManager(null)
+                            .createTemplate(System.getProperty("gpay.server") + "/api/public")
+                            .restfulAPIRequest(new APIHealper().getPayParameters(
+                                    ("PayRequest pay " + step.trim().substring(4)).split(" "))));
+                        continue;
                     default: continue;
                 }
                 System.out.println("> " + step.trim() + "\n" + host.describe());

@@ -93,11 +93,10 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 
 	void removeObserver(int streamType, FrpObserver<F, E> obs) {
 		synchronized(this.mutex) {
-			// The stream list entry is dropped right away; the owner entry is dropped only once
-			// the observer reports no stream left.
+			// addObserver listed the observer once for this stream, so one owner entry goes with it.
 			this.streamObservers[streamType].remove(obs);
 			
-			if(this.observers != null && !obs.isRegistered()) {
+			if(this.observers != null) {
 				ArrayList<FrpObserver<F, E>> obssPerOwn = this.observers.get(obs.owner);
 				if(obssPerOwn != null) {
 					obssPerOwn.remove(obs);
@@ -125,8 +124,8 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 			if(this.observers != null) {
 				ArrayList<FrpObserver<F, E>> obssPerOwn = this.observers.get(obs.owner);
 				if(obssPerOwn != null) {
-					// ArrayList.remove(Object) drops only the first matching entry.
-					obssPerOwn.remove(obs);
+					// Drops every entry, one per stream the observer used.
+					while(obssPerOwn.remove(obs));
 					
 					// if owner is empty
 					if(obssPerOwn.isEmpty()) this.observers.remove(obs.owner);
@@ -173,9 +172,10 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 			if(this.observers != null) {
 				ArrayList<FrpObserver<F, E>> obssPerOwn = this.observers.get(owner);
 				if(obssPerOwn != null) {
-					// Iterates backwards since unregister() removes the observer from this list.
-					for(int i = obssPerOwn.size(); i > 0; i--) {
-						obssPerOwn.get(i - 1).unregister();
+					// Takes the last entry each time, since unregister() removes all of that
+					// observer's entries from this list.
+					while(!obssPerOwn.isEmpty()) {
+						obssPerOwn.get(obssPerOwn.size() - 1).unregister();
 					}
 				}
 			}

@@ -261,7 +261,9 @@ public class DataParser {
             }
         }
 
-        // Zero months or days are not rejected here.
+        // A missing month or day ("yyyy", "yyyy-M") means the first one.
+        if (month == 0) month = 1;
+        if (day == 0) day = 1;
         if (month > 12 || day > 31 || hours > 23 || minutes > 59 || seconds > 59 || timezoneOffsetHours > 15) {
             throw new IllegalArgumentException("Date value is out of bounds");
         }
@@ -378,6 +380,9 @@ public class DataParser {
                     break;
                 case 5:
                     if (value != '.') {
+                        //No partial seconds, continue with the time zone
+                        subString = 7;
+                        i--;
                         continue;
                     }
                     subString++;

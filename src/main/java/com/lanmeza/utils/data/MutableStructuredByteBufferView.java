@@ -16,12 +16,14 @@ public class MutableStructuredByteBufferView extends StructuredByteBufferView<Mu
 	}
 	
 	/**
-	 * The int constructor leaves limit at 0, so the view begins with an end position of 0.
+	 * The int constructor leaves limit at 0, so the view begins with an end position of 0; reset
+	 * then moves the limit past the fixed area and marks every field null.
 	 */
 	public MutableStructuredByteBufferView(Schema schema) {
 		super(schema);
 		MutableByteBufferView buffer = new MutableByteBufferView(varLenFieldDataStartPos);
 		setViewBuffer(buffer, 0, buffer.getLimit());
+		reset();
 	}
 	
 	/**
@@ -128,7 +130,7 @@ public class MutableStructuredByteBufferView extends StructuredByteBufferView<Mu
 		setNotNull(fieldIndex);
 		int offset = startPos + fieldMap[fieldIndex];
 		buffer.set(offset, (byte) val.scale());				// 1 byte for scale
-		buffer.setLong(offset, val.unscaledValue().longValue());		// 8 bytes for the unscaled value
+		buffer.setLong(offset + 1, val.unscaledValue().longValue());		// 8 bytes for the unscaled value
 	}
 	
 	public void setTimestamp(int fieldIndex, long val) {

@@ -46,7 +46,7 @@ public class ReversedMutableByteBufferView extends MutableByteBufferView {
 			startPos = 0;
 		}
 		
-		System.arraycopy(buffer, 0, dest.buffer, startPos, this.limit);
+		System.arraycopy(buffer, buffer.length - limit, dest.buffer, startPos, this.limit);
 	}
 	
 	@Override
@@ -101,22 +101,23 @@ public class ReversedMutableByteBufferView extends MutableByteBufferView {
 
 	@Override
 	public void setBoolean(int startPos, boolean value) {
-		super.setBoolean(buffer.length - startPos - 1, value);
+		set(startPos, (byte) (value ? 1 : 0));
 	}
 
 	@Override
 	public void setString(int startPos, String str) {
-		super.setString(buffer.length - startPos - str.length(), str);
+		for (int i = 0, n = str.length(); i < n; i++) setChar(startPos + 2 * (n - 1 - i), str.charAt(i));
 	}
 
 	@Override
 	public void setDecimal(int startPos, BigDecimal b) {
-		super.setDecimal(buffer.length - startPos - 9, b);
+		setLong(startPos, b.unscaledValue().longValue());
+		set(startPos + 8, (byte) b.scale());
 	}
 
 	@Override
 	public void setDate(int startPos, Date value) {
-		super.setDate(buffer.length - startPos - 8, value);
+		setLong(startPos, value.getTime());
 	}
 
 }

@@ -412,7 +412,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
           return this.buffer.getShort(pos);
         case INT:
           return this.buffer.getInt(pos);
-        case LONG:
+        case LONG: case TIMESTAMP:
           return this.buffer.getLong(pos);
       }
     throw new IllegalArgumentException("Data type " + type.name() + " cannot be converted into Long.");
@@ -430,7 +430,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
           return this.buffer.getShort(pos);
         case INT:
           return this.buffer.getInt(pos);
-        case LONG:
+        case LONG: case TIMESTAMP:
           return this.buffer.getLong(pos);
       }
     throw new IllegalArgumentException("Data type " + type.name() + " cannot be converted into Long.");
@@ -450,7 +450,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
           return (long)this.buffer.getShort(pos);
         case INT:
           return (long)this.buffer.getInt(pos);
-        case LONG:
+        case LONG: case TIMESTAMP:
           return this.buffer.getLong(pos);
       }
     throw new IllegalArgumentException("Data type " + type.name() + " cannot be converted into Long.");
@@ -904,6 +904,12 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
         case FLOAT_ARRAY:
           for(int i = 0, bytePos = 0; i < len; i++, bytePos = bytePos + 4)
             array[i] = this.buffer.getFloat(pos + bytePos);
+          return array;
+
+        case INT_ARRAY: case DOUBLE_ARRAY:
+          double[] values = getDoubleArray(index);
+          for(int i = 0; i < len; i++)
+            array[i] = (float) values[i];
           return array;
 
         case SHORT_ARRAY:

@@ -507,7 +507,7 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
                 case BYTE:      return buffer.get(pos);
                 case SHORT:     return buffer.getShort(pos);
                 case INT:       return buffer.getInt(pos);
-                case LONG:      return buffer.getLong(pos);
+                case LONG: case TIMESTAMP: return buffer.getLong(pos);
             }
         }
         
@@ -530,7 +530,7 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
                 case BYTE:      return buffer.get(pos);
                 case SHORT:     return buffer.getShort(pos);
                 case INT:       return buffer.getInt(pos);
-                case LONG:      return buffer.getLong(pos);
+                case LONG: case TIMESTAMP: return buffer.getLong(pos);
             }
         }
         
@@ -554,7 +554,7 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
                 case BYTE:      return (long) buffer.get(pos);
                 case SHORT:     return (long) buffer.getShort(pos);
                 case INT:       return (long) buffer.getInt(pos);
-                case LONG:      return buffer.getLong(pos);
+                case LONG: case TIMESTAMP: return buffer.getLong(pos);
             }
         }
         
@@ -1135,6 +1135,16 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
                     for (int i = 0; i < array.length; i++) {
                         array[i] = buffer.getFloat(pos);
                         pos += Float.BYTES;
+                    }
+                    return array;
+                }
+
+                case INT_ARRAY:
+                case DOUBLE_ARRAY: {
+                    double[] values = getDoubleArray(fieldIndex);
+                    float[] array = new float[values.length];
+                    for (int i = 0; i < array.length; i++) {
+                        array[i] = (float) values[i];
                     }
                     return array;
                 }

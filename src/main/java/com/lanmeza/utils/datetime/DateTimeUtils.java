@@ -49,11 +49,11 @@ public class DateTimeUtils {
     // using the era-based civil-from-days conversion.
     private int[] getDateComponents(long datetime) {
         long timeOffset = datetime / DAY_IN_MILLI;
-        // Integer division truncates toward zero, so negative instants step back one day to reach
-        // the day before the epoch. The constant shifts the day count so the epoch lands on
+        // Integer division truncates toward zero, so negative instants off a day boundary step back
+        // one day to reach the day before. The constant shifts the day count so the epoch lands on
         // 1970-01-01: 0 ms gives days 719468, era 4, day 135080, year 369, doy 306, mp 10, day 1,
         // month 1, year 1970.
-        long days = (datetime < 0 ? (timeOffset - 1) : timeOffset) + 719468;
+        long days = (datetime % DAY_IN_MILLI < 0 ? (timeOffset - 1) : timeOffset) + 719468;
 
         // Floors the division for negative day counts, so each era is exactly one 400-year block
         // of 146097 days.
@@ -178,7 +178,7 @@ public class DateTimeUtils {
             datetime += timezone.getOffset(datetime);
         }
         long unixdays = datetime / DAY_IN_MILLI;
-        if (datetime < 0) {
+        if (datetime % DAY_IN_MILLI < 0) {
             unixdays -= 1;
         }
         int dow;
@@ -326,6 +326,7 @@ public class DateTimeUtils {
             }
             sb.append(millisecond);
             if (!islocal) {
+                if (tz >= 0) sb.append('+');
                 sb.append(tz / (3600 * 1000));
             }
         }
@@ -371,7 +372,7 @@ public class DateTimeUtils {
             year += years;
             month += months;
             if (month > 12) {
-                year += month / 12;
+                year += (month - 1) / 12;
                 month--;
                 month = month % 12 + 1;
             }
@@ -400,7 +401,7 @@ public class DateTimeUtils {
                 year += (component == COMPONENT_YEAR ? op : 0);
                 month += (component == COMPONENT_MONTH ? op : 0);
                 if (month > 12) {
-                    year += month / 12;
+                    year += (month - 1) / 12;
                     month--;
                     month = month % 12 + 1;
                 }

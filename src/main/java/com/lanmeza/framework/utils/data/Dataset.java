@@ -193,9 +193,11 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
         if (((fromID >= 0) && (fromID < reclen)) && ((toID >= 0) && (toID < reclen)) && (fromID <= toID)) {
             // Fired before any removal so listeners can still read the doomed rows.
             fireEvent(Events.BEFORE_DATA_DELETED, new RowRange(fromID, toID));
-            if ((pos >= fromID) && (pos <= toID)) {
-                // Example: 5 records, pos 3, deleting 2..4 leaves 2 rows, so pos is clamped to 1.
-                reclen -= Math.abs(toID - fromID) + 1;
+            // Example: 5 records, pos 3, deleting 2..4 leaves 2 rows, so pos is clamped to 1.
+            reclen -= toID - fromID + 1;
+            if (pos > toID) {
+                // Rows before the cursor go, so it moves back with its row.
+                pos -= toID - fromID + 1;
             }
             if (pos >= reclen) {
                 pos = reclen - 1;
@@ -432,14 +434,12 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
             return pos;
         }
         if (type == DatasetDataType.DOCUMENT) {
-            String[] path = fieldName.split(".");
+            String[] path = fieldName.split("\\.");
             Json doc = (Json) records.get(index);
             Object val = doc;
             if (path.length > 1) {
-                Json curr = doc;
                 for (int i = 0, l = path.length; (i < l) && (val != null); i++) {
-                    curr = curr.getJson(path[i]);
-                    val = curr;
+                    val = (val instanceof Json) ? ((Json) val).get(path[i]) : null;
                 }
             } else {
                 val = doc.get(fieldName);

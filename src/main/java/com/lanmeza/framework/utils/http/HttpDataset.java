@@ -49,7 +49,7 @@ public class HttpDataset extends Dataset {
 	}
 
 	public synchronized void submit(Dictionary<String, Object> params, boolean append) throws Exception {
-		submit(params, false, append);
+		submit(params, append, false);
 	}
 	
 	public synchronized void submit(Dictionary<String, Object> params, boolean append, boolean async) throws Exception {
