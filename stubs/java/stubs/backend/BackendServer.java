@@ -196,6 +196,9 @@ public class BackendServer {
     /** Ends every login session (to see the app's "session expired" path). */
     public synchronized void expireSessions() { sessions.clear(); }
 
+    /** How many login sessions are live (to see that a LOG_OUT went through). */
+    public synchronized int sessionCount() { return sessions.size(); }
+
     /** The last SMS PIN sent to a phone, or null. */
     public synchronized String lastSmsPin(String phone) { return lastSms.get(phone); }
 
@@ -488,12 +491,12 @@ public class BackendServer {
 
     private Map<String, Object> registerStart(Call c) {
         String nationalNo = c.need("national_no", "Please enter your national number");
-        String idNo = c.need("id_no", "Please enter your ID number");
+        String idNo = c.p("id_no"); // the app hides its ID number field and sends it empty
         String phone = c.need("phone", "Please enter your phone number");
         if (!nationalNo.matches("[12]\\d{11}")) throw new Fail("The national number must be 12 digits starting with 1 or 2");
         if (!phone.matches("09[24]\\d{7}")) throw new Fail("The phone number must be 10 digits starting with 094 or 092");
         Citizen citizen = citizens.get(nationalNo);
-        if (citizen == null || !citizen.idNo.equals(idNo) || !citizen.phone.equals(phone)) {
+        if (citizen == null || (idNo != null && !citizen.idNo.equals(idNo)) || !citizen.phone.equals(phone)) {
             throw new Fail("The national number, ID number and phone number do not match the civil registry");
         }
         if (userOf(citizen) != null) throw new Fail("This national number already has a GPay account");

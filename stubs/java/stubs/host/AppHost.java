@@ -14,8 +14,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,7 +41,7 @@ public class AppHost {
     private static BackendServer backend;
     private static GncServer gnc;
     private Activity current;
-    private final java.util.Deque<Activity> opened = new java.util.ArrayDeque<>(); // the back stack
+    private final java.util.Deque<Activity> backStack = new java.util.ArrayDeque<>();
     private Intent lastIntent;
 
     /**
@@ -94,7 +92,7 @@ public class AppHost {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             current = controller.setup().get();
-            opened.push(current);
+            backStack.push(current);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -114,9 +112,9 @@ public class AppHost {
             start(next);
         }
         // A screen that closed itself uncovers the open screen below it, as on a device.
-        while (current.isFinishing() && opened.size() > 1) {
-            opened.pop();
-            current = opened.peek();
+        while (current.isFinishing() && backStack.size() > 1) {
+            backStack.pop();
+            current = backStack.peek();
         }
         return current;
     }
@@ -211,14 +209,16 @@ public class AppHost {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 1 + i * step, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 21 * 16, MotionEvent.ACTION_UP, x, 1 + 20 * step, 0));
-        // The spinner's animation runs as the screen draws; its end tells the app's listener.
-        View root = view.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the spinner's animation
+        // Robolectric runs a view's animation without drawing it, so the spinner never hears that its
+        // animation ended (a device's drawing tells it, and it then calls the app's refresh listener).
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                ReflectionHelpers.callInstanceMethod(child, "onAnimationEnd");
+            }
         }
+        idle();
         return follow();
     }
 

@@ -106,8 +106,8 @@ public class CreateAccSmsActivity extends SuperActivity {
                         // to the resend text.
                         resendtext.setText(getString(R.string.resend1)+" "+countdown);
                         if(countdown==0) {
-                            // cancel() stops later ticks; the current runnable still runs to the
-                            // end.
+                            // cancel() stops later ticks; the countdown stays at 10 for the next
+                            // startTimer (a resend).
                             timer.cancel();
 
                             countdown = 10;
@@ -116,7 +116,7 @@ public class CreateAccSmsActivity extends SuperActivity {
                             resendtext.setTextColor(getResources().getColor(R.color.textonbluegreen));
 
                         }
-                        countdown--;
+                        else countdown--;
 
 
                     }

@@ -63,7 +63,7 @@ public class Payment extends SuperActivity {
     }
 
     /**
-     * The typed ID reaches GetwayActivity under "gateway_id", while the scan path uses "js".
+     * The typed ID reaches GetwayActivity under "gateway_id", as a scanned gateway code does.
      */
     public void payButtonClicked(View view) {
         String txt = gateWayTxt.getText().toString();
@@ -86,13 +86,13 @@ public class Payment extends SuperActivity {
         onBackPressed();
     }
     /**
-     * The code must be JSON with request_id. Text containing gateway_id goes to GetwayActivity
-     * online, other codes go to PaymentToActivity with flag "1", and offline both pass the raw
-     * text to UssdActivity.
+     * The code must contain gateway_id or be JSON with request_id. Text containing gateway_id goes
+     * to GetwayActivity online, other codes go to PaymentToActivity with flag "1", and offline both
+     * pass the raw text to UssdActivity.
      */
     private void checkCode(String txt)
     {
-        if(isTrue(txt))
+        if(isgateway(txt) || isTrue(txt))
         {
             if(isgateway(txt))
             {
@@ -103,7 +103,7 @@ public class Payment extends SuperActivity {
                         // swallowed and no screen opens.
                         JSONObject json = new JSONObject(txt);
                         Bundle bundle = new Bundle();
-                        bundle.putString("js", json.getString("gateway_id"));
+                        bundle.putString("gateway_id", json.getString("gateway_id"));
                         Intent intent = new Intent().setClass(Payment.this, GetwayActivity.class);
                         intent.putExtras(bundle);
                         startActivity(intent);

@@ -128,7 +128,7 @@ public class QRViewActivity extends SuperActivity {
                                         }
                                     }).show();
                         }
-                        IsRequestPayed(url);
+                        IsPayed();
                     }
                 });
             }},
@@ -189,6 +189,7 @@ public class QRViewActivity extends SuperActivity {
      */
     @Override
     public void onBackPressed() {
+        timer.cancel();
         MainActivity.requestManager.abortAllRequests();
         startActivity(new Intent(QRViewActivity.this,RecentRequestsActivity.class));
         finish();
@@ -268,6 +269,7 @@ public class QRViewActivity extends SuperActivity {
      * Unlike onBackPressed, this exit does not abort outstanding requests.
      */
     public void qrCancelImageclicked2(View view) {
+        timer.cancel();
         startActivity(new Intent(QRViewActivity.this,RecentRequestsActivity.class));
         finish();
     }

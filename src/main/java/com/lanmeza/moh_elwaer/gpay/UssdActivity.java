@@ -142,7 +142,8 @@ public class UssdActivity extends SuperActivity {
     public void ViewPayment(String ss, String payment) {
         {
             Bundle bundle = new Bundle();
-            bundle.putString("js", ss);
+            bundle.putString("js", payment);
+            bundle.putString("flag", "1");
             bundle.putString("result", payment);
             Intent intent = new Intent(this, PaymentToActivity.class);
             intent.putExtras(bundle);
@@ -173,7 +174,7 @@ public class UssdActivity extends SuperActivity {
     public void infoClicked(View view) {
         {
             Bundle bundle = new Bundle();
-            bundle.putString("user", MainActivity.myShared.getString("user", null));
+            bundle.putString("data", MainActivity.myShared.getString("user", null));
             Intent intent = new Intent(this, QRGetwayViewActivity.class);
             intent.putExtras(bundle);
             startActivity(intent);
