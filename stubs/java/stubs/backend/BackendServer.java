@@ -704,6 +704,7 @@ public class BackendServer {
         r.amount = amount;
         r.description = description == null ? "" : description;
         requests.put(r.id, r);
+        System.out.println("[backend] payment request " + r.id + " from " + u.username);
         return map("request_id", String.valueOf(r.id), "request_time", r.time, "amount", money(amount),
                 "description", r.description, "payer_username", payer == null ? null : payer.username);
     }

@@ -2,13 +2,15 @@
  * The start command's entry (see README): starts the backend stand-in where the app's server
  * setting points, launches the app on its Robolectric host from the manifest's launcher, runs the
  * steps given in -Dsteps, and prints each screen it reaches.
- * Steps, separated by ';': "type <view id> <text>", "click <view id>", "wait" (for the next
+ * Steps, separated by ';': "type <view id> <text>", "click <view id>", "tap <onClick handler>"
+ * (for a button with no id), "press yes" or "press no" (a dialog's button), "wait" (for the next
  * screen or dialog), "scan <text>" (the scanner's result), "deposit <account id> <amount>" (the
  * bank puts money in), "pay <request id> <requester> <payer> <PIN>" (another user's phone pays).
  */
 package stubs.host;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.lanmeza.framework.utils.http.HttpRequestManager;
@@ -38,6 +40,9 @@ public class StartApp {
                 switch (words[0]) {
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); continue;
                     case "click": host.click(words[1]); break;
+                    case "tap": host.tap(words[1]); break;
+                    case "press": host.pressDialog(words[1].equals("yes")
+                            ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE); break;
                     case "wait": host.await(() -> AppHost.dialogText() != null || host.current() != before); break;
                     case "scan": host.result(Activity.RESULT_OK,
                             new Intent().putExtra("SCAN_RESULT", step.trim().substring(5))); break;
