@@ -9,10 +9,10 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,9 +178,11 @@ public class AppHost {
         return null;
     }
 
-    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen, either kind. */
     public Activity pressDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        int button = which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
         idle();
         return follow();
     }

@@ -2,15 +2,11 @@ package com.lanmeza.moh_elwaer.gpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.lanmeza.framework.utils.http.HttpRequestManager;
-import com.lanmeza.framework.utils.http.HttpRequestManagerTemplate;
-import com.lanmeza.utils.datastructure.Json;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,7 @@ public class BankAccountsTest {
 
     private int rowShowing(String listId, String text) {
         ListView list = (ListView) host.view(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (host.row(listId, i).contains(text)) {
                 return i;
             }
@@ -86,12 +82,9 @@ public class BankAccountsTest {
 
     /** ahmed01's transfers between two of his accounts, through the stand-in's API in a session of their own. */
     private static void transfer(String from, String to, String... amounts) throws Exception {
-        APIHealper api = new APIHealper();
-        HttpRequestManagerTemplate session = new HttpRequestManager(null).createTemplate(System.getProperty("gpay.server") + "/api/private");
-        session.restfulAPIRequest(api.getLoginParameters(new String[]{"LOGIN", "ahmed01", "pass1234"}));
+        OtherPhone phone = new OtherPhone("ahmed01", "pass1234");
         for (String amount : amounts) {
-            Json reply = session.restfulAPIRequest(api.getLocalTransfareParameters(new String[]{"Accounts", "local_transfer", from, to, amount}));
-            assertNull(reply.getJson("data").get("error"));
+            phone.send("private", phone.api.getLocalTransfareParameters(new String[]{"Accounts", "local_transfer", from, to, amount}));
         }
     }
 

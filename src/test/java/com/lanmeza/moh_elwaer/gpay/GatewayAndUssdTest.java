@@ -46,8 +46,9 @@ public class GatewayAndUssdTest {
     public void payerScansGatewayQrOnPaymentScreenAndPays() throws Exception {
         BackendServer backend = AppHost.backend();
         // salma22's gateway QR, as QRGetwayViewActivity encodes her public info
-        JSONObject gateway = new OtherPhone("salma22", "pass5678").send("public", "module", "Accounts",
-                "action", "user_public_info", "username", "salma22", "with_balance", "0");
+        OtherPhone salmaPhone = new OtherPhone("salma22", "pass5678");
+        JSONObject gateway = salmaPhone.send("public",
+                salmaPhone.api.getInfoParameters(new String[]{"Accounts", "user_public_info", "salma22", "0"}));
         BigDecimal ahmed = backend.balance(PayRequestTest.AHMED), salma = backend.balance(PayRequestTest.SALMA);
         phone.main("ahmed01", "pass1234").click("payBtn").click("scanPay").scan(gateway.toString()).on(GetwayActivity.class);
         assertEquals(null, payGateway("4.5", "Fuel", "123456"));

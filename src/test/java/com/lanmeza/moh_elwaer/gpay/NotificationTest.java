@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.lanmeza.framework.utils.http.HttpRequestManager;
-import com.lanmeza.framework.utils.http.HttpRequestManagerTemplate;
-import com.lanmeza.utils.datastructure.Json;
-
 import java.math.BigDecimal;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +16,6 @@ import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-
-    private final APIHealper api = new APIHealper();
 
     /** Logs ahmed01 in on the app and waits until its notification client is connected. */
     private AppHost loggedIn() {
@@ -38,15 +33,8 @@ public class NotificationTest {
     public void paymentByAnotherUserShowsNotification() throws Exception {
         AppHost host = loggedIn();
         // ahmed01's request, made from another device of his, paid by salma22 from hers.
-        String server = System.getProperty("gpay.server");
-        HttpRequestManagerTemplate session = new HttpRequestManager(null).createTemplate(server + "/api/private");
-        session.restfulAPIRequest(api.getLoginParameters(new String[]{"LOGIN", "ahmed01", "pass1234"}));
-        Json added = session.restfulAPIRequest(api.getAddRequestParameters(
-                new String[]{"PayRequest", "add_payment_request", "12.5", "lunch", "salma22"}));
-        String requestId = added.getJson("data").get("request_id").toString();
-        Json paid = new HttpRequestManager(null).createTemplate(server + "/api/public").restfulAPIRequest(api.getPayParameters(
-                new String[]{"PayRequest", "pay", requestId, "ahmed01", "salma22", "654321"}));
-        assertEquals(null, paid.getJson("data").get("error"));
+        String qr = new OtherPhone("ahmed01", "pass1234").request("12.5", "lunch", "salma22");
+        new OtherPhone("salma22", "pass5678").pay(new JSONObject(qr).getString("request_id"), "ahmed01", "salma22", "654321");
 
         assertTrue(host.await(() -> host.current() instanceof ShowNotificationActivity));
         assertEquals("Received Payment", shown(host, "title"));

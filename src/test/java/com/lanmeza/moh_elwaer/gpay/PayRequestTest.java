@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -84,11 +85,11 @@ public class PayRequestTest {
         phone.clickRow("listReq", phone.row("listReq", description)).on(QRViewActivity.class);
 
         // the payer pays on their phone: the poll shows the paid dialog; OK goes back to the list
-        new OtherPhone("salma22", "pass5678").send("public", "module", "PayRequest", "action", "pay",
-                "request_id", qr.getString("request_id"), "requester_username", "ahmed01", "payer", "salma22", "pin", "654321");
+        new OtherPhone("salma22", "pass5678").pay(qr.getString("request_id"), "ahmed01", "salma22", "654321");
         String dialog = phone.dialog();
         assertTrue(dialog, dialog != null && dialog.contains(phone.host.current().getString(R.string.paymentConfirmation)));
-        phone.press(android.R.id.button1).on(RecentRequestsActivity.class);
+        phone.host.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        phone.on(RecentRequestsActivity.class);
         assertTrue(phone.host.await(() -> phone.row("listReq", description + "\n7.250 LYD\n") >= 0
                 && phone.host.row("listReq", phone.row("listReq", description)).contains(paid)));
     }
@@ -108,7 +109,7 @@ public class PayRequestTest {
         String error = payWithPin("111111");
         assertTrue(error, error != null && error.contains("Wrong PIN"));
         assertEquals(ahmed, backend.balance(AHMED));
-        phone.press(android.R.id.button2);
+        phone.host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(payWithPin("654321"));
         phone.on(PymentConfirmationActivity.class);
         assertEquals(ahmed.add(new BigDecimal("3.75")), backend.balance(AHMED));
@@ -119,8 +120,7 @@ public class PayRequestTest {
     public void alreadyPaidRequestScannedOnHomeScreenIsRefused() throws Exception {
         BackendServer backend = AppHost.backend();
         String qr = new OtherPhone("ahmed01", "pass1234").request("2.5", "Coffee", "salma22");
-        new OtherPhone("salma22", "pass5678").send("public", "module", "PayRequest", "action", "pay", "request_id",
-                new JSONObject(qr).getString("request_id"), "requester_username", "ahmed01", "payer", "salma22", "pin", "654321");
+        new OtherPhone("salma22", "pass5678").pay(new JSONObject(qr).getString("request_id"), "ahmed01", "salma22", "654321");
         BigDecimal salma = backend.balance(SALMA);
         phone.home("salma22", "pass5678").click("scanHomeBtn").scan(qr).on(PaymentToActivity.class);
         assertTrue(phone.host.await(() -> phone.text("paymentValueText").equals("2.500 LYD")));

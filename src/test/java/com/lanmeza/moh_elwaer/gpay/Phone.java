@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import stubs.host.AppHost;
 
 /**
@@ -60,13 +58,6 @@ final class Phone {
     /** Waits (bounded) for a dialog; its texts, or null. */
     String dialog() {
         return host.awaitDialog();
-    }
-
-    /** Presses a button of the dialog on screen (android.R.id.button1 positive, button2 negative). */
-    Phone press(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        AppHost.idle();
-        return this;
     }
 
     /** The position of the first row of the list that shows the text, or -1. */
