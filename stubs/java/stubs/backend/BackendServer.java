@@ -455,14 +455,10 @@ public class BackendServer {
         if (username == null || password == null || password.isEmpty()) throw new Fail("Please enter your username and password");
         User u = users.get(lower(username));
         if (u == null || !u.password.equals(password.trim())) throw new Fail("Wrong username or password");
-        String old = c.cookies.get(SESSION_COOKIE);
-        if (old != null) sessions.remove(old);
         Session s = new Session();
         s.user = u;
         s.seen = System.currentTimeMillis();
-        String token = hex(16);
-        sessions.put(token, s);
-        c.setCookies.add(SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
+        issueCookie(c, SESSION_COOKIE, sessions, s);
         String now = TIME.format(Instant.now());
         String last = u.lastLogin != null ? u.lastLogin : now;
         u.lastLogin = now;
@@ -477,6 +473,15 @@ public class BackendServer {
         List<Object> bankRows = new ArrayList<>();
         for (Bank b : banks.values()) bankRows.add(map("affiliation_id", b.id, "en_name", b.en, "ar_name", b.ar));
         return map("USERINFO", map("UserInfo", info, "DATASETS", map("BANKS", dataset(bankRows))));
+    }
+
+    /** Keeps the value under a new cookie token, in place of the one the caller held. */
+    private <T> void issueCookie(Call c, String cookie, Map<String, T> store, T value) {
+        String old = c.cookies.get(cookie);
+        if (old != null) store.remove(old);
+        String token = hex(16);
+        store.put(token, value);
+        c.setCookies.add(cookie + "=" + token + "; Path=/; HttpOnly");
     }
 
     /** Always succeeds, so the app can drop its stored user even when the session is already gone. */
@@ -500,14 +505,10 @@ public class BackendServer {
             throw new Fail("The national number, ID number and phone number do not match the civil registry");
         }
         if (userOf(citizen) != null) throw new Fail("This national number already has a GPay account");
-        String old = c.cookies.get(REG_COOKIE);
-        if (old != null) registrations.remove(old);
         Registration r = new Registration();
         r.citizen = citizen;
         r.seen = System.currentTimeMillis();
-        String token = hex(16);
-        registrations.put(token, r);
-        c.setCookies.add(REG_COOKIE + "=" + token + "; Path=/; HttpOnly");
+        issueCookie(c, REG_COOKIE, registrations, r);
         sendSms(r);
         return map("phone", citizen.phone, "sms_sent", true);
     }
