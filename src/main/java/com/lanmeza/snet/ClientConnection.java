@@ -471,12 +471,12 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
     }
     else if (this.active) {
       // Reset clientConnection
-      this.server = null;
       this.socketChannel = null;
 
       this.active = false;
 
       fireEvent(Events.DISCONNECTED);
+      this.server = null;
     }
   }
 
@@ -555,7 +555,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
     // Read once into a local, since handleConnectionChanged may set the field to null.
     Server server = this.server;
     if (server != null) {
-      server.on(this, event, null);
+      server.on(this, event, data);
     }
   }
 

@@ -112,6 +112,10 @@ public class ServerTest {
     private ClientConnection client;
     private Proto clientProto;
     private final BlockingQueue<Proto> serverProtos = new LinkedBlockingQueue<>();
+    private final BlockingQueue<ClientConnection> serverConns = new LinkedBlockingQueue<>();
+    private Events<Server, Server.Events> serverEvents;
+    private Events<ClientConnection, AbstractClientConnection.Events> clientEvents;
+    private ClientConnection other;
 
     @Before
     public void setUp() throws IOException {
@@ -122,18 +126,21 @@ public class ServerTest {
     @After
     public void tearDown() throws IOException {
         if (client != null) client.setActive(false);
+        if (other != null) other.setActive(false);
         if (server != null) server.setActive(false);
         pool.activate(false);
     }
 
     private void connect(boolean isStream) throws Exception {
         int port = freePort();
-        Events<Server, Server.Events> serverEvents = new Events<Server, Server.Events>() {
+        serverEvents = new Events<Server, Server.Events>() {
             @Override
             public void on(Server s, Server.Events event, Object data) {
                 // The accepted connection gets its protocol before it starts reading.
-                if (event == Server.Events.CLIENT_ADDED)
+                if (event == Server.Events.CLIENT_ADDED) {
                     serverProtos.add(new Proto((ClientConnection) data));
+                    serverConns.add((ClientConnection) data);
+                }
                 super.on(s, event, data);
             }
         };
@@ -141,12 +148,24 @@ public class ServerTest {
         server.setActive(true);
         serverEvents.await("ACTIVATED");
 
-        Events<ClientConnection, AbstractClientConnection.Events> clientEvents = new Events<>();
+        clientEvents = new Events<>();
         client = new ClientConnection("127.0.0.1", port, pool, isStream, clientEvents);
         clientProto = new Proto(client);
         client.setActive(true);
         clientEvents.await("CONNECTED");
         serverEvents.await("CLIENT_CONNECTED");
+    }
+
+    private void connectOther(boolean isStream) throws Exception {
+        connect(isStream);
+        Events<ClientConnection, AbstractClientConnection.Events> otherEvents = new Events<>();
+        other = new ClientConnection("127.0.0.1", server.getPort(), pool, isStream, otherEvents);
+        other.setActive(true);
+        otherEvents.await("CONNECTED");
+        serverEvents.await("CLIENT_CONNECTED");
+        // An echo shows that the first client's connection is up at both ends.
+        clientProto.send(ECHO, new byte[] {1});
+        assertNotNull(clientProto.echoed.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -225,5 +244,27 @@ public class ServerTest {
         events.await("CONNECTION_FAILED");
         assertFalse(client.isActive());
         assertTrue(events.errors.get(0).startsWith("[SERVER_UNREACHABLE]"));
+    }
+
+    @Test
+    public void aClientThatLeavesIsRemovedFromTheServer() throws Exception {
+        connectOther(true);
+        assertEquals(2, server.getClients().size());
+        client.setActive(false);
+        serverEvents.await("CLIENT_DISCONNECTED");
+        serverEvents.await("CLIENT_REMOVED");
+        assertEquals(1, server.getClients().size());
+    }
+
+    @Test
+    public void aSecondConnectionWithTheSameIdReplacesTheFirst() throws Exception {
+        connectOther(false);
+        ClientConnection first = serverConns.poll(5, TimeUnit.SECONDS);
+        ClientConnection second = serverConns.poll(5, TimeUnit.SECONDS);
+        first.setConnID("till-04");
+        second.setConnID("till-04");
+        assertFalse(first.isActive());
+        assertTrue(second.isActive());
+        clientEvents.await("DISCONNECTED");
     }
 }

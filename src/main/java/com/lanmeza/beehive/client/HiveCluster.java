@@ -162,7 +162,12 @@ public class HiveCluster extends FastFrp<HiveCluster, HiveCluster.Events> {
 				break;
 			case DISCONNECTED:
 				fireLogEvent(LogType.INFO, "Hive node client disconnected, ID " + hiveClient.id);
-				liveNodes.remove(this);
+				synchronized (liveNodes) {
+					// The round-robin pointer must not rest on the node taken out.
+					if(currNodePointer != null && equals(currNodePointer.getValue()))
+						currNodePointer = null;
+					liveNodes.remove(this);
+				}
 				break;
 			default:
 				break;

@@ -55,6 +55,6 @@ public class PaymentReceivedMessage
         return "[Payment Received Message]: (receiptNo:" + receiptNo +
             ", amount: " + amount + ", timestamp: " + df.format(timestamp) +
             ", account: " + accountName + ", referenceNo: " + referenceNo +
-            ", referenceOp: " + referenceOp.name() + ')';
+            ", referenceOp: " + referenceOp + ')';
     }
 }

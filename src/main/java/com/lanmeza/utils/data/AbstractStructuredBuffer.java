@@ -156,6 +156,8 @@ public abstract class AbstractStructuredBuffer {
                         sb.append(Arrays.toString(getIntArray(flatIndex)));
                         break;
                     case TIMESTAMP_ARRAY:
+                        sb.append(Arrays.toString(getTimestampArray(flatIndex)));
+                        break;
                     case LONG_ARRAY:
                         sb.append(Arrays.toString(getLongArray(flatIndex)));
                         break;

@@ -224,6 +224,8 @@ public class DataParser {
                     if (value == '+' || value == '-') {
                         //The sign is read again by the next state
                     } else if (value == 'z' || value == 'Z' || value == ' ') {
+                        // Z is UTC, an offset of 0.
+                        hasTimezoneOffset |= value != ' ';
                         // After 'Z' or spaces, i-- below hands the next non-space character to
                         // state 14. Only a sign is accepted there, or the end of the string.
                         while (++i < strLen && timeStamp.charAt(i) == ' ') {
@@ -401,6 +403,7 @@ public class DataParser {
                     if (value == '+' || value == '-') {
                         //The sign is read again by the next state
                     } else if (value == 'z' || value == 'Z' || value == ' ') {
+                        hasTimezoneOffset |= value != ' ';
                         while (++i < strLen && timeStamp.charAt(i) == ' ') {//Skip all continuous white spaces before the time zone
                         }
                     } else {

@@ -77,6 +77,11 @@ public class ReversedMutableByteBufferView extends MutableByteBufferView {
 	}
 
 	@Override
+	public void set(int startPos, byte[] bytes, int srcStartPos) {
+		super.set(buffer.length - startPos - (bytes.length - srcStartPos), bytes, srcStartPos);
+	}
+
+	@Override
 	public void setShort(int startPos, short value) {
 		super.setShort(buffer.length - startPos - 2, value);
 	}

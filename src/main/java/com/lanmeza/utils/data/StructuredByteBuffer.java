@@ -1004,8 +1004,10 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
           data = getFloatArray(index); break;
         case INT_ARRAY:
           data = getIntArray(index); break;
-        case LONG_ARRAY: case TIMESTAMP_ARRAY:
+        case LONG_ARRAY:
           data = getLongArray(index); break;
+        case TIMESTAMP_ARRAY:
+          data = getTimestampArray(index); break;
         case DATE_ARRAY:
           data = getDateArray(index); break;
         case SHORT_ARRAY:

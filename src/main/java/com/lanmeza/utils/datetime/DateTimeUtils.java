@@ -371,10 +371,9 @@ public class DateTimeUtils {
 
             year += years;
             month += months;
-            if (month > 12) {
-                year += (month - 1) / 12;
-                month--;
-                month = month % 12 + 1;
+            if (month > 12 || month < 1) {
+                year += Math.floorDiv(month - 1, 12);
+                month = Math.floorMod(month - 1, 12) + 1;
             }
             // Rebuilds the date at midnight with the original day of month, then re-adds the time
             // of day from the remainder. No zone offset is applied on this path.
@@ -400,10 +399,9 @@ public class DateTimeUtils {
                 int month = components[2];
                 year += (component == COMPONENT_YEAR ? op : 0);
                 month += (component == COMPONENT_MONTH ? op : 0);
-                if (month > 12) {
-                    year += (month - 1) / 12;
-                    month--;
-                    month = month % 12 + 1;
+                if (month > 12 || month < 1) {
+                    year += Math.floorDiv(month - 1, 12);
+                    month = Math.floorMod(month - 1, 12) + 1;
                 }
                 return timestampFrom(year, month, components[3], 0, 0, 0, 0, true)
                         + (datetime % DAY_IN_MILLI);

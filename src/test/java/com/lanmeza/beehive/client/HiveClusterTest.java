@@ -69,4 +69,28 @@ public class HiveClusterTest {
         cluster.updateHiveNodeInfo(1, true);
         assertEquals("127.0.0.1", cluster.getMasterNodeIp());
     }
+
+    @Test
+    public void aDisconnectedNodeLeavesTheRotation() throws Exception {
+        TestHiveNode.Recorder<HiveCluster, HiveCluster.Events> log = new TestHiveNode.Recorder<>();
+        cluster = new HiveCluster("cl", pool, log);
+        StructuredBuffer info = new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal");
+        cluster.addHiveNode(5, new HiveClientConfiguration("127.0.0.1", node1.port, pool.getJobSelector()).setInfo(info));
+        log.await("Hive node client connected, ID cl_5");
+        cluster.addHiveNode(8, new HiveClientConfiguration("127.0.0.1", node2.port, pool.getJobSelector()).setInfo(info));
+        log.await("Hive node client connected, ID cl_8");
+        Thread.sleep(100); // the node joins the rotation right after it logs
+        cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m")).send();
+        assertEquals("c2 m", next(node1.messages));
+
+        // node 8 is next in turn when it goes
+        node2.stop();
+        log.await("Hive node client disconnected, ID cl_8");
+        Thread.sleep(100); // and leaves it right after
+        for (int i = 0; i < 3; i++)
+            cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m" + i)).send();
+        Set<String> got = new HashSet<>();
+        for (int i = 0; i < 3; i++) got.add(next(node1.messages));
+        assertEquals(new HashSet<>(Arrays.asList("c2 m0", "c2 m1", "c2 m2")), got);
+    }
 }

@@ -9,6 +9,7 @@ import com.lanmeza.javafrp.FastFrpListener;
 import com.lanmeza.javafrp.LogType;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -91,5 +92,11 @@ public class GPayGncClientTest {
             Thread.sleep(50);
         }
         assertTrue("the stand-in still holds the device", !gnc.isConnected("device-42"));
+    }
+
+    @Test
+    public void aMessageWithAnUnknownReferenceOpPrints() {
+        assertTrue(new PaymentReceivedMessage("R-9", BigDecimal.ONE, new Date(0), "ahmed01", "REQ-9", null)
+                .toString().contains("referenceOp: null"));
     }
 }

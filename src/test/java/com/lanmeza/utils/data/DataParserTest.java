@@ -32,6 +32,12 @@ public class DataParserTest {
     }
 
     @Test
+    public void zMeansUtc() {
+        assertEquals(parser.timestampFrom("2026-04-10 08:00:00+0", false), parser.timestampFrom("2026-04-10 08:00:00Z", false));
+        assertEquals(36000000, parser.timeFrom("10:00:00Z", false));
+    }
+
+    @Test
     public void malformedOrOutOfRangeTextIsRejected() {
         for (String s : new String[] {"x2020", "2020-13-01", "2020-05-06 24:00", "2020:05"}) {
             try {

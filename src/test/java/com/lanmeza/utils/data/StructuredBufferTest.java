@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -134,5 +135,25 @@ public class StructuredBufferTest {
         assertEquals(new Date(5678L), read.getDate(4));
         assertEquals(new BigDecimal("12.34"), read.getDecimal(12));
         assertTrue(read.getBoolean(21));
+    }
+
+    @Test
+    public void timestampArraysCopyAndPrint() {
+        Schema schema = new Schema(f("times", DataType.TIMESTAMP_ARRAY));
+        StructuredByteBuffer read = new StructuredByteBuffer(schema,
+            new StructuredBuffer(schema).set(0, new long[] {5, 6}).toByteBuffer());
+        assertArrayEquals(new long[] {5, 6}, read.toMutableBuffer().getTimestampArray(0));
+        assertTrue(read.toString(), read.toString().contains("times = [5, 6]\n"));
+    }
+
+    @Test
+    public void reversedViewPutsAnArrayTailBeforeItsData() {
+        ReversedMutableByteBufferView rev = new ReversedMutableByteBufferView(15);
+        byte[] stored = new byte[12];
+        Arrays.fill(stored, (byte) 1);
+        rev.put(stored);
+        rev.put(new byte[] {9, 8, 7, 6}, 1);
+        assertEquals(15, rev.getLimit());
+        assertArrayEquals(new byte[] {8, 7, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, rev.getByteArray());
     }
 }

@@ -47,6 +47,14 @@ public class DateTimeTest {
     }
 
     @Test
+    public void subtractingMonthsBorrowsFromTheYear() {
+        assertEquals(gmt.timestampFrom(2025, 1, 31, 10, 0, 0, 0, true),
+            gmt.add(gmt.timestampFrom(2026, 3, 31, 10, 0, 0, 0, true), 0, -14, 0, 0, 0, 0, 0));
+        assertEquals(gmt.timestampFrom(2025, 2, 15, 10, 0, 0, 0, true),
+            gmt.add(gmt.timestampFrom(2026, 3, 15, 10, 0, 0, 0, true), "month", -13));
+    }
+
+    @Test
     public void unknownComponentsAreRejected() {
         try {
             gmt.extract(0L, "Month", true);

@@ -174,7 +174,7 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
                 addData(data, 1, datas);
                 break;
             } else if (datas >= datal) {
-                deleteRecords(i, reclen - 1);
+                deleteRecords(i, end);
                 break;
             } else {
                 records.set(i, data.get(datas++));

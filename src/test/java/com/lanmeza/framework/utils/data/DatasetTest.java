@@ -90,6 +90,15 @@ public class DatasetTest {
     }
 
     @Test
+    public void anUpdateWithFewerRowsDeletesOnlyItsRange() {
+        ds.setData(json("{\"rows\":[[1],[2],[3],[4],[5],[6]],\"fields\":[\"id\"]}"));
+        ds.next();
+        ds.setData(json("{\"entryUpdated\":{\"rows\":[]}}"));
+        assertEquals(5, ds.size());
+        assertEquals(3, (int) ds.getAsIntegerValue("id"));
+    }
+
+    @Test
     public void documentFieldsFollowDottedPaths() {
         ds.setData(json("{\"type\":\"document\",\"rows\":[{\"_id\":{\"$oid\":\"x1\"},\"name\":\"n\","
             + "\"address\":{\"city\":\"Paris\",\"geo\":{\"lat\":1.5}}}]}"));
