@@ -5,7 +5,9 @@
  * Steps, separated by ';': "type <view id> <text>", "click <view id>", "tap <onClick handler>"
  * (for a button with no id), "press yes" or "press no" (a dialog's button), "wait" (for the next
  * screen or dialog), "scan <text>" (the scanner's result), "deposit <account id> <amount>" (the
- * bank puts money in), "pay <request id> <requester> <payer> <PIN>" (another user's phone pays).
+ * bank puts money in), "pay <request id> <requester> <payer> <PIN>" (another user's phone pays),
+ * "row <list view id> <position>" (scrolls to a list's row and taps it) and "pull <view id>" (pulls
+ * a SwipeRefreshLayout down and lets go).
  */
 package stubs.host;
 
@@ -41,6 +43,8 @@ public class StartApp {
                     case "type": host.type(words[1], words.length > 2 ? words[2] : ""); continue;
                     case "click": host.click(words[1]); break;
                     case "tap": host.tap(words[1]); break;
+                    case "row": host.clickRow(words[1], Integer.parseInt(words[2])); break;
+                    case "pull": host.pull(words[1]); break;
                     case "press": host.pressDialog(words[1].equals("yes")
                             ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE); break;
                     case "wait": host.await(() -> AppHost.dialogText() != null || host.current() != before); break;
