@@ -20,6 +20,7 @@ public class HiveClusterTest {
     private DataWorkerPool pool;
     private TestHiveNode node1, node2;
     private HiveCluster cluster;
+    private final TestHiveNode.Recorder<HiveCluster, HiveCluster.Events> log = new TestHiveNode.Recorder<>();
 
     @Before
     public void setUp() throws Exception {
@@ -27,24 +28,31 @@ public class HiveClusterTest {
         pool.activate(true);
         node1 = new TestHiveNode(pool);
         node2 = new TestHiveNode(pool);
+        cluster = new HiveCluster("cl", pool, log);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (cluster != null) cluster.deactivate();
+        cluster.deactivate();
         node1.stop();
         node2.stop();
         pool.activate(false);
     }
 
+    private void addNode(int id, String address, TestHiveNode node) {
+        cluster.addHiveNode(id, new HiveClientConfiguration(address, node.port, pool.getJobSelector())
+            .setInfo(new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal")));
+    }
+
+    private void send(String data) {
+        cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, data)).send();
+    }
+
     @Test
     public void messagesGoRoundTheConnectedNodesAndTheMasterCanMove() throws Exception {
-        TestHiveNode.Recorder<HiveCluster, HiveCluster.Events> log = new TestHiveNode.Recorder<>();
-        cluster = new HiveCluster("cl", pool, log);
-        StructuredBuffer info = new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal");
         // Both nodes are on loopback; the names differ so the master's address tells them apart.
-        cluster.addHiveNode(1, new HiveClientConfiguration("127.0.0.1", node1.port, pool.getJobSelector()).setInfo(info));
-        cluster.addHiveNode(2, new HiveClientConfiguration("localhost", node2.port, pool.getJobSelector()).setInfo(info));
+        addNode(1, "127.0.0.1", node1);
+        addNode(2, "localhost", node2);
         assertEquals("cl_1 portal", next(node1.handshakes));
         assertEquals("cl_2 portal", next(node2.handshakes));
         Set<String> connected = new HashSet<>();
@@ -55,7 +63,7 @@ public class HiveClusterTest {
         Thread.sleep(100); // the node joins the rotation right after it logs
 
         for (int i = 0; i < 2; i++)
-            cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m")).send();
+            send("m");
         assertEquals("c2 m", next(node1.messages));
         assertEquals("c2 m", next(node2.messages));
 
@@ -72,15 +80,12 @@ public class HiveClusterTest {
 
     @Test
     public void aDisconnectedNodeLeavesTheRotation() throws Exception {
-        TestHiveNode.Recorder<HiveCluster, HiveCluster.Events> log = new TestHiveNode.Recorder<>();
-        cluster = new HiveCluster("cl", pool, log);
-        StructuredBuffer info = new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal");
-        cluster.addHiveNode(5, new HiveClientConfiguration("127.0.0.1", node1.port, pool.getJobSelector()).setInfo(info));
+        addNode(5, "127.0.0.1", node1);
         log.await("Hive node client connected, ID cl_5");
-        cluster.addHiveNode(8, new HiveClientConfiguration("127.0.0.1", node2.port, pool.getJobSelector()).setInfo(info));
+        addNode(8, "127.0.0.1", node2);
         log.await("Hive node client connected, ID cl_8");
         Thread.sleep(100); // the node joins the rotation right after it logs
-        cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m")).send();
+        send("m");
         assertEquals("c2 m", next(node1.messages));
 
         // node 8 is next in turn when it goes
@@ -88,7 +93,7 @@ public class HiveClusterTest {
         log.await("Hive node client disconnected, ID cl_8");
         Thread.sleep(100); // and leaves it right after
         for (int i = 0; i < 3; i++)
-            cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, "m" + i)).send();
+            send("m" + i);
         Set<String> got = new HashSet<>();
         for (int i = 0; i < 3; i++) got.add(next(node1.messages));
         assertEquals(new HashSet<>(Arrays.asList("c2 m0", "c2 m1", "c2 m2")), got);
