@@ -44,7 +44,7 @@ public class HiveClusterTest {
             .setInfo(new StructuredBuffer(ClientInfoSchema.schema).set(1, "portal")));
     }
 
-    private void send(String data) {
+    private void send(String data) throws Exception {
         cluster.createMessage("c2", "p2", new StructuredBuffer(ClientInfoSchema.schema).set(0, data)).send();
     }
 
