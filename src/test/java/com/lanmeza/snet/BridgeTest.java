@@ -32,19 +32,6 @@ public class BridgeTest {
     private BridgeClient bridgeClient;
     private ServerSocket target;
 
-    /** What the server side saw, in order. */
-    static class Recorder {
-        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-
-        void await(String event) throws InterruptedException {
-            String e;
-            do {
-                e = events.poll(5, TimeUnit.SECONDS);
-                assertNotNull("no " + event, e);
-            } while (!e.equals(event));
-        }
-    }
-
     @After
     public void tearDown() throws IOException {
         if (bridgeClient != null) bridgeClient.close();
@@ -80,18 +67,18 @@ public class BridgeTest {
     }
 
     /** The server side opens the port each bridged connection names and pipes both ways. */
-    private static void tunnel(BridgeConnection conn, Recorder recorder) {
+    private static void tunnel(BridgeConnection conn, BlockingQueue<String> events) {
         try {
             Socket sock = new Socket(InetAddress.getLoopbackAddress(), conn.port);
             conn.addListener(new BridgeConnectionListener() {
                 @Override public void onDataReceived(ByteBuffer buffer, boolean isDone) {
                     try {
                         sock.getOutputStream().write(buffer.array(), buffer.position(), buffer.remaining());
-                    } catch (IOException e) { recorder.events.add("error " + e); }
+                    } catch (IOException e) { events.add("error " + e); }
                 }
                 @Override public void onError(String message) { }
                 @Override public void onDisconnected() {
-                    recorder.events.add("disconnected");
+                    events.add("disconnected");
                     try { sock.close(); } catch (IOException e) { }
                 }
             });
@@ -105,7 +92,7 @@ public class BridgeTest {
             pump.setDaemon(true);
             pump.start();
         } catch (IOException | RuntimeException e) {
-            recorder.events.add("error " + e);
+            events.add("error " + e);
         }
     }
 
@@ -115,7 +102,7 @@ public class BridgeTest {
         pool = new BridgeWorkerPool(2);
         pool.start();
 
-        Recorder serverSide = new Recorder();
+        BlockingQueue<String> serverSide = new LinkedBlockingQueue<>(); // what the server side saw, in order
         int bridgePort;
         try (ServerSocket probe = new ServerSocket(0)) {
             bridgePort = probe.getLocalPort();
@@ -125,14 +112,14 @@ public class BridgeTest {
             @Override public void onConnected() { }
             @Override public void onError(String message) { }
             @Override public void onDisconnected() { }
-            @Override public void onClientDisconnected(BridgeClient client) { serverSide.events.add("client gone"); }
+            @Override public void onClientDisconnected(BridgeClient client) { serverSide.add("client gone"); }
             @Override public void onClientConnected(BridgeClient client) {
                 client.addListener(new BridgeListener() {
                     @Override public void onConnected() { }
                     @Override public void onError(String message) { }
                     @Override public void onDisconnected() { }
                     @Override public void onClientConnected(BridgeConnection conn) {
-                        serverSide.events.add("conn " + conn.port);
+                        serverSide.add("conn " + conn.port);
                         tunnel(conn, serverSide);
                     }
                 });
@@ -155,7 +142,7 @@ public class BridgeTest {
         });
 
         conn.sendData("through the bridge");
-        serverSide.await("conn " + target.getLocalPort());
+        ServerTest.await(serverSide, "conn " + target.getLocalPort());
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         while (answer.size() < 18) {
             byte[] b = received.poll(5, TimeUnit.SECONDS);
@@ -166,10 +153,10 @@ public class BridgeTest {
 
         // Closing the connection closes its far end; closing the bridge reaches the server.
         conn.close();
-        serverSide.await("disconnected");
+        ServerTest.await(serverSide, "disconnected");
         bridgeClient.close();
         bridgeClient = null;
-        serverSide.await("client gone");
+        ServerTest.await(serverSide, "client gone");
         assertTrue(bridgeServer.getClients().isEmpty());
     }
 }

@@ -93,12 +93,17 @@ public class ServerTest {
         @Override public void log(F frp, LogType type, String message) { }
 
         void await(String event) throws InterruptedException {
-            String e;
-            do {
-                e = got.poll(5, TimeUnit.SECONDS);
-                assertNotNull("no " + event, e);
-            } while (!e.equals(event));
+            ServerTest.await(got, event);
         }
+    }
+
+    /** Takes what the queue got until the event comes, each within 5 seconds. */
+    static void await(BlockingQueue<String> queue, String event) throws InterruptedException {
+        String e;
+        do {
+            e = queue.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no " + event, e);
+        } while (!e.equals(event));
     }
 
     static int freePort() throws IOException {
