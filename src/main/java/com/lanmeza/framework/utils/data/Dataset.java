@@ -565,8 +565,8 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
         if (key instanceof Integer) {
             int k = (Integer) key;
             for (int i = start; i < l; i++) {
-                int value = getAsIntegerValueAt(fieldName, i);
-                if (value == k) {
+                Integer value = getAsIntegerValueAt(fieldName, i);
+                if ((value != null) && (value == k)) {
                     setPos(i);
                     return true;
                 }
@@ -574,8 +574,8 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
         } else if (key instanceof Double) {
             double k = (Double) key;
             for (int i = start; i < l; i++) {
-                double value = getAsDoubleValueAt(fieldName, i);
-                if (value == k) {
+                Double value = getAsDoubleValueAt(fieldName, i);
+                if ((value != null) && (value == k)) {
                     setPos(i);
                     return true;
                 }
@@ -585,7 +585,7 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
             for (int i = start; i < l; i++) {
                 BigDecimal value = getAsDecimalValueAt(fieldName, i);
                 // compareTo ignores scale, so 1.0 matches 1.00.
-                if (k.compareTo(value) == 0) {
+                if ((value != null) && (k.compareTo(value) == 0)) {
                     setPos(i);
                     return true;
                 }
@@ -602,7 +602,7 @@ public class Dataset extends FastFrp<Dataset, Dataset.Events> {
         } else {
             for (int i = start; i < l; i++) {
                 Object value = getFieldValueAt(fieldName, i);
-                if (value.equals(key)) {
+                if (key.equals(value)) {
                     setPos(i);
                     return true;
                 }

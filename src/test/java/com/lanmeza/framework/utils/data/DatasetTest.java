@@ -9,6 +9,7 @@ import com.lanmeza.javafrp.FastFrpListener;
 import com.lanmeza.javafrp.LogType;
 import com.lanmeza.utils.datastructure.Json;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,14 @@ public class DatasetTest {
             ds.getFieldValueAt("id", 3);
             throw new AssertionError("no exception");
         } catch (IndexOutOfBoundsException expected) { }
+    }
+
+    @Test
+    public void locateSkipsRowsWhoseFieldIsNull() {
+        ds.setData(json("{\"rows\":[[null,null,null],[2,2.5,\"1.50\"]],\"fields\":[\"id\",\"amount\",\"price\"]}"));
+        assertTrue(ds.locate("id", 2, true));
+        assertTrue(ds.locate("amount", 2.5, true));
+        assertTrue(ds.locate("price", new BigDecimal("1.5"), true));
     }
 
     @Test
