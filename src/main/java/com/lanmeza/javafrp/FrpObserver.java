@@ -68,7 +68,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 			}
 			
 			this.onObserver[index] = e;
-		} else if(this.onObserver != null) { // Removing part
+		} else if(this.onObserver != null && index < this.onObserver.length) { // Removing part
 			this.onObserver[index] = null;
 			// Set to null if empty.
 			
@@ -109,7 +109,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 			}
 			
 			this.completeObserver[index] = o;
-		} else if(this.completeObserver != null) { // Removing part
+		} else if(this.completeObserver != null && index < this.completeObserver.length) { // Removing part
 			this.completeObserver[index] = null;
 			// Set to null if empty.
 			

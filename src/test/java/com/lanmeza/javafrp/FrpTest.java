@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class FrpTest {
 
-    enum Ev { A, B }
+    enum Ev { A, B, C, D, E, F, G, H, I, J, K, L }
 
     static class Source extends Frp<Source, Ev> {
         Source() {
@@ -81,6 +81,15 @@ public class FrpTest {
         src.fireEvent(Ev.A);
         src.fireErrorEvent("e", null);
         assertEquals(List.of(), seen);
+    }
+
+    @Test
+    public void removingAHandlerPastTheHandlerSlotsChangesNothing() {
+        Source src = new Source();
+        src.createObserver(this).on(Ev.A, s -> seen.add("on")).complete(Ev.A, s -> seen.add("complete"))
+            .on(Ev.L, null).complete(Ev.L, null);
+        src.fireEvent(Ev.A);
+        assertEquals(List.of("on", "complete"), seen);
     }
 
     @Test
