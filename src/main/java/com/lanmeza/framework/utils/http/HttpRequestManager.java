@@ -213,11 +213,11 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 		        		this.debugger.debugResponse(this, response2);
 		        	} 
 	        	
-	        		if(code >= 300 && code <= 400) {
+	        		if(code >= 300 && code < 400) {
 	        			Header[] locations = response2.getHeaders("Location");
 	        			System.out.println("Redirect to: ");
 	        			for(Header h : Arrays.asList(locations)) {
-	        				System.out.println(locations[0].getName() + " = " + locations[0].getValue());
+	        				System.out.println(h.getName() + " = " + h.getValue());
 	        			}
 	        		}
 	        	
