@@ -92,7 +92,7 @@ public class HttpDataset extends Dataset {
 	
 	private class ResponseHandler implements IResponseHandler<Json> {
 
-		private boolean inProgress;
+		private volatile boolean inProgress;
 		private boolean appendData;
 		
 		@Override
