@@ -37,6 +37,12 @@ public class HttpRequestDebugger {
 	    return this;
     }
 
+	public HttpRequestDebugger setPrintErrors(boolean printErrors) {
+
+	    this.printErrors = printErrors;
+	    return this;
+    }
+
 	public AbstractLoger getLoger() {
 		return loger;
 	}
