@@ -378,7 +378,7 @@ public class DateTimeUtils {
             // Rebuilds the date at midnight with the original day of month, then re-adds the time
             // of day from the remainder. No zone offset is applied on this path.
             result += timestampFrom(year, month, components[3], 0, 0, 0, 0, true)
-                    + (datetime % DAY_IN_MILLI);
+                    + Math.floorMod(datetime, DAY_IN_MILLI);
         } else {
             result += datetime;
         }
@@ -404,7 +404,7 @@ public class DateTimeUtils {
                     month = Math.floorMod(month - 1, 12) + 1;
                 }
                 return timestampFrom(year, month, components[3], 0, 0, 0, 0, true)
-                        + (datetime % DAY_IN_MILLI);
+                        + Math.floorMod(datetime, DAY_IN_MILLI);
             case COMPONENT_DAY:
                 // Casting op to long first matters: op * 86,400,000 in int overflows once op
                 // exceeds 24.

@@ -55,6 +55,13 @@ public class DateTimeTest {
     }
 
     @Test
+    public void addingMonthsBeforeTheEpochKeepsTheTimeOfDay() {
+        long t = gmt.timestampFrom(1969, 6, 15, 10, 0, 0, 0, true);
+        assertEquals(gmt.timestampFrom(1970, 7, 15, 10, 0, 0, 0, true), gmt.add(t, 1, 1, 0, 0, 0, 0, 0));
+        assertEquals(gmt.timestampFrom(1969, 7, 15, 10, 0, 0, 0, true), gmt.add(t, "month", 1));
+    }
+
+    @Test
     public void unknownComponentsAreRejected() {
         try {
             gmt.extract(0L, "Month", true);
