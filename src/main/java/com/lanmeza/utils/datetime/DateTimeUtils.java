@@ -326,8 +326,10 @@ public class DateTimeUtils {
             }
             sb.append(millisecond);
             if (!islocal) {
-                if (tz >= 0) sb.append('+');
-                sb.append(tz / (3600 * 1000));
+                // Hours, and minutes for a zone off the hour: "+2", "-5", "+5:30", "-0:30".
+                sb.append(tz < 0 ? '-' : '+').append(Math.abs(tz) / (3600 * 1000));
+                int tzMinutes = Math.abs(tz) / (60 * 1000) % 60;
+                if (tzMinutes != 0) sb.append(tzMinutes < 10 ? ":0" : ":").append(tzMinutes);
             }
         }
         return sb.toString();

@@ -28,6 +28,7 @@ public class DateTimeTest {
         long t = gmt.timestampFrom(2020, 1, 1, 0, 0, 0, 500, true);
         assertEquals("2020-01-01 02:00:00.5+2", plus2.datetimeStringFrom(t, false));
         assertEquals("19:00:00.5-5", new DateTimeUtils(TimeZone.getTimeZone("GMT-5")).timeStringFrom(t, false));
+        assertEquals("05:30:00.5+5:30", new DateTimeUtils(TimeZone.getTimeZone("GMT+5:30")).timeStringFrom(t, false));
     }
 
     @Test
