@@ -694,8 +694,8 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
       // methods rather than ByteBuffer's covariant overrides, so the code also runs where those
       // overrides are absent.
       pos = pos + 4;
-      //a duplicate keeps the absolute positions of the backing buffer
-      ByteBuffer view = this.buffer.duplicate();
+      //a duplicate keeps the absolute positions of the backing buffer, but not its byte order
+      ByteBuffer view = this.buffer.duplicate().order(this.buffer.order());
       ((Buffer) view).position(pos);
       ((Buffer) view).limit(pos + strLen * 2);
       return view.asCharBuffer().toString();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -74,6 +75,18 @@ public class StructuredBufferTest {
         assertEquals(3, many[1].getShort(0));
         assertThrows(UnknownSchema.class, () -> read.getStructuredBuffer(0).getShort(0));
         assertThrows(IllegalArgumentException.class, () -> new StructuredBuffer(new Schema(f("n", DataType.NULL))).set(0, 1));
+    }
+
+    @Test
+    public void stringsAreReadInTheBackingBuffersByteOrder() {
+        Schema schema = new Schema(f("id", DataType.INT), f("name", DataType.STRING));
+        StructuredBuffer sb = new StructuredBuffer(schema).set(0, 7).set(1, "héllo");
+        ByteBuffer little = ByteBuffer.allocate(sb.size()).order(ByteOrder.LITTLE_ENDIAN);
+        sb.copyTo(little);
+        little.flip();
+        StructuredByteBuffer read = new StructuredByteBuffer(schema, little);
+        assertEquals(7, read.getInt(0));
+        assertEquals("héllo", read.getString(1));
     }
 
     @Test
