@@ -689,8 +689,8 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
       // The length counts UTF-16 chars of 2 bytes each. Example: strLen 3 reads bytes pos + 4
       // through pos + 9.
       int strLen = readLength(pos, 2);
-      // Working on a duplicate leaves this.buffer's position and limit untouched, and toByteBuffer
-      // depends on that position. The casts to Buffer bind position and limit to Buffer's own
+      // Working on a duplicate leaves this.buffer's position and limit untouched for the other
+      // views that share it. The casts to Buffer bind position and limit to Buffer's own
       // methods rather than ByteBuffer's covariant overrides, so the code also runs where those
       // overrides are absent.
       pos = pos + 4;
@@ -1045,10 +1045,12 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
 
   @Override
   public ByteBuffer toByteBuffer(){
-    // The slice runs from the backing buffer's current position to its limit and shares its
-    // content. It starts at startPos only while that position is still where the public
-    // constructor found it. For nested records it does not start at startPos.
-    return this.buffer.slice();
+    // The slice holds this record's size() bytes from startPos and shares the backing buffer's
+    // content, wherever that buffer's position has moved and for nested records too.
+    ByteBuffer view = this.buffer.duplicate();
+    ((Buffer) view).position(startPos);
+    ((Buffer) view).limit(startPos + size);
+    return view.slice();
   }
 
   @Override

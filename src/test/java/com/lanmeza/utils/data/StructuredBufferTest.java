@@ -90,6 +90,17 @@ public class StructuredBufferTest {
     }
 
     @Test
+    public void nestedRecordToByteBufferHoldsJustThatRecord() {
+        Schema inner = new Schema(f("v", DataType.SHORT));
+        Schema outer = new Schema(f("id", DataType.INT), f("one", DataType.STRUCTURED_BUFFER));
+        StructuredByteBuffer nested = new StructuredByteBuffer(outer, new StructuredBuffer(outer)
+            .set(0, 5).set(1, new StructuredBuffer(inner).set(0, (short) 9)).toByteBuffer()).getStructuredBuffer(1, inner);
+        ByteBuffer bytes = nested.toByteBuffer();
+        assertEquals(nested.size(), bytes.remaining());
+        assertEquals(9, new StructuredByteBuffer(inner, bytes).getShort(0));
+    }
+
+    @Test
     public void mutableViewWritesARecordTheViewReadsBack() {
         Schema schema = new Schema(f("id", DataType.INT), f("name", DataType.STRING), f("amount", DataType.DECIMAL),
             f("at", DataType.TIMESTAMP), f("flag", DataType.BOOLEAN));
