@@ -14,6 +14,8 @@ public class OptimisticLinkedList<T> {
     public class Node {
         Node next;
         Node prev;
+        // An earlier node of an equal value, which gets the map entry back when this one is removed.
+        Node earlier;
         T value;
 
         private Node(T value) {
@@ -75,7 +77,7 @@ public class OptimisticLinkedList<T> {
             node.prev = tail;
             tail = node;
 
-            nodeMap.put(value, node);
+            node.earlier = nodeMap.put(value, node);
             size++;
         }
     }
@@ -98,6 +100,7 @@ public class OptimisticLinkedList<T> {
         synchronized (nodeMap) {
             Node node = nodeMap.remove(value);
             if (node == null) return false;
+            if (node.earlier != null) nodeMap.put(value, node.earlier);
 
             // A node that is not the tail always has a next node, and one that is not the head
             // always has a prev, so these dereferences are non-null.

@@ -87,4 +87,15 @@ public class DataStructuresTest {
         assertTrue(list.isEmpty());
         assertEquals("[]", list.toString());
     }
+
+    @Test
+    public void optimisticLinkedListRemovesEachOfEqualValues() {
+        OptimisticLinkedList<String> list = new OptimisticLinkedList<>();
+        list.add("a");
+        list.add("a");
+        assertTrue(list.remove("a"));
+        assertFalse(list.addIfAbsent("a"));
+        assertTrue(list.remove("a"));
+        assertTrue(list.isEmpty());
+    }
 }
