@@ -167,8 +167,8 @@ public abstract class AbstractStructuredBuffer {
                             df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                         }
                         sb.append("[");
-                        for (Date d : dateArray) {
-                            sb.append(df.format(d));
+                        for (int d = 0; d < dateArray.length; d++) {
+                            sb.append(d == 0 ? "" : ", ").append(df.format(dateArray[d]));
                         }
                         sb.append("]");
                         break;
