@@ -20,16 +20,16 @@ public class DateTime {
     static public long truncate(long timeMillis, DateTimeUnit unit) {
         switch (unit) {
             case SECOND: {
-                return timeMillis - (timeMillis % SECOND_IN_MILLIS);
+                return timeMillis - Math.floorMod(timeMillis, SECOND_IN_MILLIS);
             }
             case MINUTE: {
-                return timeMillis - (timeMillis % MINUTE_IN_MILLIS);
+                return timeMillis - Math.floorMod(timeMillis, MINUTE_IN_MILLIS);
             }
             case HOUR: {
-                return timeMillis - (timeMillis % HOUR_IN_MILLIS);
+                return timeMillis - Math.floorMod(timeMillis, HOUR_IN_MILLIS);
             }
             case DAY: {
-                return timeMillis - (timeMillis % DAY_IN_MILLIS);
+                return timeMillis - Math.floorMod(timeMillis, DAY_IN_MILLIS);
             }
             case MONTH:
             case YEAR: {
