@@ -442,21 +442,21 @@ public class DateTimeUtils {
             case COMPONENT_DAY:
                 if (!islocaltime) {
                     datetime += timezone.getOffset(datetime);
-                    return timestampFrom(datetime - (datetime % DAY_IN_MILLI));
+                    return timestampFrom(datetime - Math.floorMod(datetime, DAY_IN_MILLI));
                 }
-                return datetime - (datetime % DAY_IN_MILLI);
+                return datetime - Math.floorMod(datetime, DAY_IN_MILLI);
             case COMPONENT_HOUR:
                 if (!islocaltime) {
                     datetime += timezone.getOffset(datetime);
-                    return timestampFrom(datetime - (datetime % (3600 * 1000)));
+                    return timestampFrom(datetime - Math.floorMod(datetime, 3600 * 1000));
                 }
-                return datetime - (datetime % (3600 * 1000));
+                return datetime - Math.floorMod(datetime, 3600 * 1000);
             // Minute, second and millisecond truncation is applied to the raw value without any
             // zone conversion.
             case COMPONENT_MINUTE:
-                return datetime - (datetime % (60 * 1000));
+                return datetime - Math.floorMod(datetime, 60 * 1000);
             case COMPONENT_SECOND:
-                return datetime - (datetime % 1000);
+                return datetime - Math.floorMod(datetime, 1000);
             case COMPONENT_MILLISECOND:
                 return datetime;
             default:
