@@ -14,7 +14,7 @@ public class MessageQueue<T> {
     }
 
     private final T terminationMessage;
-    private LinkedBlockingDeque<T> queue = new LinkedBlockingDeque<>();
+    private volatile LinkedBlockingDeque<T> queue = new LinkedBlockingDeque<>();
     private MessageObserver observer;
     private MessageProcessor processor;
 
@@ -35,13 +35,16 @@ public class MessageQueue<T> {
     }
 
     /**
-     * Pending messages are dropped, so the termination message is the next one taken. Clearing
-     * processor lets startProcessing create a new thread later.
+     * Pending messages are dropped, so the termination message is the next one taken. Later
+     * messages go to a new queue, so a thread made later by startProcessing never takes that
+     * message, even while the old one is still delivering. Clearing processor lets
+     * startProcessing create that thread.
      */
     public void stopProcessing() {
         if (processor != null) {
             queue.clear();
             queue.add(terminationMessage);
+            queue = new LinkedBlockingDeque<>();
             processor = null;
         }
     }
@@ -51,6 +54,8 @@ public class MessageQueue<T> {
     }
 
     private class MessageProcessor extends Thread {
+        private final LinkedBlockingDeque<T> queue = MessageQueue.this.queue;
+
         public MessageProcessor() {
             super("MessageQueue(MessageProcessor)");
         }
