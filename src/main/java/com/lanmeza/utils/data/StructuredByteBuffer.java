@@ -1046,11 +1046,11 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
   @Override
   public ByteBuffer toByteBuffer(){
     // The slice holds this record's size() bytes from startPos and shares the backing buffer's
-    // content, wherever that buffer's position has moved and for nested records too.
+    // content and byte order, wherever its position has moved and for nested records too.
     ByteBuffer view = this.buffer.duplicate();
     ((Buffer) view).position(startPos);
     ((Buffer) view).limit(startPos + size);
-    return view.slice();
+    return view.slice().order(this.buffer.order());
   }
 
   @Override

@@ -87,6 +87,7 @@ public class StructuredBufferTest {
         StructuredByteBuffer read = new StructuredByteBuffer(schema, little);
         assertEquals(7, read.getInt(0));
         assertEquals("héllo", read.getString(1));
+        assertEquals("héllo", new StructuredByteBuffer(schema, read.toByteBuffer()).getString(1));
     }
 
     @Test
