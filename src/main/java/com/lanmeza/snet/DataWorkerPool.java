@@ -522,7 +522,8 @@ public class DataWorkerPool extends FastFrp<DataWorkerPool, DataWorkerPool.Event
 					// Read interest stays off until the next signalRegistrationRequest re-arms it.
 					this.registrationKey.interestOps(this.registrationKey.interestOps() 
                         & ~this.registrationKey.readyOps());
-					while (registrationChannelSource.read(this.registrationChannelReadBuffer) > 0){};
+					while (registrationChannelSource.read(this.registrationChannelReadBuffer) > 0)
+						((Buffer) this.registrationChannelReadBuffer).clear();
 					
 					while (!registrationQueue.isEmpty())
 						registrationQueue.poll().register(this.selector, this.selectorType);

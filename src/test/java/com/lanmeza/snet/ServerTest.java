@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -239,6 +240,18 @@ public class ServerTest {
         assertEquals(Integer.valueOf(2), serverProto.deliveries.get("xb"));
         assertEquals(0, queue.messageMapSize());
         assertFalse(queue.confirm("a"));
+    }
+
+    @Test(timeout = 30_000)
+    public void registrationsKeepFlowingPastWhatTheSignalPipeHolds() throws Exception {
+        // Each registration writes one signal byte to the monitor's pipe, which holds 64 KiB.
+        CountDownLatch registered = new CountDownLatch(70_000);
+        for (int i = 0; i < 70_000; i++)
+            pool.registerConnection(DataWorkerPool.SELECTOR_TYPE_READ, (selector, type) -> {
+                registered.countDown();
+                return null;
+            });
+        assertTrue(registered.await(10, TimeUnit.SECONDS));
     }
 
     @Test
