@@ -102,21 +102,20 @@ public class DataWorkerPool extends FastFrp<DataWorkerPool, DataWorkerPool.Event
 	 *
 	 * @param poolSize
 	 *             Total number of threads that will be distributed among the accept/connect,
-	 * 	write and read workers.
+	 * 	write and read workers, with at least one of each.
 	 */
 	public DataWorkerPool(int poolSize, FastFrpListener<DataWorkerPool, DataWorkerPool.Events> listener)
     {
         super(listener);
 
-        // The accept/connect and write shares are cut toward zero and read takes the rest, so the
-        // three always add up to poolSize. For example, poolSize 10 gives 2, 4 and 4, while
-        // poolSize 4 gives 0, 1 and 3.
-        this.poolSizeConnect = (int) (poolSize * POOL_SIZE_ACCEPT_AND_CONNECT);
-        this.poolSizeWrite = (int) (poolSize * POOL_SIZE_WRITE);
-        this.poolSizeRead = poolSize - this.poolSizeConnect - this.poolSizeWrite;
+        // The accept/connect and write shares are cut toward zero and read takes the rest, each
+        // kept at one or more so every job queue has a worker; from poolSize 3 up the three add
+        // up to poolSize. For example, poolSize 10 gives 2, 4 and 4, while poolSize 4 gives 1, 1
+        // and 2.
+        this.poolSizeConnect = Math.max(1, (int) (poolSize * POOL_SIZE_ACCEPT_AND_CONNECT));
+        this.poolSizeWrite = Math.max(1, (int) (poolSize * POOL_SIZE_WRITE));
+        this.poolSizeRead = Math.max(1, poolSize - this.poolSizeConnect - this.poolSizeWrite);
         
-        // A share of 0 gives an empty array, so no worker is started for that type and nothing
-        // consumes its job queue.
         this.workers[SELECTOR_TYPE_ACCEPT_AND_CONNECT] = new Worker[poolSizeConnect];
         this.workers[SELECTOR_TYPE_WRITE] = new Worker[poolSizeWrite];
 		this.workers[SELECTOR_TYPE_READ] = new Worker[poolSizeRead];

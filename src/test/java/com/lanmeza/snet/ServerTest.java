@@ -255,6 +255,16 @@ public class ServerTest {
     }
 
     @Test
+    public void aSmallPoolConnectsAndEchoes() throws Exception {
+        pool.activate(false);
+        pool = new DataWorkerPool(2, null);
+        pool.activate(true);
+        connect(true);
+        clientProto.send(ECHO, new byte[] {7});
+        assertArrayEquals(new byte[] {7}, clientProto.echoed.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void connectingToAClosedPortReportsTheFailure() throws Exception {
         Events<ClientConnection, AbstractClientConnection.Events> events = new Events<>();
         client = new ClientConnection("127.0.0.1", freePort(), pool, false, events);
