@@ -639,11 +639,15 @@ public class DataWorkerPool extends FastFrp<DataWorkerPool, DataWorkerPool.Event
                 }
 			}
 			
-			// Attempt to close the worker selector.
+			// Attempt to close the worker selector and the signal pipes.
 			try
             {
 				// Closing the selector deregisters every channel still registered with it.
 				this.selector.close();
+				this.registerationChannel.source().close();
+				this.registerationChannel.sink().close();
+				this.terminationChannel.source().close();
+				this.terminationChannel.sink().close();
 			}
 			catch (IOException e) { }
 		}
