@@ -561,10 +561,15 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
 
   /**
    * Called with 0 for connect, 1 for read and 2 for write. Each key carries this connection as its
-   * attachment.
+   * attachment. A connection closed while its registration was queued has no channel and gets no
+   * key.
    */
   @Override
   public SelectionKey register(Selector selector, int opCode) {
+    if (this.socketChannel == null) {
+      return null;
+    }
+
     switch (opCode) {
       case 0:
         try {
