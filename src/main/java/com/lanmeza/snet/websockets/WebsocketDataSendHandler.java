@@ -30,11 +30,13 @@ class WebsocketDataSendHandler implements SendHandler {
      */
     private void sendData(ByteBuffer data) {
         var session = conn.getSession();
-        // With no open session the buffer is silently dropped.
+        // With no open session the buffer is silently dropped, and no send is left in flight.
         if (null != session && session.isOpen()) {
             this.busy = true;
             session.getAsyncRemote().sendBinary(data, this);
             conn.updateLastActive();
+        } else {
+            this.busy = false;
         }
     }
 
