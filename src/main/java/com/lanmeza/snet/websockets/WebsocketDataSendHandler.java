@@ -65,7 +65,7 @@ class WebsocketDataSendHandler implements SendHandler {
     /**
      * Just clears the buffer queue.
      */
-    public void clear(){
+    public synchronized void clear(){
         bufferQueue.clear();
     }
 }
