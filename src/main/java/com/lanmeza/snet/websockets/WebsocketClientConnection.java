@@ -149,10 +149,9 @@ public class WebsocketClientConnection extends AbstractClientConnection<Websocke
             websocketContainer = buildContainer();
         }
         try {
-            this.session = websocketContainer.connectToServer(WebsocketClientEndpoint.class, uri);
-            // Set only after connectToServer returns; messages arriving before this are dropped by
-            // the client endpoint.
-            this.session.getUserProperties().put("client_connection", this);
+            // The endpoint stores this connection under "client_connection" as the session opens,
+            // before any message arrives.
+            this.session = websocketContainer.connectToServer(new WebsocketClientEndpoint(this), uri);
             fireEvent(AbstractClientConnection.Events.CONNECTED);
         } catch (DeploymentException ex) {
             // Wrapped so setActive throws only IOException.

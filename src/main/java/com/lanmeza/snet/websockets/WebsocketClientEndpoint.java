@@ -16,6 +16,12 @@ import javax.websocket.Session;
  */
 @ClientEndpoint
 public class WebsocketClientEndpoint {
+    private final WebsocketClientConnection conn;
+
+    WebsocketClientEndpoint(WebsocketClientConnection conn) {
+        this.conn = conn;
+    }
+
     /**
      * Used for receiving TEXT messages.
      * @param session
@@ -75,12 +81,15 @@ public class WebsocketClientEndpoint {
     }
     
     /**
-     * 
+     * Stores the connection before the container delivers any message, so data the server sends
+     * right after the handshake finds it.
+     *
      * @param session
      * @throws IOException 
      */
     @OnOpen
     public void open(Session session) throws IOException {
+        session.getUserProperties().put("client_connection", conn);
     }
     
 }
