@@ -138,7 +138,7 @@ public class WebsocketClientConnection extends AbstractClientConnection<Websocke
         }
     }
 
-    protected WebSocketContainer buildContainer() {
+    protected WebSocketContainer buildContainer() throws IOException {
         return ContainerProvider.getWebSocketContainer();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanmeza.beehive.client.schemas.ClientConnectSchema;
 import com.lanmeza.javafrp.FastFrpListener;
@@ -17,6 +19,7 @@ import com.lanmeza.utils.data.StructuredBuffer;
 import com.lanmeza.utils.data.StructuredByteBuffer;
 import com.lanmeza.utils.security.KeystoreTypes;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
@@ -177,5 +180,17 @@ public class WebsocketPortalTest {
         assertNotNull(gone);
         assertEquals(WebsocketPortal.Events.CLIENT_DISCONNECTED, gone[0]);
         assertSame(connected[1], gone[1]);
+    }
+
+    @Test
+    public void aMissingKeystoreFailsTheConnectWithThatCause() throws Exception {
+        client = new WebsocketClient("127.0.0.1", "ws/echo", 443, true, "no-such-keystore.p12", "secret",
+                KeystoreTypes.PKCS12, clientPool, null);
+        try {
+            client.setActive(true);
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
+        }
     }
 }

@@ -33,7 +33,7 @@ public class WebsocketClient extends WebsocketClientConnection {
     }
 
     @Override
-    protected WebSocketContainer buildContainer() {
+    protected WebSocketContainer buildContainer() throws IOException {
         // Only TLS connections get a custom container; plain ones use the default provider.
         if (isUseTLS()) {
             var client = ClientManager.createClient();
@@ -67,8 +67,8 @@ public class WebsocketClient extends WebsocketClientConnection {
                 }
                 return client;
             } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | KeyManagementException ex) {
-                ex.printStackTrace(System.err);
-                return null;
+                // Wrapped so setActive fails with the real cause, such as a missing keystore file.
+                throw new IOException(ex);
             }
         }
         return super.buildContainer();
