@@ -27,6 +27,7 @@ public class BridgeConnection implements IBridgeJob {
 		this.connId = connId;
 		jobs = new LinkedList<>();
 		this.port = port;
+		lastActive = System.currentTimeMillis();
 		// Registers in the bridge's map immediately, so the reader can route incoming packets by
 		// ID.
 		this.bridge.addConnection(this);
@@ -95,8 +96,8 @@ public class BridgeConnection implements IBridgeJob {
 	}
 	
 	public boolean isTimedOut(long timeout) {
-		// stayAlive exempts the connection. lastActive is 0 until the first send or event, so a
-		// connection with no activity counts as timed out at the first check.
+		// stayAlive exempts the connection. lastActive starts at creation, so a new connection
+		// has the whole timeout before its first send or event.
 		return !stayAlive && System.currentTimeMillis() - lastActive > timeout;
 	}
 	

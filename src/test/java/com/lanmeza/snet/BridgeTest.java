@@ -1,6 +1,7 @@
 package com.lanmeza.snet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -158,5 +159,11 @@ public class BridgeTest {
         bridgeClient = null;
         ServerTest.await(serverSide, "client gone");
         assertTrue(bridgeServer.getClients().isEmpty());
+    }
+
+    @Test
+    public void aNewConnectionIsNotTimedOut() throws Exception {
+        BridgeClient bridge = new BridgeClient("127.0.0.1", 1, null, 60_000);
+        assertFalse(new BridgeConnection(bridge, 80).isTimedOut(60_000));
     }
 }
