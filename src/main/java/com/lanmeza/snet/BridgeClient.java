@@ -276,7 +276,11 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 			// End of stream without a local close still closes the bridge and notifies the peer.
 			if(!terminated)
 				close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			// A failed read, e.g. a reset by the peer, closes the bridge too, with no message to
+			// the peer over the broken socket.
+			try {if(!terminated) close(false);} catch (IOException x) {}
+		}
 		
 	}
 	

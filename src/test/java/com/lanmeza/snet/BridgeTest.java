@@ -162,6 +162,27 @@ public class BridgeTest {
     }
 
     @Test
+    public void aResetByThePeerClosesTheBridgeAndItsConnections() throws Exception {
+        target = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        bridgeClient = new BridgeClient("127.0.0.1", target.getLocalPort(), null, 0);
+        bridgeClient.addListener(new BridgeListener() {
+            @Override public void onConnected() { }
+            @Override public void onError(String message) { }
+            @Override public void onDisconnected() { events.add("disconnected"); }
+            @Override public void onClientConnected(BridgeConnection conn) { }
+        });
+        bridgeClient.activate();
+        BridgeConnection conn = new BridgeConnection(bridgeClient, 80);
+        try (Socket peer = target.accept()) {
+            peer.setSoLinger(true, 0);
+        }
+        ServerTest.await(events, "disconnected");
+        assertTrue(bridgeClient.isClosed());
+        assertTrue(conn.isClosed());
+    }
+
+    @Test
     public void aNewConnectionIsNotTimedOut() throws Exception {
         BridgeClient bridge = new BridgeClient("127.0.0.1", 1, null, 60_000);
         assertFalse(new BridgeConnection(bridge, 80).isTimedOut(60_000));
