@@ -92,7 +92,10 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		if(timeoutMonitor != null)
 			timeoutMonitor.terminate();
 		// Iterates a copy because each con.close removes itself from connections.
-		ArrayList<BridgeConnection> l = new ArrayList<>(connections.values());
+		ArrayList<BridgeConnection> l;
+		synchronized (connections) {
+			l = new ArrayList<>(connections.values());
+		}
 		l.forEach((con) -> {
 			try {con.close(false);} catch (IOException e) {}
 		});
@@ -232,7 +235,10 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		// Unknown type bytes map to NULL and are skipped by the default case.
 		BridgeEventType et = BridgeEventType.valueOf(readBuf.get());
 		int dataLen = readBuf.getShort() & 0xFFFF;
-		BridgeConnection con = connections.get(connID);
+		BridgeConnection con;
+		synchronized (connections) {
+			con = connections.get(connID);
+		}
 		switch (et) {
 		case READ_COMPLETE:
 		case READ_INCOMPLETE:
