@@ -96,6 +96,8 @@ public abstract class Protocol<F extends Protocol<F,E,C>, E extends Enum<E>, C e
     }
 
     private void parseTimeSyncResponse(ByteBuffer buffer) {
+        // Read once, since the sync thread clears the field when it finishes.
+        TimeSyncData timeSync = this.timeSync;
         if (timeSync != null) {
             int counter = buffer.get() & 0xff;
             long responseTimestamp = buffer.getLong();
