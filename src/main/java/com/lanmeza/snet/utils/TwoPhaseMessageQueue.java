@@ -113,7 +113,8 @@ public class TwoPhaseMessageQueue<ID,M> extends FastFrp<TwoPhaseMessageQueue<ID,
         }
 
         public void fail() {
-            messageMap.remove(this.id);
+            // Removes only this job's own entry, not a newer message put under the same id.
+            messageMap.remove(this.id, this);
             if (setStatusIfInProgress(MessageStatus.FAILED) == MessageStatus.FAILED) {
                 TwoPhaseMessageQueue.this.fireEvent(Events.MESSAGE_FAILED, this);
             }
