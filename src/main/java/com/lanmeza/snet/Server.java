@@ -123,7 +123,9 @@ public class Server extends FastFrp<Server, Server.Events> implements FastFrpLis
 	private void open() throws IOException
 	{
 		this.serverChannel = ServerSocketChannel.open();
-		this.serverChannel.socket().bind(new InetSocketAddress(this.port));
+		// A failed bind, such as a port in use, closes the channel it opened.
+		try { this.serverChannel.socket().bind(new InetSocketAddress(this.port)); }
+		catch (IOException ex) { this.serverChannel.close(); throw ex; }
 		this.serverChannel.configureBlocking(false);
         // Requires an active pool, because registerConnection dereferences its monitors.
         this.dataReaderPool.registerConnection(DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT, this);
