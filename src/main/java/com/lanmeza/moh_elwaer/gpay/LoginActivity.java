@@ -210,7 +210,7 @@ public class LoginActivity extends SuperActivity {
     public void showCustomDialog() {
         progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);

@@ -129,7 +129,7 @@ public class ScanViewActivity extends CaptureActivity {
 	public void showCustomDialog() {
 		this.progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
 		this.progressDialog.setCanceledOnTouchOutside(false);
-		this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
 		progressDialog.getWindow().setGravity(Gravity.CENTER);
 		// setLayout takes pixels, so the size stays 150 by 250 pixels whatever the screen density.
