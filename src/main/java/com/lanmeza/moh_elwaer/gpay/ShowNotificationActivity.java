@@ -26,7 +26,7 @@ public class ShowNotificationActivity extends SuperActivity {
         Bundle extras = getIntent().getExtras();
 
         // Always shows three decimals, so "5" becomes "5.000" followed by the currency label.
-        amount.setText(new DecimalFormat("#.000").format(Double.parseDouble(extras.getString("amount"))) + " " + getString(R.string.money) );
+        amount.setText(new DecimalFormat("0.000").format(Double.parseDouble(extras.getString("amount"))) + " " + getString(R.string.money) );
         time.setText(extras.getString("time"));
         tID.setText(extras.getString("tid"));
         title.setText(extras.getString("type"));

@@ -50,7 +50,7 @@ public class StatementlistAdapter extends BaseAdapter {
     //view one statement row
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        DecimalFormat df = new DecimalFormat("#.000");
+        DecimalFormat df = new DecimalFormat("0.000");
 
         itemInflater = (LayoutInflater) con
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
