@@ -262,6 +262,8 @@ public class MainActivity extends SuperActivity {
                                 );
 
                             } catch (Exception e) {
+                                progressDialog.dismiss();
+                                LoginActivity.showError(MainActivity.this, e.toString());
                             }
                         }
                     }

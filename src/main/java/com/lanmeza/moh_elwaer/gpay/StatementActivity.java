@@ -153,6 +153,7 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
                                     // error message, and the list is left unchanged.
                                     if (error != "null") {
                                         LoginActivity.showError(StatementActivity.this, error);
+                                        swip.setRefreshing(false);
 
                                     } else {
                                         // arrayItems was cleared before this request, so after

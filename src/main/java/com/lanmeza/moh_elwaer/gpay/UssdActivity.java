@@ -123,7 +123,8 @@ public class UssdActivity extends SuperActivity {
                 }
             });
         } catch (Exception e) {
-
+            progressDialog.dismiss();
+            LoginActivity.showError(UssdActivity.this, e.toString());
         }
     }
 
