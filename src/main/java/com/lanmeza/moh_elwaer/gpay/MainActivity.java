@@ -462,9 +462,9 @@ public class MainActivity extends SuperActivity {
         // Any failure starting the scanner is shown as a toast instead of crashing.
         try {
             IntentIntegrator qrScan = new IntentIntegrator(this);
-            qrScan.initiateScan();
             qrScan.setPrompt(getString(R.string.QR));
             qrScan.setBeepEnabled(false);
+            qrScan.initiateScan();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
