@@ -99,8 +99,8 @@ public class Payment extends SuperActivity {
                 if(isConnectedToInternet())
                 {
                     try {
-                        // If gateway_id appears only in a value and not as a key, the exception is
-                        // swallowed and no screen opens.
+                        // If gateway_id appears only in a value and not as a key, the code is
+                        // reported as invalid and no screen opens.
                         JSONObject json = new JSONObject(txt);
                         Bundle bundle = new Bundle();
                         bundle.putString("gateway_id", json.getString("gateway_id"));
@@ -108,7 +108,9 @@ public class Payment extends SuperActivity {
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }catch (Exception e)
-                    {}
+                    {
+                        Toast.makeText(this,getString(R.string.QRRong),Toast.LENGTH_SHORT).show();
+                    }
                 }
                 else
                 {

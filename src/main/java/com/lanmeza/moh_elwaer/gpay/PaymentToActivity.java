@@ -56,8 +56,10 @@ public class PaymentToActivity extends SuperActivity {
                 requester_username = jsonObject.getString("requester_username");
             } catch (JSONException e) {
                 e.printStackTrace();
+                LoginActivity.showError(this, getString(R.string.QRRong));
+                return;
             }
-            // Runs even when parsing failed, then with null ids.
+            // Runs only when both ids were read.
             getRequestInfo();
         }else{
             request_id = objGetBundle.getString("request_id");
