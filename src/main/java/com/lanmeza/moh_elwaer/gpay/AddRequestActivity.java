@@ -172,7 +172,7 @@ public class AddRequestActivity extends SuperActivity {
     public void showCustomDialog() {
         progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         // Fixed size in pixels: 150 wide, 250 high.

@@ -132,7 +132,7 @@ public class CreateAccSimActivity extends SuperActivity {
         progressDialog=new ProgressDialog(this,R.style.AppCompatAlertDialogStyle);
 
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         // This is applied after show(), once the window exists. The sizes are raw pixels: 150 wide

@@ -92,7 +92,7 @@ public class GatewayPinNumberActivity extends SuperActivity {
         progressDialog=new ProgressDialog(this,R.style.AppCompatAlertDialogStyle);
 
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         progressDialog.getWindow().setLayout(150, 250);
@@ -123,11 +123,11 @@ public class GatewayPinNumberActivity extends SuperActivity {
     public void done(){
         Bundle basket = new Bundle();
 
-        // amount must parse as a double, otherwise this throws. "#.000" always gives three
-        // decimals and drops a leading zero: 12.5 becomes "12.500" and 0.5 becomes ".500". The
+        // amount must parse as a double, otherwise this throws. "0.000" always gives three
+        // decimals: 12.5 becomes "12.500" and 0.5 becomes "0.500". The
         // separator follows the default locale.
         double val = Double.parseDouble(amount);
-        DecimalFormat dec= new DecimalFormat("#.000");
+        DecimalFormat dec= new DecimalFormat("0.000");
         String amountval= dec.format(val);
 
         // The confirmation screen receives the recipient (userTo) under the key "user_id".

@@ -59,10 +59,10 @@ public class InRequestlistAdapter extends BaseAdapter {
         Amount = itemView.findViewById(R.id.inReqamounttext3);
         Name = itemView.findViewById(R.id.inRequsernametext);
         id.setText(listItems.get(position).requester_user_id);
-        // amount must parse as a double or this row throws. "#.000" always gives three decimals
-        // and drops a zero integer part: 12.5 becomes "12.500" and 0.5 becomes ".500".
+        // amount must parse as a double or this row throws. "0.000" always gives three decimals
+        // and keeps a zero integer part: 12.5 becomes "12.500" and 0.5 becomes "0.500".
         double amount = Double.parseDouble(listItems.get(position).amount);
-        DecimalFormat df = new DecimalFormat("#.000");
+        DecimalFormat df = new DecimalFormat("0.000");
         String s = df.format(amount);
         Amount.setText(s + " " + con.getString(R.string.money));
         date.setText(listItems.get(position).request_time);

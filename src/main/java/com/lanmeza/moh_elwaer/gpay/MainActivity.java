@@ -479,7 +479,7 @@ public class MainActivity extends SuperActivity {
     public void showCustomDialog() {
         progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         progressDialog.getWindow().setLayout(150, 250);

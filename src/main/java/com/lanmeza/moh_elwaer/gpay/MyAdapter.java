@@ -63,7 +63,7 @@ public class MyAdapter extends BaseAdapter {
         TextView detailsText = (TextView) itemView.findViewById(R.id.balanceTextl1);
         // Always three decimals, with an optional integer part: "12.5" gives "12.500" and "0.4"
         // gives ".400". A non-numeric balance throws from getView.
-        DecimalFormat df = new DecimalFormat("#.000");
+        DecimalFormat df = new DecimalFormat("0.000");
         detailsText.setText(df.format(Double.parseDouble(listItems.get(pos).balance)) + " " +
                 "" + con.getString(R.string.money));
 

@@ -69,9 +69,9 @@ public class PaymentToActivity extends SuperActivity {
             userText.setText(objGetBundle.getString("user_name"));
             userIDText.setText(objGetBundle.getString("user_id"));
             String amount = objGetBundle.getString("amount");
-            // "#.000" gives three decimals and no leading zero, e.g. 12.5 → "12.500" and 0.5 →
-            // ".500"; amount must parse as a double.
-            DecimalFormat myFormatter = new DecimalFormat("#.000");
+            // "0.000" gives three decimals and a leading zero, e.g. 12.5 → "12.500" and 0.5 →
+            // "0.500"; amount must parse as a double.
+            DecimalFormat myFormatter = new DecimalFormat("0.000");
             double amount2 = Double.parseDouble(amount);
             amount = myFormatter.format(amount2);
             amountText.setText(amount + " " +getString(R.string.money));
@@ -107,7 +107,7 @@ public class PaymentToActivity extends SuperActivity {
             userText.setText(json.getString("requester_name"));
             userIDText.setText(json.getString("requester_username"));
             String amount = json.getString("amount");
-            DecimalFormat myFormatter = new DecimalFormat("#.000");
+            DecimalFormat myFormatter = new DecimalFormat("0.000");
             double amount2 = Double.parseDouble(amount);
             amount = myFormatter.format(amount2);
             amountText.setText(amount  + " " +getString(R.string.money));

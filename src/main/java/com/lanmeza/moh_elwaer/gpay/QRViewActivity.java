@@ -66,7 +66,7 @@ public class QRViewActivity extends SuperActivity {
         final Bundle extras = getIntent().getExtras();
         // The "amount" extra must parse as a double, or parseDouble throws here. It shows three
         // decimals with no forced leading zero: "12.5" becomes "12.500" and "0.25" becomes ".250".
-        uUsr1.setText(new DecimalFormat("#.000").format(Double.parseDouble(extras.getString("amount")))+" "+getString(R.string.money));
+        uUsr1.setText(new DecimalFormat("0.000").format(Double.parseDouble(extras.getString("amount")))+" "+getString(R.string.money));
         request_id=extras.getString("request_id");
         showCustomDialog();
         try{
@@ -138,7 +138,7 @@ public class QRViewActivity extends SuperActivity {
     public void showCustomDialog() {
         progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         progressDialog.getWindow().setLayout(150, 250);

@@ -60,9 +60,9 @@ public class RequestslistAdapter extends BaseAdapter{
         description.setText(listItems.get(position).description);
 
 		final TextView amount = (TextView) view.findViewById(R.id.amounttext3Req);
-      // amount must parse as a double, or NumberFormatException is thrown. "#.000" always gives
-      // three decimals: "12.5" becomes "12.500" and "0.25" becomes ".250".
-      amount.setText(new DecimalFormat("#.000").format(Double.parseDouble(listItems.get(position).amount)) + " " + con.getString(R.string.money) );
+      // amount must parse as a double, or NumberFormatException is thrown. "0.000" always gives
+      // three decimals: "12.5" becomes "12.500" and "0.25" becomes "0.250".
+      amount.setText(new DecimalFormat("0.000").format(Double.parseDouble(listItems.get(position).amount)) + " " + con.getString(R.string.money) );
 
 		final TextView req_date = (TextView) view.findViewById(R.id.datetimetextReq);
 		req_date.setText(listItems.get(position).reqDate);

@@ -89,9 +89,9 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
         String balanc = extras.getString("acc_balance");
         // A null or non-numeric acc_balance extra throws here and stops onCreate.
         double balanc2 = Double.parseDouble(balanc);
-        // "#.000" always prints three decimals and drops a lone leading zero: 12.5 becomes
-        // "12.500", 0.5 becomes ".500".
-        DecimalFormat df = new DecimalFormat("#.000");
+        // "0.000" always prints three decimals and keeps a lone leading zero: 12.5 becomes
+        // "12.500", 0.5 becomes "0.500".
+        DecimalFormat df = new DecimalFormat("0.000");
         balance.setText(df.format(balanc2) + " " + getString(R.string.money));
 
         //get account id
@@ -377,7 +377,7 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
             //set account balance
             String balanc = balance2.getString("balance");
             double balanc2 = Double.parseDouble(balanc);
-            DecimalFormat df = new DecimalFormat("#.000");
+            DecimalFormat df = new DecimalFormat("0.000");
             balance.setText(df.format(balanc2) + " " + getString(R.string.money));
 
 
@@ -435,7 +435,7 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
 
         progressDialog = new ProgressDialog(this,R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
         // setLayout takes raw pixels, so this 150 x 250 box is physically smaller on denser

@@ -60,7 +60,7 @@ public class TransferFromAdapter extends BaseAdapter {
         //set text
         title.setText(listItems.get(position).acc_type + " ... " + listItems.get(position).acc_id_short);
         // Prints three decimals, for example 1500 shows as "1500.000".
-        DecimalFormat df2 = new DecimalFormat( "#.000" );
+        DecimalFormat df2 = new DecimalFormat( "0.000" );
         balance.setText(df2.format(Double.parseDouble(listItems.get(position).balance)) + " " + con.getString(R.string.money));
 
 

@@ -132,7 +132,7 @@ public class UssdActivity extends SuperActivity {
         progressDialog = new ProgressDialog(UssdActivity.this,
                 R.style.AppCompatAlertDialogStyle);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.getWindow().setGravity(Gravity.CENTER);
         // The sizes are raw pixels, not dp, and are set after show() so they apply to the shown
