@@ -117,7 +117,7 @@ public class HomeActivity extends SuperActivity {
                         // Must run before the request so progressDialog is non-null when a
                         // callback dismisses it.
                         showCustomDialog();
-                        boolean b = MainActivity.myShared.equals(null);
+                        boolean b = MainActivity.myShared == null;
                         if (b) {
                             logoutok();
                         } else {

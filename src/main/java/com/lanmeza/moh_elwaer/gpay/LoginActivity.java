@@ -541,7 +541,7 @@ public class LoginActivity extends SuperActivity {
                             showError(LoginActivity.this, getString(R.string.check_internet));
                         } else {
                             showCustomDialog();
-                            if (MainActivity.myShared.equals(null)) {
+                            if (MainActivity.myShared == null) {
                                 logoutok();
                             } else {
                                 try {

@@ -217,7 +217,7 @@ public class MainActivity extends SuperActivity {
 
                         } else {
                             showCustomDialog();
-                            if (myShared.equals(null)) {
+                            if (myShared == null) {
                                 logoutok();
                                 return;
                             }
