@@ -273,6 +273,7 @@ public class LoginActivity extends SuperActivity {
                                     frameLayout.setVisibility(View.GONE);
                                 });
                             } else {
+                                runOnUiThread(() -> progressDialog.dismiss());
                                 // Checked before setBankList, so containsBants records whether a
                                 // bank list was cached before this login's list replaces it.
                                 if (MainActivity.myShared.contains("banks")) {

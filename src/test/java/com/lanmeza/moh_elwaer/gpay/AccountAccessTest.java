@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 import stubs.host.AppHost;
@@ -60,6 +63,15 @@ public class AccountAccessTest {
         assertTrue(host.await(() -> host.describe().contains("Jumhouria Bank")));
         assertEquals(MainActivity.class, host.click("skipBtn").getClass());
         assertTrue(host.describe(), host.describe().contains("Ahmed Mohamed Ali Alsharif"));
+    }
+
+    @Test
+    public void loginClosesItsProgressDialog() {
+        host.login("ahmed01", "pass1234");
+        assertTrue(host.await(() -> host.describe().contains("Jumhouria Bank")));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
