@@ -221,8 +221,8 @@ public class LoginActivity extends SuperActivity {
 
     /**
      * Sends the login request with the trimmed username and password. In full-login mode, the
-     * whole form is hidden while the request runs. Both the error path and the failure path make
-     * it visible again.
+     * whole form is hidden while the request runs. The error path, the failure path and a request
+     * that cannot be sent make it visible again.
      */
     private void setUserInf() {
         if (flag) {
@@ -305,8 +305,17 @@ public class LoginActivity extends SuperActivity {
                     }
             );
         } catch (Exception e) {
-
-
+            progressDialog.dismiss();
+            if (flag) {
+                usert.setVisibility(View.VISIBLE);
+                userNameLayout.setVisibility(View.VISIBLE);
+                passt.setVisibility(View.VISIBLE);
+                passwordLayout.setVisibility(View.VISIBLE);
+                createBtn.setVisibility(View.VISIBLE);
+                frameLayout.setVisibility(View.VISIBLE);
+                loginBtn.setVisibility(View.VISIBLE);
+            }
+            showError(this, e.getMessage());
         }
     }
 
