@@ -158,7 +158,8 @@ public class HomeActivity extends SuperActivity {
                                     }
                                 });
                             } catch (Exception e) {
-
+                                progressDialog.dismiss();
+                                LoginActivity.showError(HomeActivity.this, e.getMessage());
                             }
                         }
 

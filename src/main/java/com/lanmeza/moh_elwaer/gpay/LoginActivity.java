@@ -595,8 +595,8 @@ public class LoginActivity extends SuperActivity {
                                             }
                                     );
                                 } catch (Exception e) {
-
-
+                                    progressDialog.dismiss();
+                                    showError(LoginActivity.this, e.getMessage());
                                 }
                             }
                         }
