@@ -53,11 +53,12 @@ public class RecentRequestsActivity extends SuperActivity {
 
 		pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.RecReqpullToRefresh);
 
-		// The spinner starts before the first request. The success, failure and exception paths in
-		// DoRequest each turn it off.
+		// The spinner starts before the first request. The offline check and the success, failure
+		// and exception paths in DoRequest each turn it off.
 		pullToRefresh.setRefreshing(true);
 
 		if(!MainActivity.isConnectedToInternet(getApplicationContext())){
+			pullToRefresh.setRefreshing(false);
 			LoginActivity.showError(this, getString(R.string.check_internet));
 		}else{
 			DoRequest();
@@ -67,6 +68,7 @@ public class RecentRequestsActivity extends SuperActivity {
 			@Override
 			public void onRefresh() {
 				if(!MainActivity.isConnectedToInternet(getApplicationContext())){
+					pullToRefresh.setRefreshing(false);
 					LoginActivity.showError(RecentRequestsActivity.this, getString(R.string.check_internet));
 				}else{
 					DoRequest();

@@ -1,16 +1,21 @@
 package com.lanmeza.moh_elwaer.gpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -92,6 +97,18 @@ public class PayRequestTest {
         phone.on(RecentRequestsActivity.class);
         assertTrue(phone.host.await(() -> phone.row("listReq", description + "\n7.250 LYD\n") >= 0
                 && phone.host.row("listReq", phone.row("listReq", description)).contains(paid)));
+    }
+
+    @Test
+    public void requestListOfflineStopsItsSpinnerOnOpeningAndOnAPull() throws Exception {
+        phone.home("ahmed01", "pass1234");
+        shadowOf((ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        phone.click("paymentRequestBtn").on(RecentRequestsActivity.class);
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) phone.host.view("RecReqpullToRefresh");
+        assertFalse(spinner.isRefreshing());
+        phone.host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        phone.host.pull("RecReqpullToRefresh");
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test
