@@ -45,21 +45,23 @@ public class InRequestActivity extends SuperActivity {
         ls2 = (ListView) findViewById(R.id.inReqListReq);
 
         pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
-        // The indicator is shown before the first load. Only the request callbacks turn it off, so
-        // it keeps spinning when the first check finds no connection.
+        // The indicator is shown before the first load. It is turned off when the connection check
+        // finds none, when the list loads and when the request fails.
         pullToRefresh.setRefreshing(true);
 
-        if (!MainActivity.isConnectedToInternet(getApplicationContext()))
+        if (!MainActivity.isConnectedToInternet(getApplicationContext())) {
+            pullToRefresh.setRefreshing(false);
             LoginActivity.showError(this, getString(R.string.check_internet));
-        else
+        } else
             DoRequest();
 
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!MainActivity.isConnectedToInternet(getApplicationContext()))
+                if (!MainActivity.isConnectedToInternet(getApplicationContext())) {
+                    pullToRefresh.setRefreshing(false);
                     LoginActivity.showError(InRequestActivity.this, getString(R.string.check_internet));
-                else
+                } else
                     DoRequest();
             }
         });

@@ -100,15 +100,20 @@ public class PayRequestTest {
     }
 
     @Test
-    public void requestListOfflineStopsItsSpinnerOnOpeningAndOnAPull() throws Exception {
+    public void requestListsOfflineStopTheirSpinnerOnOpeningAndOnAPull() throws Exception {
         phone.home("ahmed01", "pass1234");
         shadowOf((ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
-        phone.click("paymentRequestBtn").on(RecentRequestsActivity.class);
-        SwipeRefreshLayout spinner = (SwipeRefreshLayout) phone.host.view("RecReqpullToRefresh");
-        assertFalse(spinner.isRefreshing());
-        phone.host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
-        phone.host.pull("RecReqpullToRefresh");
-        assertFalse(spinner.isRefreshing());
+        for (String[] list : new String[][] {{"paymentRequestBtn", "RecReqpullToRefresh"}, {"inRequestBtn", "pullToRefresh"}}) {
+            phone.click(list[0]);
+            SwipeRefreshLayout spinner = (SwipeRefreshLayout) phone.host.view(list[1]);
+            assertFalse(spinner.isRefreshing());
+            phone.host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+            phone.host.pull(list[1]);
+            assertFalse(spinner.isRefreshing());
+            phone.host.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+            phone.host.current().onBackPressed();
+            phone.on(HomeActivity.class);
+        }
     }
 
     @Test
