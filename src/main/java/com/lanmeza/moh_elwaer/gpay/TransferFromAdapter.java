@@ -71,13 +71,15 @@ public class TransferFromAdapter extends BaseAdapter {
         transferfromLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Precondition: child i of parent is list item i. This holds while the first
-                // visible row is item 0.
+                // Unchecks the boxes of the rows on screen, then clears the flag of every item,
+                // shown or scrolled off.
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View mychild = (View) parent.getChildAt(i);
                     CheckBox box = (CheckBox) mychild.findViewById(R.id.item_text);
                     box.setChecked(false);
-                    listItems.get(i).flag = false;
+                }
+                for (MyClassList listItem : listItems) {
+                    listItem.flag = false;
                 }
 
                 // Checks this row and marks its item, whichever of the two handlers fired.
@@ -96,7 +98,9 @@ public class TransferFromAdapter extends BaseAdapter {
                     View mychild = (View) parent.getChildAt(i);
                     CheckBox box = (CheckBox) mychild.findViewById(R.id.item_text);
                     box.setChecked(false);
-                    listItems.get(i).flag = false;
+                }
+                for (MyClassList listItem : listItems) {
+                    listItem.flag = false;
                 }
 
                 item.setChecked(true);

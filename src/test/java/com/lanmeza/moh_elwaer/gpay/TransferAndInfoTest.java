@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 
@@ -67,6 +68,20 @@ public class TransferAndInfoTest {
         assertEquals(TransferAmountActivity.class, host.current().getClass());
         assertEquals(from, backend.balance(NCB));
         assertEquals(to, backend.balance(JUB));
+    }
+
+    /** ahmed01 with a third account, on a phone held sideways: the list scrolls, and the row chosen last is sent. */
+    @Test
+    @Config(qualifiers = "land")
+    public void transferFromTheRowChosenLastInAScrolledList() throws Exception {
+        AppHost.backend().approveLink("ahmed01", 2);
+        BankAccountsTest.myAccounts(host, "ahmed01", "pass1234");
+        host.click("menuBtn");
+        host.click("transferBtn");
+        host.clickRow("listFrom", 2);
+        host.clickRow("listFrom", 0);
+        host.click("next1");
+        assertEquals("JUB-001-0004521-LYD", host.lastIntent().getStringExtra("acc_id_from"));
     }
 
     @Test
