@@ -62,8 +62,8 @@ public class MyDataSet {
         ArrayList<MyClassList> arrayList = new ArrayList<>();
         try {
             for (int i = 0; i < rowsArray.length(); i++) {
-                JSONObject currentObj = rowsArray.getJSONObject(i);
-                arrayList.add(new MyClassList(currentObj.getString("bank_account_id") , currentObj.getString("acc_type") , currentObj.getString("balance") , false ));
+                JSONArray currentObj = rowsArray.getJSONArray(i);
+                arrayList.add(new MyClassList(currentObj.getString(indexof.get("bank_account_id")) , currentObj.getString(indexof.get("acc_type")) , currentObj.getString(indexof.get("balance")) , false ));
             }
         }catch (Exception e) {
         }

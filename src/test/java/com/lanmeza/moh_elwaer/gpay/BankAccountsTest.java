@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -119,6 +120,19 @@ public class BankAccountsTest {
         String balance = backend.balance(account) + " LYD";
         assertTrue(host.row("list2", 0).endsWith(balance + "\n"));
         assertTrue(host.await(() -> host.describe().contains("Balance\n" + balance)));
+    }
+
+    /** A dataset as MyDataSet reads one: the field names under UserInfo, each row an array. */
+    private static MyDataSet accountsDataSet() throws Exception {
+        return new MyDataSet(new JSONObject("{\"UserInfo\": {\"datasetinfo\": {\"rowCount\": 1},"
+                + " \"fields\": [\"dev_no\", \"bank_account_id\", \"acc_type\", \"balance\"]},"
+                + " \"rows\": [[\"d1\", \"JUB-001-0004521-LYD\", \"Current\", \"2500.000\"]]}"));
+    }
+
+    @Test
+    public void myDataSetListsTheAccountsOfItsArrayRows() throws Exception {
+        MyClassList account = accountsDataSet().getArrayItems().get(0);
+        assertEquals("0004521 Current 2500.000", account.acc_id_short + " " + account.acc_type + " " + account.balance);
     }
 
     @Test
