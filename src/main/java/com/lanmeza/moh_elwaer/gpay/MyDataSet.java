@@ -188,7 +188,7 @@ public class MyDataSet {
         return result;
     }
     public boolean getValueForKeyAsString(String key){
-        return rowsIndexOf.get(key)  != -1;
+        return rowsIndexOf.containsKey(key);
     }
 
     /**

@@ -136,6 +136,12 @@ public class BankAccountsTest {
     }
 
     @Test
+    public void myDataSetTellsWhetherItHasARowForAKey() throws Exception {
+        assertTrue(accountsDataSet().getValueForKeyAsString("d1"));
+        assertFalse(accountsDataSet().getValueForKeyAsString("d2"));
+    }
+
+    @Test
     public void expiredSessionSendsMyAccountsToPasswordReentry() throws Exception {
         BackendServer backend = AppHost.backend();
         host.login("salma22", "pass5678");
