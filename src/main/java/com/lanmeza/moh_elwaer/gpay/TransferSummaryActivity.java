@@ -34,8 +34,12 @@ public class TransferSummaryActivity extends SuperActivity {
         TextView transferfromtxt = (TextView) findViewById(R.id.transferfrom2Text);
         TextView amounttxt = (TextView) findViewById(R.id.amount2Text);
         TextView toaccounttxt = (TextView) findViewById(R.id.toAccount2Text);
-        // These values come from static fields of TransferToActivity, not from intent extras, so
-        // they show whatever was last assigned there.
+        // The source account and the amount come from the "acc_id_from" and "amount" extras, the
+        // names the other transfer and payment screens pass them under.
+        transferfromtxt.setText(getIntent().getStringExtra("acc_id_from"));
+        amounttxt.setText(getIntent().getStringExtra("amount"));
+        // The recipient values come from static fields of TransferToActivity, not from intent
+        // extras, so they show whatever was last assigned there.
         toaccounttxt.setText(TransferToActivity.userNameTo);
         TextView bankacctext = (TextView) findViewById(R.id.bankaccTo2Text);
         bankacctext.setText(TransferToActivity.bankAccTo);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -82,6 +83,14 @@ public class TransferAndInfoTest {
         host.clickRow("listFrom", 0);
         host.click("next1");
         assertEquals("JUB-001-0004521-LYD", host.lastIntent().getStringExtra("acc_id_from"));
+    }
+
+    @Test
+    public void transferSummaryShowsTheSourceAccountAndAmount() {
+        host.start(new Intent(AppHost.context(), TransferSummaryActivity.class)
+                .putExtra("acc_id_from", NCB).putExtra("amount", "2.5"));
+        assertEquals(NCB, ((TextView) host.view("transferfrom2Text")).getText().toString());
+        assertEquals("2.5", ((TextView) host.view("amount2Text")).getText().toString());
     }
 
     @Test
