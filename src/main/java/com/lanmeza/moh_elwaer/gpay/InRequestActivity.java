@@ -95,6 +95,7 @@ public class InRequestActivity extends SuperActivity {
                     runOnUiThread(() -> {
                         String err = LoginActivity.GetError(responseData.toString());
                         if (err != "null") {
+                            pullToRefresh.setRefreshing(false);
                             LoginActivity.showError(InRequestActivity.this, err);
                         } else {
                             pullToRefresh.setRefreshing(false);
