@@ -256,19 +256,10 @@ public class LoginActivity extends SuperActivity {
                                 // Response callbacks may arrive off the main thread. View changes
                                 // and dialogs are posted with runOnUiThread.
                                 runOnUiThread(() -> {
-                                    if (flag) {
-                                        usert.setVisibility(View.VISIBLE);
-                                        userNameLayout.setVisibility(View.VISIBLE);
-                                        passt.setVisibility(View.VISIBLE);
-                                        passwordLayout.setVisibility(View.VISIBLE);
-                                        createBtn.setVisibility(View.VISIBLE);
-                                        frameLayout.setVisibility(View.VISIBLE);
-                                        loginBtn.setVisibility(View.VISIBLE);
-                                        createBtn.setVisibility(View.VISIBLE);
-                                    }
+                                    showForm();
                                     progressDialog.dismiss();
                                     showError(LoginActivity.this, error);
-                                    // Runs after the flag block, so frameLayout ends up hidden in
+                                    // Runs after showForm, so frameLayout ends up hidden in
                                     // both modes.
                                     frameLayout.setVisibility(View.GONE);
                                 });
@@ -289,16 +280,7 @@ public class LoginActivity extends SuperActivity {
                             runOnUiThread(() -> {
 
                                 progressDialog.dismiss();
-                                if (flag) {
-                                    usert.setVisibility(View.VISIBLE);
-                                    userNameLayout.setVisibility(View.VISIBLE);
-                                    passt.setVisibility(View.VISIBLE);
-                                    passwordLayout.setVisibility(View.VISIBLE);
-                                    createBtn.setVisibility(View.VISIBLE);
-                                    frameLayout.setVisibility(View.VISIBLE);
-                                    loginBtn.setVisibility(View.VISIBLE);
-                                    createBtn.setVisibility(View.VISIBLE);
-                                }
+                                showForm();
                                 showError(LoginActivity.this, errorMessage);
                             });
                         }
@@ -306,16 +288,21 @@ public class LoginActivity extends SuperActivity {
             );
         } catch (Exception e) {
             progressDialog.dismiss();
-            if (flag) {
-                usert.setVisibility(View.VISIBLE);
-                userNameLayout.setVisibility(View.VISIBLE);
-                passt.setVisibility(View.VISIBLE);
-                passwordLayout.setVisibility(View.VISIBLE);
-                createBtn.setVisibility(View.VISIBLE);
-                frameLayout.setVisibility(View.VISIBLE);
-                loginBtn.setVisibility(View.VISIBLE);
-            }
+            showForm();
             showError(this, e.getMessage());
+        }
+    }
+
+    /** Shows the full login form again, in full-login mode only. */
+    private void showForm() {
+        if (flag) {
+            usert.setVisibility(View.VISIBLE);
+            userNameLayout.setVisibility(View.VISIBLE);
+            passt.setVisibility(View.VISIBLE);
+            passwordLayout.setVisibility(View.VISIBLE);
+            createBtn.setVisibility(View.VISIBLE);
+            frameLayout.setVisibility(View.VISIBLE);
+            loginBtn.setVisibility(View.VISIBLE);
         }
     }
 
