@@ -5,7 +5,6 @@ import com.lanmeza.utils.datastructure.OptimisticLinkedList;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * An observable class whose events, errors and logs can be observed by
@@ -201,7 +200,7 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 		final Signal<F, Object> signal = new Signal<>(trueThis, data);
 		
 		// Notify all 'on' observers about this new event.
-		this.streamObservers[Frp.STREAM_TYPE_ON].forEach((Consumer<FrpObserver<F, E>>) (o) -> {
+		this.streamObservers[Frp.STREAM_TYPE_ON].forEach((o) -> {
 			try {
 				o.notifyOnObserver(val, signal);
 			} catch(Exception e) {
@@ -211,7 +210,7 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 		
 		// Execute all 'complete' listeners which have been added.
 		if(signal.completeObserver != null) {			
-			signal.completeObserver.forEach((Consumer<IObserverNoParams>) (os) -> {
+			signal.completeObserver.forEach((os) -> {
 				try {
 					os.fire();
 				} catch(Exception e) {
@@ -221,7 +220,7 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 		}
 		
 		// Notify all observers about the fact that 'complete' has been executed.
-		this.streamObservers[Frp.STREAM_TYPE_COMPLETE].forEach((Consumer<FrpObserver<F, E>>) (o) -> {
+		this.streamObservers[Frp.STREAM_TYPE_COMPLETE].forEach((o) -> {
 			try {
 				o.notifyCompleteObserver(val, signal);
 			} catch(Exception e) {
