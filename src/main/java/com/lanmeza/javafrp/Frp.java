@@ -116,8 +116,8 @@ public abstract class Frp<F extends Frp<F, E>, E extends Enum<E>> {
 	 */
 	void removeObserver(FrpObserver<F, E> obs) {
 		synchronized(this.mutex) {
-			for(OptimisticLinkedList<FrpObserver<F, E>> e : this.streamObservers) {
-				e.remove(obs);
+			for(OptimisticLinkedList<FrpObserver<F, E>> streamList : this.streamObservers) {
+				streamList.remove(obs);
 			}
 			
 			if(this.observers != null) {
