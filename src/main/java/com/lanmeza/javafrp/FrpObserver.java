@@ -51,11 +51,11 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 	 * Keeps one handler per enum constant, indexed by ordinal; a new handler replaces the old one
 	 * and null removes it. The first handler joins the Frp's ON stream.
 	 */
-	public synchronized FrpObserver<F, E> on(E val, IObserver<Signal<F, Object>> e) {
+	public synchronized FrpObserver<F, E> on(E val, IObserver<Signal<F, Object>> observer) {
 		int index = val.ordinal();
 		
 		// Adding part
-		if(e != null) {
+		if(observer != null) {
 			
 			if(this.onObserver == null) {
 				// Minimum length 10, or ordinal plus 2 beyond that: ordinal 3 gives 10, ordinal 12
@@ -67,7 +67,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 				this.onObserver = Arrays.copyOf(this.onObserver, index + 2);
 			}
 			
-			this.onObserver[index] = e;
+			this.onObserver[index] = observer;
 		} else if(this.onObserver != null && index < this.onObserver.length) { // Removing part
 			this.onObserver[index] = null;
 			// Set to null if empty.
@@ -93,11 +93,11 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 	 * Same slot, growth and leave rules as on(), for handlers run after the 'on' phase of an
 	 * event.
 	 */
-	public synchronized FrpObserver<F, E> complete(E val, IObserver<Signal<F, Object>> o) {
+	public synchronized FrpObserver<F, E> complete(E val, IObserver<Signal<F, Object>> observer) {
 		int index = val.ordinal();
 		
 		// Adding part
-		if(o != null) {
+		if(observer != null) {
 			
 			if(this.completeObserver == null) {
 				this.completeObserver = new IObserver[
@@ -108,7 +108,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 				this.completeObserver = Arrays.copyOf(this.completeObserver, index + 2);
 			}
 			
-			this.completeObserver[index] = o;
+			this.completeObserver[index] = observer;
 		} else if(this.completeObserver != null && index < this.completeObserver.length) { // Removing part
 			this.completeObserver[index] = null;
 			// Set to null if empty.
@@ -132,10 +132,10 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 	 * Holds a single error handler for all events. It joins the ERROR stream only when going from
 	 * none to one handler, so replacing a handler never adds a second stream entry.
 	 */
-	public synchronized FrpObserver<F, E> error(IObserver<ErrorSignal<F>> e) {
+	public synchronized FrpObserver<F, E> error(IObserver<ErrorSignal<F>> observer) {
 		
 		// Adding part
-		if(e != null) {
+		if(observer != null) {
 			
 			// If no observers are currently listed
 			if(this.errorObserver == null) {
@@ -149,7 +149,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 		}
 		
 		// Change the observers
-		this.errorObserver = e;
+		this.errorObserver = observer;
 		
 		return this;
 	}
@@ -165,10 +165,10 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 		return this;
 	}
 	
-	public synchronized FrpObserver<F, E> log(IObserver<LogSignal<F>> o) {
+	public synchronized FrpObserver<F, E> log(IObserver<LogSignal<F>> observer) {
 		
 		// Adding part
-		if(o != null) {
+		if(observer != null) {
 			
 			// If no observers are currently listed
 			if(this.logObserver == null) {
@@ -182,7 +182,7 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 		}
 		
 		// Change the observers
-		this.logObserver = o;
+		this.logObserver = observer;
 		
 		return this;
 	}
@@ -279,10 +279,10 @@ public class FrpObserver<F extends Frp<F, E>, E extends Enum<E>> {
 		
 		if(os != null && os.length > index) {
 			
-			IObserver<Signal<F, Object>> e = os[index];
-			if(e != null) {
+			IObserver<Signal<F, Object>> observer = os[index];
+			if(observer != null) {
 				signal.thisObserver = this;				
-				e.fire(signal);
+				observer.fire(signal);
 				signal.thisObserver = null;
 			}
 			
