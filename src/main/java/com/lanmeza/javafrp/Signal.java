@@ -33,11 +33,11 @@ public class Signal<F extends Frp, T> extends AbstractSignal<F> {
 	 * Adds a {@link IObserverNoParams} which is fired after all 'on' observers
 	 * of the firing {@link Frp} have been notified.
 	 */
-	public void complete(IObserverNoParams tcobs) {
+	public void complete(IObserverNoParams observer) {
 		// Created lazily. Frp.fireEvent runs callbacks in the order added, and each callback's
 		// exception becomes an error event.
 		if(this.completeObserver == null) this.completeObserver = new ArrayList<>(1);
-		this.completeObserver.add(tcobs);
+		this.completeObserver.add(observer);
 	}
 	
 }
