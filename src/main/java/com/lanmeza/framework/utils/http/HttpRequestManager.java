@@ -190,16 +190,16 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 		    httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset="+(charset == null ? defaultCharset : charset).name());
 
 	        // try-with-resources closes the response on every path and releases its connection.
-	        try (CloseableHttpResponse response2 = httpClient.execute(httpPost)) {
+	        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 	        	
-	        	int code = response2.getStatusLine().getStatusCode();
+	        	int code = response.getStatusLine().getStatusCode();
 	        	
 	        	// Only 200 counts as success. Any other code, other 2xx included, fires an error
 	        	// event and throws.
 	        	if(code == HttpStatus.SC_OK) {
 		
 		            final ResponseHandler<String> handler = new BasicResponseHandler();
-		            String retval = handler.handleResponse(response2);
+		            String retval = handler.handleResponse(response);
 		
 		            if(this.debugger != null) {
 		        		this.debugger.debugResponse(this, code, retval);
@@ -210,11 +210,11 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 	        	else {
 
 	        		if(this.debugger != null) {
-		        		this.debugger.debugResponse(this, response2);
+		        		this.debugger.debugResponse(this, response);
 		        	} 
 	        	
 	        		if(code >= 300 && code < 400) {
-	        			Header[] locations = response2.getHeaders("Location");
+	        			Header[] locations = response.getHeaders("Location");
 	        			System.out.println("Redirect to: ");
 	        			for(Header h : Arrays.asList(locations)) {
 	        				System.out.println(h.getName() + " = " + h.getValue());
@@ -304,12 +304,12 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 
 	    	httpPost = prepareHttpRequest(uri, charset, params);
 
-	        try (CloseableHttpResponse response2 = httpClient.execute(httpPost)) {
+	        try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
-	        	int code = response2.getStatusLine().getStatusCode();
+	        	int code = response.getStatusLine().getStatusCode();
 	        	
 	        	if(this.debugger != null) {
-	        		this.debugger.debugResponse(this, response2);
+	        		this.debugger.debugResponse(this, response);
 	        	} 
 	        	
 	        	// The response is logged before the status check, so failed responses appear in
@@ -322,7 +322,7 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 	        
 	            // The stream is only valid inside onSuccess because the response closes when this
 	            // block exits.
-	            handler.onSuccess(response2.getEntity().getContent());
+	            handler.onSuccess(response.getEntity().getContent());
 	            
 	            return true;
 	        } 
