@@ -473,7 +473,7 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 			try {
 
 				Json result;
-				String result2;
+				String stringResult;
 				switch(this.reqType) {
 					case INSTREAM:
 						// The handler's onSuccess runs inside streamRequest while the response is
@@ -500,9 +500,9 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
 						
 						break;
 					case STRING:
-						result2 = HttpRequestManager.this.httpRequest(this.url, this.charset, this.params);
-						if(result2 != null) {
-							this.hander.onSuccess(result2);
+						stringResult = HttpRequestManager.this.httpRequest(this.url, this.charset, this.params);
+						if(stringResult != null) {
+							this.hander.onSuccess(stringResult);
 						}
 						break;
 				}
