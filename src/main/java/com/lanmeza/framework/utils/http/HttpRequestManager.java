@@ -134,8 +134,7 @@ public class HttpRequestManager extends FastFrp<HttpRequestManager, HttpRequestM
     
     private HttpPost prepareHttpRequest(String uri, Charset charset, Dictionary<String, Object> params) throws Exception {
     	
-		URI u = new URI(uri);
-		HttpPost httpPost = new HttpPost(u);
+		HttpPost httpPost = new HttpPost(new URI(uri));
 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		// params must not be null. A null value is still sent, as a key with no value.
