@@ -19,11 +19,11 @@ public class AndValidationRule extends AbstractValidationRule {
     public String[] getUsedRuleIds() {
         String[] ids = super.getUsedRuleIds();
         int idx = ids.length;
-        String[] ids2 = Arrays.copyOf(ids, ids.length + rules.length);
+        String[] allIds = Arrays.copyOf(ids, ids.length + rules.length);
         for (int i = 0; i < rules.length; i++) {
-            ids2[idx + i] = rules[i].id;
+            allIds[idx + i] = rules[i].id;
         }
-        return ids2;
+        return allIds;
     }
 
     /**
