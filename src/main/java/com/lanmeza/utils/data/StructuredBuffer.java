@@ -610,11 +610,10 @@ public class StructuredBuffer extends AbstractStructuredBuffer {
                 bufferInfo = computeBufferInfo();
                 final int packetSize = bufferInfo.buffSize+4;
                 //the 2-byte marker and the 4-byte packet size are not included in the packetSize
-                if(packetSize>2147483641) throw new DataSizeTooLargeException("Data in this structured buffer is too large to fit in a ByteBuffer.");
+                if(packetSize>DataPacketStatics.ALLOWED_DATA_SIZE) throw new DataSizeTooLargeException("Data in this structured buffer is too large to fit in a ByteBuffer.");
                 //The packet size includes four bytes for the option code: PACKET_SIZE =  DATA_SIZE (field: buffSize) + 4.
-                ByteBuffer buffer = ByteBuffer.allocate(packetSize+6);//six more bytes for: -2828 (0xF4F4) and the packet size
-                // As a signed short, 0xF4F4 is 62708 - 65536 = -2828.
-                buffer.putShort((short) -2828);
+                ByteBuffer buffer = ByteBuffer.allocate(packetSize+DataPacketStatics.HEADER_SIZE);//six more bytes for: -2828 (0xF4F4) and the packet size
+                buffer.putShort(DataPacketStatics.HEADER);
                 buffer.putInt(packetSize);
                 // The option code sits between the packet size and the buffer's own size header.
                 buffer.putInt(optionCode);
