@@ -1060,15 +1060,12 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
     // and totalSize 110.
     int dataSize = size() + 4;
     // This check keeps dataSize + 6 within int range before allocating.
-    if(dataSize > Integer.MAX_VALUE - 6) //size occupied by one integer (4 bytes) and one short (2 bytes)
+    if(dataSize > DataPacketStatics.ALLOWED_DATA_SIZE) //size occupied by one integer (4 bytes) and one short (2 bytes)
       throw new DataSizeTooLargeException("Data in this structured buffer is too large to fit in a ByteBuffer.");
 
-    int totalSize = dataSize + 6;
+    int totalSize = dataSize + DataPacketStatics.HEADER_SIZE;
     ByteBuffer buffer = ByteBuffer.allocate(totalSize);
-    // The cast is needed because 0xf4f4 is outside the short range. The two bytes written are the
-    // same either way.
-    short header = (short) 0xf4f4;
-    buffer.putShort(header);
+    buffer.putShort(DataPacketStatics.HEADER);
     buffer.putInt(dataSize);
     buffer.putInt(packetCode);
 
