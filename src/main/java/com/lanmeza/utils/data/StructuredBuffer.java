@@ -88,7 +88,7 @@ public class StructuredBuffer extends AbstractStructuredBuffer {
                         // ByteBuffer it stays zero.
                         if (value == null) continue;//none value
                         //add this field offset
-                        int offSetPosition = initialPosition + (5 + (i * offsetSize));//5 = 4+1(buffSize+fieldOffsetSize)
+                        int offSetPosition = initialPosition + (HEADER_SIZE + (i * offsetSize));//HEADER_SIZE = 4+1(buffSize+fieldOffsetSize)
                         // The offset must fit the chosen width. computeBufferInfo() picks 1 byte
                         // only below 127 total bytes and 2 bytes only below 32768, so the signed
                         // casts keep the value.
@@ -717,7 +717,7 @@ public class StructuredBuffer extends AbstractStructuredBuffer {
                 final int numOfFields = schema.getNumOfFields();
                 // This assumes 1-byte offsets first. Each wider choice below adds the missing
                 // bytes per field.
-                buffSize += (1 + 4) + numOfFields;//the int that stores size, the field offset size & one byte per field offset
+                buffSize += HEADER_SIZE + numOfFields;//the int that stores size, the field offset size & one byte per field offset
                 if (buffSize<127) {//max is 127 instead of 255 because of signed byte
                         fieldOffsetSize = 1;
                 } else {
@@ -740,7 +740,7 @@ public class StructuredBuffer extends AbstractStructuredBuffer {
                 }
                 // Data starts after the 4-byte size, the 1-byte offset width and one offset per
                 // field. That is 5 + 10*2 = 25 in the 2-byte example.
-                BufferInfo info = new BufferInfo((int) buffSize, (byte) fieldOffsetSize, 1+4 + (numOfFields * fieldOffsetSize));
+                BufferInfo info = new BufferInfo((int) buffSize, (byte) fieldOffsetSize, HEADER_SIZE + (numOfFields * fieldOffsetSize));
                 return info;
         }
 

@@ -69,7 +69,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
       throw new UnknownSchema("This structured byte buffer has no schema.");
     // The header starts after the 4-byte size and the 1-byte offset width. Example: offsetSize 2
     // and index 3 give startPos + 5 + 6 = startPos + 11.
-    int headerPos = startPos + 5 + (index * offsetSize);
+    int headerPos = startPos + HEADER_SIZE + (index * offsetSize);
     int offset;
     switch (offsetSize){
       case 1:
