@@ -740,8 +740,7 @@ public class StructuredBuffer extends AbstractStructuredBuffer {
                 }
                 // Data starts after the 4-byte size, the 1-byte offset width and one offset per
                 // field. That is 5 + 10*2 = 25 in the 2-byte example.
-                BufferInfo info = new BufferInfo((int) buffSize, (byte) fieldOffsetSize, HEADER_SIZE + (numOfFields * fieldOffsetSize));
-                return info;
+                return new BufferInfo((int) buffSize, (byte) fieldOffsetSize, HEADER_SIZE + (numOfFields * fieldOffsetSize));
         }
 
         @Override

@@ -34,8 +34,7 @@ public class Json extends HashMap<String, Object> {
     }
 
     public List<Json> getJsonArray(String key) {
-        List<Json> result = (List<Json>) get(key);
-        return  result;
+        return (List<Json>) get(key);
     }
 
     private List<Json> convertToJsonList (List result) {

@@ -359,8 +359,7 @@ public class DateTimeUtils {
     }
 
     public long datetimeFrom(long datetime) {
-        long result = datetime + timezone.getOffset(datetime);
-        return result;
+        return datetime + timezone.getOffset(datetime);
     }
 
     public long add(long datetime, int years, int months, int days, int hours, int minutes, int seconds, int millisecond) {
