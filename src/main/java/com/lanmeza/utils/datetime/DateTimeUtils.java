@@ -112,7 +112,7 @@ public class DateTimeUtils {
         long doe = yoe * 365 + yoe / 4 - yoe / 100 + doy;
         long days = era * 146097 + doe - 719468;
 
-        long result = days * ((long)DAY_IN_MILLI) + hour * 3600 * 1000 + minute * 60 * 1000 + second * 1000 + millisecond;
+        long result = days * DAY_IN_MILLI + hour * 3600 * 1000 + minute * 60 * 1000 + second * 1000 + millisecond;
         // With islocaltime false, the fields are read as local wall-clock and the result is
         // shifted to a UTC instant.
         if (!islocaltime) {
@@ -417,7 +417,7 @@ public class DateTimeUtils {
             case COMPONENT_SECOND:
                 return datetime + (((long)op) * 1000);
             case COMPONENT_MILLISECOND:
-                return datetime + (long) op;
+                return datetime + op;
             default:
                 throw new UnsupportedOperationException("Unsupported datetime component with value " + component);
         }
