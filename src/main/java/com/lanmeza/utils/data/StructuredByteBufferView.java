@@ -239,9 +239,9 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
 
             switch (fieldType) {
                 // BOOLEAN and BYTE are sign-extended, so a stored 0xFF reads as -1.
-                case BOOLEAN:   return (int) buffer.get(pos);
-                case BYTE:      return (int) buffer.get(pos);
-                case SHORT:     return (int) buffer.getShort(pos);
+                case BOOLEAN:   return buffer.get(pos);
+                case BYTE:      return buffer.get(pos);
+                case SHORT:     return buffer.getShort(pos);
                 case INT:       return buffer.getInt(pos);
             }
         }
@@ -263,9 +263,9 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
             int pos = startPos + fieldMap[fieldIndex];
 
             switch (fieldType) {
-                case BOOLEAN:   return (int) buffer.get(pos);
-                case BYTE:      return (int) buffer.get(pos);
-                case SHORT:     return (int) buffer.getShort(pos);
+                case BOOLEAN:   return buffer.get(pos);
+                case BYTE:      return buffer.get(pos);
+                case SHORT:     return buffer.getShort(pos);
                 case INT:       return buffer.getInt(pos);
             }
         }
@@ -310,8 +310,8 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
 
             // INT is not accepted for short, even for values that would fit.
             switch (fieldType) {
-                case BOOLEAN:   return (short) buffer.get(pos);
-                case BYTE:      return (short) buffer.get(pos);
+                case BOOLEAN:   return buffer.get(pos);
+                case BYTE:      return buffer.get(pos);
                 case SHORT:     return buffer.getShort(pos);
             }
         }
@@ -331,8 +331,8 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
             int pos = startPos + fieldMap[fieldIndex];
 
             switch (fieldType) {
-                case BOOLEAN:   return (short) buffer.get(pos);
-                case BYTE:      return (short) buffer.get(pos);
+                case BOOLEAN:   return buffer.get(pos);
+                case BYTE:      return buffer.get(pos);
                 case SHORT:     return buffer.getShort(pos);
             }
         }
@@ -1073,7 +1073,7 @@ public class StructuredByteBufferView<T extends ByteBufferView> extends Abstract
                     double[] array = new double[numBytes >> 2];
                     for (int i = 0; i < array.length; i++) {
                         // Each float widens to double exactly.
-                        array[i] = (double) buffer.getFloat(pos);
+                        array[i] = buffer.getFloat(pos);
                         pos += Float.BYTES;
                     }
                     return array;
