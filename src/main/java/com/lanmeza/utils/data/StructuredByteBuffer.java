@@ -269,7 +269,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
     if(!type.variableLength)
       switch (type){
         case BOOLEAN: case BYTE:
-        return (short)this.buffer.get(pos);
+        return this.buffer.get(pos);
         case SHORT:
           return this.buffer.getShort(pos);
       }
@@ -283,7 +283,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
     if(!type.variableLength)
       switch (type){
         case BOOLEAN: case BYTE:
-          return (short)this.buffer.get(pos);
+          return this.buffer.get(pos);
         case SHORT:
           return this.buffer.getShort(pos);
       }
@@ -786,7 +786,7 @@ public class StructuredByteBuffer extends AbstractStructuredBuffer{
       switch (type){
         case BYTE_ARRAY:
           for(int i = 0; i < len; i++)
-            array[i] = (short)this.buffer.get(pos++);
+            array[i] = this.buffer.get(pos++);
           break;
 
         case SHORT_ARRAY:
