@@ -70,7 +70,7 @@ public class Json extends HashMap<String, Object> {
         if (value instanceof List) {
             List<Object> list = (List<Object>) value;
             if (!list.isEmpty() && list.get(0) instanceof Map && !(list.get(0) instanceof Json)) {
-                value = convertToJsonList((List) list);
+                value = convertToJsonList(list);
                 put(key, value);
             }
         }
