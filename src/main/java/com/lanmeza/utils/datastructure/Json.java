@@ -143,8 +143,8 @@ public class Json extends HashMap<String, Object> {
 
     public static Json parse(String jsonString) {
         // Parsing into Map.class yields Gson's own map type, with numbers as Double.
-        Map<String, Object> header = new Gson().fromJson(jsonString, Map.class);
-        return new Json(header);
+        Map<String, Object> map = new Gson().fromJson(jsonString, Map.class);
+        return new Json(map);
     }
 
     @Override
