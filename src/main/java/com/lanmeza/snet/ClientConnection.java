@@ -206,9 +206,9 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         this.inWritingProcess = true;
         Worker.WorkerJob job = new Worker.WorkerJob(
             this.channelWriteKey,
-            3);
+            Worker.JOB_OP_WRITE);
         this.readerPool
-            .addWorkerJob(job, 2);
+            .addWorkerJob(job, DataWorkerPool.SELECTOR_TYPE_WRITE);
       }
     }
   }
@@ -419,7 +419,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         if (key != null) {
           int ops = key.interestOps();
           key.interestOps(ops | opCode);
-          this.readerPool.wakeupSelector(0);
+          this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT);
         }
         break;
       }
@@ -428,7 +428,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         if (key != null) {
           int ops = key.interestOps();
           key.interestOps(ops | opCode);
-          this.readerPool.wakeupSelector(1);
+          this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_READ);
         }
         break;
       }
@@ -437,7 +437,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         if (key != null) {
           int ops = key.interestOps();
           key.interestOps(ops | opCode);
-          this.readerPool.wakeupSelector(2);
+          this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_WRITE);
         }
         break;
       }
@@ -465,8 +465,8 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
     if (isConnected) {
       this.active = true;
       // Send data and check for new incoming data
-      this.readerPool.registerConnection(1, this);
-      this.readerPool.registerConnection(2, this);
+      this.readerPool.registerConnection(DataWorkerPool.SELECTOR_TYPE_READ, this);
+      this.readerPool.registerConnection(DataWorkerPool.SELECTOR_TYPE_WRITE, this);
       fireEvent(Events.CONNECTED);
     }
     else if (this.active) {
@@ -493,7 +493,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
       else {
         // The connect is still pending, so it is finished once the selector reports OP_CONNECT on
         // index 0.
-        this.readerPool.registerConnection(0, this);
+        this.readerPool.registerConnection(DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT, this);
       }
     }
   }
@@ -571,7 +571,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
     }
 
     switch (opCode) {
-      case 0:
+      case DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT:
         try {
           this.channelConnectKey = this.socketChannel
               .register(selector, SelectionKey.OP_CONNECT, this);
@@ -582,7 +582,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         catch (ClosedChannelException e) {
         }
         break;
-      case 1:
+      case DataWorkerPool.SELECTOR_TYPE_READ:
         try {
           this.channelReadKey = this.socketChannel
               .register(selector, SelectionKey.OP_READ, this);
@@ -593,7 +593,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
         catch (ClosedChannelException e) {
         }
         break;
-      case 2:
+      case DataWorkerPool.SELECTOR_TYPE_WRITE:
         try {
           this.channelWriteKey = this.socketChannel
               .register(selector, SelectionKey.OP_WRITE, this);

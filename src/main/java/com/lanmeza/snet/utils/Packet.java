@@ -4,6 +4,7 @@ import com.lanmeza.javafrp.FastFrp;
 import com.lanmeza.javafrp.FastFrpListener;
 import com.lanmeza.javafrp.LogType;
 import com.lanmeza.snet.AbstractClientConnection;
+import com.lanmeza.snet.DataWorkerPool;
 import com.lanmeza.snet.Worker;
 import com.lanmeza.utils.data.AbstractStructuredBuffer;
 import com.lanmeza.utils.data.DataSizeTooLargeException;
@@ -229,7 +230,7 @@ public class Packet<F extends AbstractClientConnection<F>> extends FastFrp<Packe
                         conn.readerPool.addWorkerJob(new Worker.WorkerJob(
                                 this,
                                 dataBuffer
-                        ), 1);
+                        ), DataWorkerPool.SELECTOR_TYPE_READ);
 
                         size = 0;
                         parsedSizeBytes = 0;
