@@ -68,19 +68,19 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
    * @param port          Port to the server.
    * @param readerPool    The pool which handles connecting, reading and writing.
    * @param isStream      Is this clientConnection a stream (TCP) connection?
-   * @param newState      Listener for the connection events.
+   * @param listener      Listener for the connection events.
    */
   public ClientConnection(String serverAddress, int port, DataWorkerPool readerPool, boolean isStream,
-      FastFrpListener<ClientConnection, Events> newState) {
-    this(readerPool, isStream, newState);
+      FastFrpListener<ClientConnection, Events> listener) {
+    this(readerPool, isStream, listener);
 
     this.serverAddress = serverAddress;
     this.port = port;
   }
 
   private ClientConnection(DataWorkerPool readerPool, boolean isStream,
-      FastFrpListener<ClientConnection, Events> newState) {
-    super(readerPool, newState);
+      FastFrpListener<ClientConnection, Events> listener) {
+    super(readerPool, listener);
 
     this.isStream = isStream;
 
@@ -100,13 +100,13 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
    * @param server        The server instance which created this clientConnection.
    * @param socketChannel The socket instance of the client after accept.
    * @param socketKey     The socket selectionKey used for connect polling.
-   * @param newState      Listener for the connection events.
+   * @param listener      Listener for the connection events.
    * @throws IOException
    */
   ClientConnection(Server server, SocketChannel socketChannel, SelectionKey socketKey,
-      FastFrpListener<ClientConnection, Events> newState)
+      FastFrpListener<ClientConnection, Events> listener)
       throws IOException {
-    this(server.getDataReaderPool(), server.isStream, newState);
+    this(server.getDataReaderPool(), server.isStream, listener);
 
     this.server = server;
     this.socketChannel = socketChannel;
@@ -565,12 +565,12 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
    * key.
    */
   @Override
-  public SelectionKey register(Selector selector, int opCode) {
+  public SelectionKey register(Selector selector, int selectorType) {
     if (this.socketChannel == null) {
       return null;
     }
 
-    switch (opCode) {
+    switch (selectorType) {
       case DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT:
         try {
           this.channelConnectKey = this.socketChannel
