@@ -89,8 +89,7 @@ public class BridgeServer extends Thread {
       while ((client = this.pqClients.peek()) == null) {
       }
 
-      BridgeConnection conn = new BridgeConnection(client, port);
-      return conn;
+      return new BridgeConnection(client, port);
     }
 
     return null;

@@ -44,15 +44,12 @@ public class BridgeWorkerPool extends Thread {
     // workers idle 100 and 300 ms report longest 300 and AVG 200.
     long oldestUse = 0L;
     long avgUse = 0L;
-    long temp;
     long time;
     boolean first = true;
     
     for (int i = 0; i < size; i++) {
       time = this.workers[i].lastTimeUsed;
-      temp = currTime - time;
-      
-      avgUse += temp;
+      avgUse += currTime - time;
       
       if (first) {
         oldestUse = time;

@@ -200,9 +200,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
     synchronized (this.writingMutex) {
       // Without a write key the data just waits in the queue; registering the write key sets the
       // flag itself.
-      boolean b = this.channelWriteKey != null && !this.inWritingProcess;
-
-      if (b) {
+      if (this.channelWriteKey != null && !this.inWritingProcess) {
         this.inWritingProcess = true;
         Worker.WorkerJob job = new Worker.WorkerJob(
             this.channelWriteKey,
@@ -241,8 +239,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
    * @throws IOException
    */
   public InetSocketAddress getRemoteAddress() throws IOException {
-    InetSocketAddress socketAddress = (InetSocketAddress) this.socketChannel.getRemoteAddress();
-    return socketAddress;
+    return (InetSocketAddress) this.socketChannel.getRemoteAddress();
   }
 
   /**
@@ -417,8 +414,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
       case SelectionKey.OP_CONNECT: {
         SelectionKey key = this.channelConnectKey;
         if (key != null) {
-          int ops = key.interestOps();
-          key.interestOps(ops | opCode);
+          key.interestOps(key.interestOps() | opCode);
           this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_ACCEPT_AND_CONNECT);
         }
         break;
@@ -426,8 +422,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
       case SelectionKey.OP_READ: {
         SelectionKey key = this.channelReadKey;
         if (key != null) {
-          int ops = key.interestOps();
-          key.interestOps(ops | opCode);
+          key.interestOps(key.interestOps() | opCode);
           this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_READ);
         }
         break;
@@ -435,8 +430,7 @@ public class ClientConnection extends AbstractClientConnection<ClientConnection>
       case SelectionKey.OP_WRITE: {
         SelectionKey key = this.channelWriteKey;
         if (key != null) {
-          int ops = key.interestOps();
-          key.interestOps(ops | opCode);
+          key.interestOps(key.interestOps() | opCode);
           this.readerPool.wakeupSelector(DataWorkerPool.SELECTOR_TYPE_WRITE);
         }
         break;
