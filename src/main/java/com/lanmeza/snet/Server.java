@@ -161,7 +161,6 @@ public class Server extends FastFrp<Server, Server.Events> implements FastFrpLis
         finally
         {
             this.channelKey = null;
-            this.channelKey = null;
 
             // The deactivated event fires only on a real transition from active.
             if (this.active)
