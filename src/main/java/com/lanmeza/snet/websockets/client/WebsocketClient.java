@@ -38,17 +38,17 @@ public class WebsocketClient extends WebsocketClientConnection {
         if (isUseTLS()) {
             var client = ClientManager.createClient();
             String sslCert = getSslCertificate();
-            String sslKs = getSslPassword();
-            KeystoreTypes ktt = getKeystoreType();
+            String sslPassword = getSslPassword();
+            KeystoreTypes keystoreType = getKeystoreType();
             try {
                 // All three of file path, password and type are needed to use a custom keystore;
                 // otherwise the JVM default TLS context applies.
-                if (null != sslCert && null != sslKs && null != ktt) {
-                    KeyStore ks = KeyStore.getInstance(ktt.value);
+                if (null != sslCert && null != sslPassword && null != keystoreType) {
+                    KeyStore ks = KeyStore.getInstance(keystoreType.value);
                     try (FileInputStream in = new FileInputStream(sslCert)) {
                         // The password is required to load the store, and the file is closed even
                         // if loading fails.
-                        ks.load(in, sslKs.toCharArray());
+                        ks.load(in, sslPassword.toCharArray());
                     }
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
                     tmf.init(ks);
