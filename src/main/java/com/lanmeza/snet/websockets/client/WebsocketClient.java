@@ -20,6 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.websocket.WebSocketContainer;
 
 import org.glassfish.tyrus.client.ClientManager;
+import org.glassfish.tyrus.client.ClientProperties;
 import org.glassfish.tyrus.client.SslEngineConfigurator;
 
 public class WebsocketClient extends WebsocketClientConnection {
@@ -59,11 +60,11 @@ public class WebsocketClient extends WebsocketClientConnection {
                     // Client mode, with client authentication neither needed nor wanted.
                     SslEngineConfigurator engine = new SslEngineConfigurator(sslContext, true, false, false);
                     // Tyrus reads the engine configurator under this property name.
-                    client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", engine);
+                    client.getProperties().put(ClientProperties.SSL_ENGINE_CONFIGURATOR, engine);
                 } else {
                     SSLContext context = SSLContext.getDefault();
                     SslEngineConfigurator engine = new SslEngineConfigurator(context, true, false, false);
-                    client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", engine);
+                    client.getProperties().put(ClientProperties.SSL_ENGINE_CONFIGURATOR, engine);
                 }
                 return client;
             } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException | KeyManagementException ex) {
