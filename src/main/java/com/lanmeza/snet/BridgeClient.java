@@ -92,14 +92,14 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		if(timeoutMonitor != null)
 			timeoutMonitor.terminate();
 		// Iterates a copy because each con.close removes itself from connections.
-		ArrayList<BridgeConnection> l;
+		ArrayList<BridgeConnection> conns;
 		synchronized (connections) {
-			l = new ArrayList<>(connections.values());
+			conns = new ArrayList<>(connections.values());
 		}
-		l.forEach((con) -> {
+		conns.forEach((con) -> {
 			try {con.close(false);} catch (IOException e) {}
 		});
-		l.clear();
+		conns.clear();
 		closed = true;
 		fireDisconnectedEvent();
 		if(server != null)
@@ -233,13 +233,13 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		long connID = readBuf.getLong();
 		int port = readBuf.getShort() & 0xFFFF;
 		// Unknown type bytes map to NULL and are skipped by the default case.
-		BridgeEventType et = BridgeEventType.valueOf(readBuf.get());
+		BridgeEventType eventType = BridgeEventType.valueOf(readBuf.get());
 		int dataLen = readBuf.getShort() & 0xFFFF;
 		BridgeConnection con;
 		synchronized (connections) {
 			con = connections.get(connID);
 		}
-		switch (et) {
+		switch (eventType) {
 		case READ_COMPLETE:
 		case READ_INCOMPLETE:
 				// The first data for an unknown ID creates the connection. CONNECT is queued
@@ -256,7 +256,7 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 						return false;
 					readUpto += read;
 				}
-				workerPool.registerJob(con, new BridgeWorkerJob(et, data));
+				workerPool.registerJob(con, new BridgeWorkerJob(eventType, data));
 			break;
 		case DISCONNECT:
 				// ID 0 with port 0 means the peer is closing the whole bridge. This side closes
@@ -308,19 +308,19 @@ public class BridgeClient extends Thread implements Comparable<BridgeClient>{
 		public synchronized void run() {
 			while(!terminated) {
 				try {
-					ArrayList<BridgeConnection> l = new ArrayList<>();
+					ArrayList<BridgeConnection> idleConns = new ArrayList<>();
 					// Idle connections are collected under the lock and closed afterwards, because
 					// closing removes entries from the map.
 					synchronized (connections) {
 						connections.forEach((id,con) -> {
 							if(con.isTimedOut(connTimeout))
-								l.add(con);
+								idleConns.add(con);
 						});
 					}
-					l.forEach( (con) ->{
+					idleConns.forEach( (con) ->{
 						try {con.close();} catch (IOException e) {} 
 					});
-					l.clear();
+					idleConns.clear();
 					wait(connTimeout);	
 				} catch (InterruptedException e) {}
 				

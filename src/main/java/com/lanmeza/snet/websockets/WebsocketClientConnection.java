@@ -163,13 +163,13 @@ public class WebsocketClientConnection extends AbstractClientConnection<Websocke
         // Does nothing once the session is gone, so DISCONNECTED fires at most once per session.
         if (null != session) {
             sendHandler.clear(); //just drop the data if not sent yet.
-            Session temp = session;
+            Session closingSession = session;
             // Detached and nulled before closing, so the @OnClose callback this triggers finds no
             // connection and does not re-enter close(), and the send handler stops sending.
-            temp.getUserProperties().remove("client_connection");
+            closingSession.getUserProperties().remove("client_connection");
             this.session = null;
-            if (temp.isOpen()) {
-                temp.close(new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null));
+            if (closingSession.isOpen()) {
+                closingSession.close(new CloseReason(CloseReason.CloseCodes.NORMAL_CLOSURE, null));
             }
             fireEvent(AbstractClientConnection.Events.DISCONNECTED);
         }
