@@ -149,10 +149,10 @@ public class DataWorkerPool extends FastFrp<DataWorkerPool, DataWorkerPool.Event
 		
 		if (status)
         {
-			long currentTime, lastUsedTime, idleTime, totalIdleTime;
+			long currentTime, lastUsedTime, earliestUsedTime, totalIdleTime;
 			long avgRunningTime, totalAvgRunningTime, maxAvgRunningTime;
 			short counter = 0;
-			totalIdleTime = maxAvgRunningTime = totalAvgRunningTime = lastUsedTime = idleTime = 0;
+			totalIdleTime = maxAvgRunningTime = totalAvgRunningTime = lastUsedTime = earliestUsedTime = 0;
 			currentTime = System.currentTimeMillis();
 			Worker[] readWorkers = this.workers[SELECTOR_TYPE_READ];
 			
@@ -169,22 +169,22 @@ public class DataWorkerPool extends FastFrp<DataWorkerPool, DataWorkerPool.Event
 				// workers are compared against it.
 				if (counter++ == 0)
                 {
-					// idleTime holds the earliest last-used timestamp, not a duration. With last
+					// earliestUsedTime is a timestamp, not a duration. With last
 					// uses at 1000 and 4000 and now at 5000, max_idle_time is 4000 and
 					// avg_idle_time is (4000 + 1000) / 2 = 2500.
-					idleTime = lastUsedTime;
+					earliestUsedTime = lastUsedTime;
 					maxAvgRunningTime = avgRunningTime;
 				}
 				else
                 {
-					if (lastUsedTime < idleTime) idleTime = lastUsedTime;
+					if (lastUsedTime < earliestUsedTime) earliestUsedTime = lastUsedTime;
 					if (avgRunningTime > maxAvgRunningTime) maxAvgRunningTime = avgRunningTime;
 				}
 
 			}
 			
 			// The timing values are appended as strings, unlike the status and worker count.
-			report.append("max_idle_time", "" + (System.currentTimeMillis() - idleTime))
+			report.append("max_idle_time", "" + (System.currentTimeMillis() - earliestUsedTime))
 				.append("avg_idle_time", "" + (totalIdleTime / readWorkers.length))
 				.append("max_avg_job_run_time", "" + maxAvgRunningTime)
 				.append("avg_job_run_time", "" + (totalAvgRunningTime / readWorkers.length));

@@ -106,7 +106,7 @@ public class Worker extends Thread
 		SocketChannel channel = (SocketChannel) workerJob.key.channel();
 		ClientConnection conn = (ClientConnection) workerJob.key.attachment();
 		
-		int buffSize;
+		int bytesRead;
 		
 		// Validate the key - ensure the key being valid
 		if (!workerJob.key.isValid())
@@ -122,16 +122,16 @@ public class Worker extends Thread
 			((Buffer) this.buffer).clear();
 			// Reads until 0, meaning no more data right now, or -1, meaning end of stream. The
 			// flag passed on is true when a read did not fill all 61440 bytes.
-			while ((buffSize = channel.read(this.buffer)) > 0)
+			while ((bytesRead = channel.read(this.buffer)) > 0)
             {
 				((Buffer) this.buffer).flip();
 				// The same buffer is cleared and reused after the callback returns, so receivers
 				// must copy any data they keep.
-				conn.fireDataReceivedEvent(this.buffer, buffSize < Worker.BUFFER_SIZE);
+				conn.fireDataReceivedEvent(this.buffer, bytesRead < Worker.BUFFER_SIZE);
                 ((Buffer) this.buffer).clear();
 			}
 		}
-		catch (IOException ex) { buffSize = -1; }
+		catch (IOException ex) { bytesRead = -1; }
         catch (NotYetConnectedException ex)
         {
             System.err.println(workerJob + ", Connection status: " + channel.isConnected() + ", " + conn.isActive());
@@ -140,7 +140,7 @@ public class Worker extends Thread
 		
 		// End of stream or an IOException closes the connection. Otherwise the read interest that
 		// the monitor cleared is re-armed.
-		if (buffSize < 0)
+		if (bytesRead < 0)
 			conn.setActive(false);
 		else
 			conn.addInterestFor(SelectionKey.OP_READ);
