@@ -109,18 +109,17 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
             this.protocol = new ClientProtocol((ClientConnection)conn, this);
         }
         
-        // Payload for both the handshake and heartbeats, in connect-schema layout: field 0 is the
-        // client id, field 1 the client info.
-        info =
-            new StructuredBuffer(schemaClientConnect).set(0, this.id).set(1, this.conf.getInfo());
+        // Payload for both the handshake and heartbeats: the client id and the client info.
+        info = new StructuredBuffer(schemaClientConnect).set(ClientConnectSchema.ID, this.id)
+            .set(ClientConnectSchema.INFO, this.conf.getInfo());
     }
     
     /**
-     * Only field 1 is replaced. The next heartbeat or handshake carries it, since both send this
-     * same buffer.
+     * Only the INFO field is replaced. The next heartbeat or handshake carries it, since both send
+     * this same buffer.
      */
     public void setInfo(StructuredBuffer info) {
-        this.info.set(1, info);
+        this.info.set(ClientConnectSchema.INFO, info);
     }
     
     private void sendHeartbeat() {
@@ -293,10 +292,13 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
     
     protected void sendMessageConfirmation(Message mess) throws IOException {
         
-        StructuredBuffer m = new StructuredBuffer(this.schemaClientMessageConf).set(0, mess.getId())
-            .set(1, mess.getTimestamp()).set(2, mess.getToClientId())
-            .set(3, mess.getToClientPortalId()).set(4, mess.getFromClientId())
-            .set(5, mess.getFromClientPortalId());
+        StructuredBuffer m = new StructuredBuffer(this.schemaClientMessageConf)
+            .set(ClientMessageConfirmationSchema.ID, mess.getId())
+            .set(ClientMessageConfirmationSchema.TIMESTAMP, mess.getTimestamp())
+            .set(ClientMessageConfirmationSchema.TO_ID, mess.getToClientId())
+            .set(ClientMessageConfirmationSchema.TO_PORTAL_ID, mess.getToClientPortalId())
+            .set(ClientMessageConfirmationSchema.FROM_ID, mess.getFromClientId())
+            .set(ClientMessageConfirmationSchema.FROM_PORTAL_ID, mess.getFromClientPortalId());
         
         protocol.sendMessageConfirmation(new MessageInfo(m));
     }
@@ -360,9 +362,9 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     break;
                 case MESSAGE:
                     StructuredByteBuffer buff = (StructuredByteBuffer)data;
-                    // Field 6 is a session id. When it is present, the packet answers a message
-                    // this client sent. When it is absent, the packet is a new incoming message.
-                    String sessionId = buff.getString(6);
+                    // When RESPONSE_FOR_ID holds a session id, the packet answers a message this
+                    // client sent. When it is absent, the packet is a new incoming message.
+                    String sessionId = buff.getString(ClientMessageSchema.RESPONSE_FOR_ID);
                     
                     if (sessionId != null) {
                         Message mess = messageResponseMultiplexer.get(sessionId);
