@@ -362,12 +362,12 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     break;
                 case MESSAGE:
                     StructuredByteBuffer buff = (StructuredByteBuffer)data;
-                    // When RESPONSE_FOR_ID holds a session id, the packet answers a message this
-                    // client sent. When it is absent, the packet is a new incoming message.
-                    String sessionId = buff.getString(ClientMessageSchema.RESPONSE_FOR_ID);
+                    // When RESPONSE_FOR_ID is set, the packet answers the message this client sent
+                    // with that id. When it is absent, the packet is a new incoming message.
+                    String responseForId = buff.getString(ClientMessageSchema.RESPONSE_FOR_ID);
                     
-                    if (sessionId != null) {
-                        Message mess = messageResponseMultiplexer.get(sessionId);
+                    if (responseForId != null) {
+                        Message mess = messageResponseMultiplexer.get(responseForId);
                         ResponseMessage response = new ResponseMessage(mess, this, (StructuredByteBuffer)data);
                         if (mess != null) {
                             // A confirmation-type response notifies CONFIRMATION before RESPONSE.
@@ -378,7 +378,7 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                             }
                             mess.notifyCaller(MessageType.RESPONSE, response);
                         }
-                        // Fires even when no pending message matches the session id.
+                        // Fires even when no pending message has that id.
                         fireEvent(HiveClient.Events.MESSAGE_RESPONSE, response);
                     } else {
                         Message message = new Message(HiveClient.this, (StructuredByteBuffer)data);
