@@ -321,12 +321,12 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     // active is captured before deactivate clears it. Only a drop from an active
                     // session schedules a reconnect; a DISCONNECTED while already inactive does
                     // not.
-                    boolean b = active;
+                    boolean wasActive = active;
                     this.deactivate();
                     if (conf.isDebugMode()) {
                         fireLogEvent(LogType.INFO, "Client disconnected.");
                     }
-                    if (b) {
+                    if (wasActive) {
                         doJobIn(JobTags.RECONNECT, 2000, true);
                     }
                     break;
@@ -386,8 +386,7 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     }
                     break;
                 case MESSAGE_CONF:
-                    StructuredByteBuffer buff1 = (StructuredByteBuffer)data;
-                    MessageInfo inf = new MessageInfo(buff1);
+                    MessageInfo inf = new MessageInfo((StructuredByteBuffer)data);
                     Message m = messageResponseMultiplexer.get(inf.getId());
                     if (m != null) {
                         m.notifyCaller(MessageType.CONFIRMATION, inf);
@@ -395,13 +394,12 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     fireEvent(HiveClient.Events.MESSAGE_CONFIRMATION, inf);
                     break;
                 case MESSAGE_FAILURE:
-                    StructuredByteBuffer buff2 = (StructuredByteBuffer)data;
-                    MessageInfo inf2 = new MessageInfo(buff2);
-                    Message m2 = messageResponseMultiplexer.get(inf2.getId());
-                    if (m2 != null) {
-                        m2.notifyCaller(MessageType.FAILURE, inf2);
+                    MessageInfo failure = new MessageInfo((StructuredByteBuffer)data);
+                    Message failed = messageResponseMultiplexer.get(failure.getId());
+                    if (failed != null) {
+                        failed.notifyCaller(MessageType.FAILURE, failure);
                     }
-                    fireEvent(HiveClient.Events.MESSAGE_FAILURE, inf2);
+                    fireEvent(HiveClient.Events.MESSAGE_FAILURE, failure);
                     break;
             }
         }
