@@ -106,7 +106,7 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
         } else {
             this.conn = new ClientConnection(this.conf.getServerAddress(), this.conf.getPort(),
                 workerPool, false, this);
-            this.protocol = new ClientProtocol((ClientConnection)conn, this);
+            this.protocol = new ClientProtocol(conn, this);
         }
         
         // Payload for both the handshake and heartbeats: the client id and the client info.
@@ -368,7 +368,7 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                     
                     if (responseForId != null) {
                         Message mess = messageResponseMultiplexer.get(responseForId);
-                        ResponseMessage response = new ResponseMessage(mess, this, (StructuredByteBuffer)data);
+                        ResponseMessage response = new ResponseMessage(mess, this, buff);
                         if (mess != null) {
                             // A confirmation-type response notifies CONFIRMATION before RESPONSE.
                             if (response.isConfirmation()) {
@@ -381,7 +381,7 @@ public class HiveClient extends SchedulableFastFrp<HiveClient, HiveClient.Events
                         // Fires even when no pending message has that id.
                         fireEvent(HiveClient.Events.MESSAGE_RESPONSE, response);
                     } else {
-                        Message message = new Message(HiveClient.this, (StructuredByteBuffer)data);
+                        Message message = new Message(this, buff);
                         fireEvent(HiveClient.Events.MESSAGE, message);
                     }
                     break;
