@@ -41,7 +41,7 @@ public class Message extends Job implements IMessage {
 	
 	public Message timeout(long timeoutMs) {
 		// A zero or negative value falls back to the configured callback timeout.
-		this.timeout = timeoutMs <= 0 ? (hiveClient.conf.getMessageCallbackTimeout()) : (timeoutMs);
+		this.timeout = timeoutMs <= 0 ? hiveClient.conf.getMessageCallbackTimeout() : timeoutMs;
 		return this;
 	}
 	
