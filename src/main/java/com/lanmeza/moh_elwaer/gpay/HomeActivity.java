@@ -2,6 +2,7 @@ package com.lanmeza.moh_elwaer.gpay;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,8 +64,7 @@ public class HomeActivity extends SuperActivity {
         // finishAffinity clears this task's activities so Back cannot return here.
         if (!MainActivity.isNow) {
             LoginActivity.flag = false;
-            Intent Main = new Intent(this, MainActivity.class);
-            startActivity(Main);
+            startActivity(new Intent(this, MainActivity.class));
             finishAffinity();
         }
 
@@ -76,13 +76,11 @@ public class HomeActivity extends SuperActivity {
 
     public void myBankBigClicked(View view) {
         ChooseBank.flag = false;
-        Intent obj = new Intent(this, ChooseBank.class);
-        startActivity(obj);
+        startActivity(new Intent(this, ChooseBank.class));
     }
 
     public void transferbig33click(View view) {
-        Intent Transfer = new Intent(this, TransferFromActivity.class);
-        startActivity(Transfer);
+        startActivity(new Intent(this, TransferFromActivity.class));
     }
 
 
@@ -92,8 +90,7 @@ public class HomeActivity extends SuperActivity {
      */
     public void logoutok() {
         LoginActivity.flag = true;
-        Intent login = new Intent(this, LoginActivity.class);
-        startActivity(login);
+        startActivity(new Intent(this, LoginActivity.class));
         finishAffinity();
     }
 
@@ -117,15 +114,14 @@ public class HomeActivity extends SuperActivity {
                         // Must run before the request so progressDialog is non-null when a
                         // callback dismisses it.
                         showCustomDialog();
-                        boolean b = MainActivity.myShared == null;
-                        if (b) {
+                        if (MainActivity.myShared == null) {
                             logoutok();
                         } else {
 
                             try {
-                                APIHealper obj = new APIHealper();
-                                String[] array = {"LOG_OUT"};
-                                MainActivity.privateRequest.restfulAPIAsyncRequest(obj.getLogoutParameters(array), new IResponseHandler<Json>() {
+                                APIHealper api = new APIHealper();
+                                String[] parameters = {"LOG_OUT"};
+                                MainActivity.privateRequest.restfulAPIAsyncRequest(api.getLogoutParameters(parameters), new IResponseHandler<Json>() {
                                     @Override
                                     public void onSuccess(final Json responseData) throws Exception {
                                         // Dialog and view calls must run on the UI thread, so the
@@ -182,13 +178,11 @@ public class HomeActivity extends SuperActivity {
     }
 
     public void paymentRequestclicked(View view) {
-        Intent obj = new Intent(this, RecentRequestsActivity.class);
-        startActivity(obj);
+        startActivity(new Intent(this, RecentRequestsActivity.class));
     }
 
     public void payHome22Clicked(View view) {
-        Intent obj = new Intent(this, Payment.class);
-        startActivity(obj);
+        startActivity(new Intent(this, Payment.class));
     }
 
     public void homeclicked(View view) {
@@ -203,8 +197,7 @@ public class HomeActivity extends SuperActivity {
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(resquestCode, resultCode, intent);
         if (scanningResult != null) {
             if (scanningResult.getContents() == null) {
-                Toast toast = Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
             } else {
                 checkCode(scanningResult.getContents());
             }
@@ -214,8 +207,7 @@ public class HomeActivity extends SuperActivity {
     }
 
     public void inRequestbutton2Click(View view) {
-        Intent obj = new Intent(this, InRequestActivity.class);
-        startActivity(obj);
+        startActivity(new Intent(this, InRequestActivity.class));
     }
 
     /**
@@ -244,9 +236,9 @@ public class HomeActivity extends SuperActivity {
                     JSONObject itemObj = new JSONObject(scanCode);
                     final Bundle bundle = new Bundle();
                     bundle.putString("gateway_id", itemObj.getString("gateway_id"));
-                    Intent obj = new Intent(HomeActivity.this, GetwayActivity.class);
-                    obj.putExtras(bundle);
-                    startActivity(obj);
+                    Intent intent = new Intent(HomeActivity.this, GetwayActivity.class);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 } catch (Exception e) {
 
                 }
@@ -254,14 +246,14 @@ public class HomeActivity extends SuperActivity {
                 LoginActivity.showError(this, getString(R.string.check_internet));
             }
         } else {
-            if (isTrue(scanCode)) {
+            if (isRequest(scanCode)) {
                 if (isConnectedToInternet()) {
                     final Bundle bundle = new Bundle();
                     bundle.putString("js", scanCode);
                     bundle.putString("flag", "1");
-                    Intent obj = new Intent(HomeActivity.this, PaymentToActivity.class);
-                    obj.putExtras(bundle);
-                    startActivity(obj);
+                    Intent intent = new Intent(HomeActivity.this, PaymentToActivity.class);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
                 } else {
                     LoginActivity.showError(this, getString(R.string.check_internet));
                 }
@@ -272,7 +264,7 @@ public class HomeActivity extends SuperActivity {
     /**
      * True only if the text parses as a JSON object whose "request_id" can be read as a string.
      */
-    public Boolean isTrue(String scanCode) {
+    public Boolean isRequest(String scanCode) {
         try {
             JSONObject itemObj = new JSONObject(scanCode);
             itemObj.getString("request_id");
@@ -295,7 +287,7 @@ public class HomeActivity extends SuperActivity {
      */
     public boolean isConnectedToInternet() {
         ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext()
-                .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkInfo[] info = connectivity.getAllNetworkInfo();
             if (info != null)
