@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class InRequestActivity extends SuperActivity {
 
-    private ListView ls2;
+    private ListView requestsList;
     private ArrayList<InRequestList> arrayItems = new ArrayList<InRequestList>();
     private HashMap<String, String> map;
     private String url;
@@ -42,7 +42,7 @@ public class InRequestActivity extends SuperActivity {
 
         hidden = (LinearLayout) findViewById(R.id.hiddin);
         ReplaceFont.replaceDefaultFont(this, "DEFAULT", getString(R.string.font_type));
-        ls2 = (ListView) findViewById(R.id.inReqListReq);
+        requestsList = (ListView) findViewById(R.id.inReqListReq);
 
         pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
         // The indicator is shown before the first load. It is turned off when the connection check
@@ -75,8 +75,7 @@ public class InRequestActivity extends SuperActivity {
         // MainActivity.isNow goes false.
         if (!MainActivity.isNow) {
             LoginActivity.flag = false;
-            Intent Main = new Intent(this, MainActivity.class);
-            startActivity(Main);
+            startActivity(new Intent(this, MainActivity.class));
             finishAffinity();
         }
 
@@ -84,10 +83,10 @@ public class InRequestActivity extends SuperActivity {
 
     private void DoRequest() {
         try {
-            APIHealper obj = new APIHealper();
+            APIHealper api = new APIHealper();
             // Action names passed to APIHealper to build the request parameters.
-            String[] s = {"PayRequest", "get_assigned_requests"};
-            MainActivity.privateRequest.restfulAPIAsyncRequest(obj.getShowRequestParameters(s), new IResponseHandler<Json>() {
+            String[] parameters = {"PayRequest", "get_assigned_requests"};
+            MainActivity.privateRequest.restfulAPIAsyncRequest(api.getShowRequestParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(final Json responseData) throws Exception {
 
@@ -126,28 +125,27 @@ public class InRequestActivity extends SuperActivity {
     public void ViewList(String responseData) {
         arrayItems.clear();
         try {
-            JSONObject itemObj = new JSONObject(responseData);
-            JSONObject obj = itemObj.getJSONObject("data").getJSONObject("DATASET");
-            JSONArray array = obj.getJSONArray("rows");
+            JSONObject response = new JSONObject(responseData);
+            JSONObject dataset = response.getJSONObject("data").getJSONObject("DATASET");
+            JSONArray rows = dataset.getJSONArray("rows");
             arrayItems.clear();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject object = array.getJSONObject(i);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
                 arrayItems.add(new InRequestList(
-                        object.getString("request_id"),
-                        getDate(object.getLong("request_time")),
-                        object.getString("amount"),
-                        object.getString("description"),
-                        object.getString("requester_username"),
-                        object.getString("requester_name"),
-                        object.getString("requester_username")
+                        row.getString("request_id"),
+                        getDate(row.getLong("request_time")),
+                        row.getString("amount"),
+                        row.getString("description"),
+                        row.getString("requester_username"),
+                        row.getString("requester_name"),
+                        row.getString("requester_username")
 
                 ));
             }
         } catch (Exception e) {
 
         }
-        InRequestlistAdapter TransactionsADT = new InRequestlistAdapter(InRequestActivity.this, arrayItems);
-        ls2.setAdapter(TransactionsADT);
+        requestsList.setAdapter(new InRequestlistAdapter(InRequestActivity.this, arrayItems));
     }
 
     /**
