@@ -47,7 +47,7 @@ public class InRequestlistAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View theConvertView, ViewGroup parent) {
 
-        itemInflater = (LayoutInflater) con.getSystemService(con.LAYOUT_INFLATER_SERVICE);
+        itemInflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row view is inflated on every call; theConvertView is never reused.
         View itemView = itemInflater.inflate(R.layout.in_requests_list, null);
         TextView id;
@@ -63,8 +63,7 @@ public class InRequestlistAdapter extends BaseAdapter {
         // and keeps a zero integer part: 12.5 becomes "12.500" and 0.5 becomes "0.500".
         double amount = Double.parseDouble(listItems.get(position).amount);
         DecimalFormat df = new DecimalFormat("0.000");
-        String s = df.format(amount);
-        Amount.setText(s + " " + con.getString(R.string.money));
+        Amount.setText(df.format(amount) + " " + con.getString(R.string.money));
         date.setText(listItems.get(position).request_time);
         Name.setText(listItems.get(position).requester_user_name);
 
@@ -92,8 +91,8 @@ public class InRequestlistAdapter extends BaseAdapter {
         bundle.putString("account_id", account_id);
         bundle.putString("request_id", request_id);
 
-        Intent Home = new Intent(con, PaymentToActivity.class);
-        Home.putExtras(bundle);
-        con.startActivity(Home);
+        Intent intent = new Intent(con, PaymentToActivity.class);
+        intent.putExtras(bundle);
+        con.startActivity(intent);
     }
 }
