@@ -79,7 +79,7 @@ public class ChooseBank extends SuperActivity {
             for (int i = 0; i < jsonData.length(); i++) {
                 BankModle bankModle = new BankModle();
                 // affiliation_id is read as a double and truncated, so 7.0 gives 7.
-                int id = Double.valueOf(jsonData.getJSONObject(i).getDouble("affiliation_id")).intValue();
+                int id = (int) jsonData.getJSONObject(i).getDouble("affiliation_id");
                 bankModle.setAffiliation_id(id);
                 if (getString(R.string.lang).equals("ar")) {
                     bankModle.setBankName(jsonData.getJSONObject(i).getString("ar_name"));
@@ -112,10 +112,10 @@ public class ChooseBank extends SuperActivity {
     public void linkAccountClicked(View view) {
         if (bankid != 0) {
             try {
-                APIHealper parameters = new APIHealper();
+                APIHealper api = new APIHealper();
                 // The selected affiliation id is sent as a string.
-                String[] regData = {"Accounts", "request_link_bank", bankid + ""};
-                MainActivity.privateRequest.restfulAPIAsyncRequest(parameters.getLinkAccountParameters(regData), new IResponseHandler<Json>() {
+                String[] parameters = {"Accounts", "request_link_bank", bankid + ""};
+                MainActivity.privateRequest.restfulAPIAsyncRequest(api.getLinkAccountParameters(parameters), new IResponseHandler<Json>() {
                     @Override
                     public void onSuccess(final Json json) throws Exception {
                         ChooseBank.this.runOnUiThread(() -> {
@@ -183,9 +183,9 @@ public class ChooseBank extends SuperActivity {
 
     public void getLinkBankRequests() {
         try {
-            APIHealper parameters = new APIHealper();
-            String[] regData = {"Accounts", "link_bank_requests"};
-            MainActivity.privateRequest.restfulAPIAsyncRequest(parameters.getLinkRequestsParameters(regData), new IResponseHandler<Json>() {
+            APIHealper api = new APIHealper();
+            String[] parameters = {"Accounts", "link_bank_requests"};
+            MainActivity.privateRequest.restfulAPIAsyncRequest(api.getLinkRequestsParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(final Json json) throws Exception {
                     ChooseBank.this.runOnUiThread(() -> {
@@ -226,8 +226,7 @@ public class ChooseBank extends SuperActivity {
     }
 
     private void openMainActivity() {
-        Intent i = new Intent(this, MainActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, MainActivity.class));
         // finishAffinity also closes the activities below this one in the task, so Back does not
         // return here.
         finishAffinity();
