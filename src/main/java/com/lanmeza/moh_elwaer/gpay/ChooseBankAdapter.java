@@ -22,12 +22,12 @@ public class ChooseBankAdapter extends BaseAdapter {
     private Context con;
 
 
-    public ChooseBankAdapter(Context c, ArrayList<BankModle> temp) {
+    public ChooseBankAdapter(Context context, ArrayList<BankModle> items) {
 
         // Keeps the caller's list itself, not a copy, so it sees ChooseBank.bankList as it is
         // refilled.
-        this.listItems = temp;
-        con = c;
+        this.listItems = items;
+        con = context;
     }
 
     @Override
