@@ -69,8 +69,7 @@ public class CreateAccDataActivity extends SuperActivity {
         TextView name = findViewById(R.id.AccNameText);
         // The intent must carry a "name" extra. Without any extras getExtras() returns null and
         // this line throws.
-        String acName = getIntent().getExtras().getString("name");
-        name.setText(acName);
+        name.setText(getIntent().getExtras().getString("name"));
         uNameEd.setSelection(0);
 
     }
@@ -95,11 +94,11 @@ public class CreateAccDataActivity extends SuperActivity {
             showCustomDialog();
             try {
 
-                APIHealper parameters = new APIHealper();
+                APIHealper api = new APIHealper();
                 // Fields are trimmed here, while some checks in TestingData count the untrimmed
                 // text.
                 String[] regData = {"register", uNameEd.getText().toString().trim(), passEd.getText().toString().trim(), pinEd.getText().toString().trim()};
-                MainActivity.privateRequest.restfulAPIAsyncRequest(parameters.getRegisterReqParameters(regData), new IResponseHandler<Json>() {
+                MainActivity.privateRequest.restfulAPIAsyncRequest(api.getRegisterReqParameters(regData), new IResponseHandler<Json>() {
                     @Override
                     public void onSuccess(final Json json) throws Exception {
 
