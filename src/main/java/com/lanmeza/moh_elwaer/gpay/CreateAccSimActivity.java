@@ -55,10 +55,10 @@ public class CreateAccSimActivity extends SuperActivity {
         nidEdit = (EditText) findViewById(R.id.nIDEdit);
         idNoEdit = (EditText) findViewById(R.id.IDNOEdit);
         phoneEdit = (EditText) findViewById(R.id.phoneEdit);
-        TextView tv1= (TextView)findViewById(R.id.idnoText3);
+        TextView idNoLabel= (TextView)findViewById(R.id.idnoText3);
         // The ID number field and its label are hidden. The register request still reads the
         // field's text, so it sends whatever the hidden field holds.
-        tv1.setVisibility(View.GONE);
+        idNoLabel.setVisibility(View.GONE);
         idNoEdit.setVisibility(View.GONE);
 
 
@@ -79,11 +79,11 @@ public class CreateAccSimActivity extends SuperActivity {
      * request is sent. Only valid input shows the progress dialog and calls the server.
      */
     public void OnSimBTNClicked(View view) {
-        Bundle test= TestingData();
-        if (test != null){
-            Intent i= new Intent(this,MessagesActivity.class);
-            i.putExtras(test);
-            startActivity(i);
+        Bundle bundle= TestingData();
+        if (bundle != null){
+            Intent intent= new Intent(this,MessagesActivity.class);
+            intent.putExtras(bundle);
+            startActivity(intent);
 
         }
         else{ showCustomDialog();
@@ -179,9 +179,9 @@ public class CreateAccSimActivity extends SuperActivity {
     public void openProfile() {
         Bundle basket = new Bundle();
         basket.putString("phone", phoneEdit.getText().toString().trim());
-        Intent CreateAccSmsActivity = new Intent(this, CreateAccSmsActivity.class);
-        CreateAccSmsActivity.putExtras(basket);
-        startActivity(CreateAccSmsActivity);
+        Intent intent = new Intent(this, CreateAccSmsActivity.class);
+        intent.putExtras(basket);
+        startActivity(intent);
         finish();
     }
 
