@@ -129,10 +129,10 @@ public class CreateAccSmsActivity extends SuperActivity {
     }
 
     public void nextSmsBTNClick(View view) {
-        String testing=TestingData();
+        String pinError=TestingData();
         // TestingData returns "0" for an acceptable PIN; any other value is the message to show.
-        if(testing != "0"){
-        showError(this,testing);
+        if(pinError != "0"){
+        showError(this,pinError);
         }
         else{ showCustomDialog();
         try {
@@ -207,9 +207,9 @@ public class CreateAccSmsActivity extends SuperActivity {
     public void openProfile(String nameval) {
         Bundle basket = new Bundle();
         basket.putString("name", nameval);
-        Intent CreateAccDataActivity = new Intent(this, CreateAccDataActivity.class);
-        CreateAccDataActivity.putExtras(basket);
-        startActivity(CreateAccDataActivity);
+        Intent intent = new Intent(this, CreateAccDataActivity.class);
+        intent.putExtras(basket);
+        startActivity(intent);
         finish();
     }
 
@@ -291,7 +291,7 @@ public class CreateAccSmsActivity extends SuperActivity {
 
     // Returns the full name, or only the first name ("0" if missing) when parsing fails
     public String GetFullName( String result){
-        String testing= "0";
+        String firstName= "0";
         try {
 
             JSONObject object= new JSONObject(result);
@@ -300,28 +300,28 @@ public class CreateAccSmsActivity extends SuperActivity {
             JSONObject DATASET= data.getJSONObject("DATASET");
             JSONArray rows= DATASET.getJSONArray("rows");
 
-            testing = rows.getJSONObject(0).getString("FirstName");
+            firstName = rows.getJSONObject(0).getString("FirstName");
             // The parts are joined with single spaces, e.g. FirstName "A" and the others "B", "C",
             // "D" give "A B C D".
-            return testing + " " + rows.getJSONObject(0).getString("SecondName")
+            return firstName + " " + rows.getJSONObject(0).getString("SecondName")
                     + " " + rows.getJSONObject(0).getString("ThirdName")
                     + " " + rows.getJSONObject(0).getString("FourthName");
 
         }
         catch (Exception e){}
 
-        return testing;
+        return firstName;
     }
 
     public String TestingData(){
-        String test=  "0";
+        String message=  "0";
         // Exactly 6 characters of the raw text. Spaces count here even though the request sends
         // the trimmed PIN.
         if (pinEdit.length() != 6){
-            test= getString(R.string.pinError);
+            message= getString(R.string.pinError);
         }
 
-        return  test;
+        return  message;
     }
 
     /**
