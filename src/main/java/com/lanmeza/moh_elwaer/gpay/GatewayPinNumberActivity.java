@@ -102,8 +102,7 @@ public class GatewayPinNumberActivity extends SuperActivity {
      * Opens MainActivity and finishes every activity of this affinity below this one.
      */
     public void pinClosebuttonClicked(View view) {
-        Intent main = new Intent(this, MainActivity.class);
-        startActivity(main);
+        startActivity(new Intent(this, MainActivity.class));
         finishAffinity();
     }
     public void pingatewayimageclicked(View view) {
@@ -134,9 +133,9 @@ public class GatewayPinNumberActivity extends SuperActivity {
         basket.putString("user_id", userTo);
         basket.putString("amount", amountval+" "+getString(R.string.money));
 
-        Intent done = new Intent(this, PymentConfirmationActivity.class);
-        done.putExtras(basket);
-        startActivity(done);
+        Intent intent = new Intent(this, PymentConfirmationActivity.class);
+        intent.putExtras(basket);
+        startActivity(intent);
         // finishAffinity() clears the payment screens, so back cannot return to the PIN entry.
         finishAffinity();
 
