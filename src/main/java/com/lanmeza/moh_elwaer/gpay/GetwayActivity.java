@@ -67,9 +67,9 @@ public class GetwayActivity extends SuperActivity {
      * On malformed JSON or a missing key, the exception is swallowed and gateway_id keeps its
      * previous value.
      */
-    public void setgetwayid(String s) {
+    public void setgetwayid(String data) {
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(data);
             gateway_id = json.getString("gateway_id");
         } catch (Exception ignored) {
 
@@ -80,9 +80,9 @@ public class GetwayActivity extends SuperActivity {
      * On failure, name stays as before (null if never set) and the label is left unchanged, so
      * "userTo" may be sent as null.
      */
-    public void setName(String s) {
+    public void setName(String data) {
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(data);
             name = json.getString("user_name");
             nametext.setText(name);
         } catch (Exception ignored) {
@@ -103,8 +103,8 @@ public class GetwayActivity extends SuperActivity {
         bundle.putString("des", desText.getText().toString());
         bundle.putString("amount", amountText.getText().toString());
         bundle.putString("userTo", name);
-        Intent Home = new Intent(this, GatewayPinNumberActivity.class);
-        Home.putExtras(bundle);
-        startActivity(Home);
+        Intent intent = new Intent(this, GatewayPinNumberActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 }
