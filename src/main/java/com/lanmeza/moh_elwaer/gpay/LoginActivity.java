@@ -58,7 +58,7 @@ public class LoginActivity extends SuperActivity {
     FrameLayout frameLayout;
     private ProgressBar progressBar;
     private ProgressDialog progressDialog;
-    private boolean containsBants = false;
+    private boolean containsBanks = false;
     Button loginBtn;
 
     @Override
@@ -75,7 +75,7 @@ public class LoginActivity extends SuperActivity {
         base.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(base.getWindowToken(), 0);
 
@@ -265,10 +265,10 @@ public class LoginActivity extends SuperActivity {
                                 });
                             } else {
                                 runOnUiThread(() -> progressDialog.dismiss());
-                                // Checked before setBankList, so containsBants records whether a
+                                // Checked before setBankList, so containsBanks records whether a
                                 // bank list was cached before this login's list replaces it.
                                 if (MainActivity.myShared.contains("banks")) {
-                                    containsBants = true;
+                                    containsBanks = true;
                                 }
                                 setBankList(response);
                                 processLoginResponse(response);
@@ -311,11 +311,11 @@ public class LoginActivity extends SuperActivity {
      * "data"."error", then "data"."ERROR". The first one found wins. When none is present or the
      * text is not a JSON object, it returns the four-letter string "null".
      */
-    public static String GetError(String Send) {
+    public static String GetError(String response) {
         String res = "null";
         try {
 
-            JSONObject jsonObject = new JSONObject(Send);
+            JSONObject jsonObject = new JSONObject(response);
 
             res = jsonObject.getString("error");
 
@@ -324,13 +324,13 @@ public class LoginActivity extends SuperActivity {
 
             try {
 
-                JSONObject jsonObject = new JSONObject(Send);
+                JSONObject jsonObject = new JSONObject(response);
                 res = jsonObject.getJSONObject("data").getString("error");
             } catch (Exception exx) {
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(Send);
+                    JSONObject jsonObject = new JSONObject(response);
                     res = jsonObject.getJSONObject("data").getString("ERROR");
                 } catch (Exception e) {
                 }
@@ -341,14 +341,14 @@ public class LoginActivity extends SuperActivity {
         return res;
     }
 
-    public static void showError(Context mContext, String lolin) {
+    public static void showError(Context context, String message) {
 
-        AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Light_Dialog_Alert)
-                .setTitle(mContext.getString(R.string.error))
-                .setMessage(lolin)
+        AlertDialog alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert)
+                .setTitle(context.getString(R.string.error))
+                .setMessage(message)
                 .setIcon(R.drawable.error_dialog_icon)
                 .setCancelable(false)
-                .setNegativeButton(mContext.getString(R.string.okButton), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.okButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
@@ -361,14 +361,14 @@ public class LoginActivity extends SuperActivity {
         doKeepDialog(alertDialog);
     }
 
-    public static void showMessage(Context mContext, String lolin) {
+    public static void showMessage(Context context, String message) {
 
-        AlertDialog alertDialog = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Light_Dialog_Alert)
-                .setTitle(mContext.getString(R.string.error))
-                .setMessage(lolin)
+        AlertDialog alertDialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert)
+                .setTitle(context.getString(R.string.error))
+                .setMessage(message)
                 .setIcon(R.mipmap.ic_launcher)
                 .setCancelable(false)
-                .setNegativeButton(mContext.getString(R.string.okButton), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.okButton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
                     }
@@ -415,22 +415,22 @@ public class LoginActivity extends SuperActivity {
     private void setBankList(Json response) {
 
         try {
-            List<Json> jsonObject = response.getJson("data").getJson("USERINFO")
+            List<Json> rows = response.getJson("data").getJson("USERINFO")
                     .getJson("DATASETS").getJson("BANKS").getJsonArray("rows");
 
             JSONArray bankList = new JSONArray();
-            for (int i = 0; i < jsonObject.size(); i++) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("en_name", jsonObject.get(i).getString("en_name"));
-                jsonObject1.put("ar_name", jsonObject.get(i).getString("ar_name"));
-                jsonObject1.put("affiliation_id", jsonObject.get(i).getDouble("affiliation_id"));
-                bankList.put(jsonObject1);
+            for (int i = 0; i < rows.size(); i++) {
+                JSONObject bank = new JSONObject();
+                bank.put("en_name", rows.get(i).getString("en_name"));
+                bank.put("ar_name", rows.get(i).getString("ar_name"));
+                bank.put("affiliation_id", rows.get(i).getDouble("affiliation_id"));
+                bankList.put(bank);
             }
 
-            SharedPreferences.Editor editor1 = MainActivity.myShared.edit();
-            editor1.putString("banks", bankList.toString());
+            SharedPreferences.Editor editor = MainActivity.myShared.edit();
+            editor.putString("banks", bankList.toString());
             // commit writes synchronously, so the list is on disk before the next screen starts.
-            editor1.commit();
+            editor.commit();
 
         } catch (Exception e) {
             e.toString();
@@ -444,7 +444,7 @@ public class LoginActivity extends SuperActivity {
      * MyBankActivity. Both finish this activity.
      */
     private void openProfile() {
-        if (this.flag) {
+        if (flag) {
             ChooseBank.flag = true;
             startActivity(new Intent(this, ChooseBank.class));
             finish();
