@@ -8,8 +8,9 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * Same pattern, but the asset path comes from the font_type string resource, so changing that
- * resource changes the font for every instance.
+ * A text view that loads its typeface in every constructor, as FontHamahTextView does, but from
+ * the asset path the font_type string resource names, so changing that resource changes the font
+ * for every instance.
  */
 public class FontTextView extends AppCompatTextView {
     public FontTextView(Context context) {
