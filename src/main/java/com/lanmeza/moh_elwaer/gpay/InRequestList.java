@@ -16,10 +16,10 @@ public class InRequestList extends AppCompatActivity {
      * Argument order differs from field order: code fills requester_user_id, name fills
      * requester_user_name and account fills account_id.
      */
-    public InRequestList(String id , String time , String amount1 , String des , String code , String name , String account) {
+    public InRequestList(String id , String time , String amount , String des , String code , String name , String account) {
         request_id = id;
         request_time = time;
-        amount = amount1;
+        this.amount = amount;
         requester_user_id = code;
         requester_user_name = name;
         description = des;
