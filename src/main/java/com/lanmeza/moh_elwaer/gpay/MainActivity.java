@@ -31,8 +31,6 @@ import com.lanmeza.moh_elwaer.gpay.utils.GNCManager;
 import com.lanmeza.moh_elwaer.gpay.utils.RequestManager;
 import com.lanmeza.utils.datastructure.Json;
 
-import java.util.HashMap;
-
 import org.json.JSONObject;
 
 /**
@@ -106,8 +104,6 @@ public class MainActivity extends SuperActivity {
         // concatenation.
         welcomeText.setText(welcomeText.getText() + " " + myShared.getString("name", null));
         lastLoginText.setText(lastLoginText.getText() + " " + myShared.getString("lastLogin", null));
-
-        new HashMap<>();
 
     }
 
@@ -222,11 +218,11 @@ public class MainActivity extends SuperActivity {
                                 return;
                             }
                             try {
-                                APIHealper ajsonObjectSet = new APIHealper();
-                                String[] v = {"LOG_OUT"};
+                                APIHealper apiHealper = new APIHealper();
+                                String[] parameters = {"LOG_OUT"};
                                 // Stored user, name and lastLogin are removed only when the server
                                 // answers without an error. On failure they are kept.
-                                privateRequest.restfulAPIAsyncRequest(ajsonObjectSet.getLogoutParameters(v), new IResponseHandler<Json>() {
+                                privateRequest.restfulAPIAsyncRequest(apiHealper.getLogoutParameters(parameters), new IResponseHandler<Json>() {
                                             @Override
                                             public void onSuccess(Json response) {
                                                 runOnUiThread(() -> {
@@ -277,10 +273,10 @@ public class MainActivity extends SuperActivity {
                 .show();
 
         // Dialog buttons exist only after show(), so they are coloured afterwards.
-        Button b = alert1.getButton(DialogInterface.BUTTON_NEGATIVE);
-        Button c = alert1.getButton(DialogInterface.BUTTON_POSITIVE);
-        b.setTextColor(Color.parseColor("#ffFFB012"));
-        c.setTextColor(Color.parseColor("#ffFFB012"));
+        Button negativeButton = alert1.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button positiveButton = alert1.getButton(DialogInterface.BUTTON_POSITIVE);
+        negativeButton.setTextColor(Color.parseColor("#ffFFB012"));
+        positiveButton.setTextColor(Color.parseColor("#ffFFB012"));
         doKeepDialog(alert1);
 
     }
@@ -343,10 +339,9 @@ public class MainActivity extends SuperActivity {
      */
     public static void Logout(final Activity activity) {
         try {
-            APIHealper ajsonObjectSet = new APIHealper();
-            String[] v = {"LOG_OUT"};
-            ajsonObjectSet.getLogoutParameters(v);
-            privateRequest.restfulAPIAsyncRequest(ajsonObjectSet.getLogoutParameters(v), new IResponseHandler<Json>() {
+            APIHealper apiHealper = new APIHealper();
+            String[] parameters = {"LOG_OUT"};
+            privateRequest.restfulAPIAsyncRequest(apiHealper.getLogoutParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json response) {
                     String err = LoginActivity.GetError(response.toString());
