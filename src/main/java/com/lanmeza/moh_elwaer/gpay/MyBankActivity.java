@@ -127,10 +127,10 @@ public class MyBankActivity extends SuperActivity {
         }
 
         try {
-            APIHealper ajsonObjectSet = new APIHealper();
-            String[] v = {"Accounts", "bank_accounts"};
+            APIHealper apiHealper = new APIHealper();
+            String[] parameters = {"Accounts", "bank_accounts"};
 
-            MainActivity.privateRequest.restfulAPIAsyncRequest(ajsonObjectSet.getBankAccountsParameters(v), new IResponseHandler<Json>() {
+            MainActivity.privateRequest.restfulAPIAsyncRequest(apiHealper.getBankAccountsParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json response) {
                     runOnUiThread(() -> {
@@ -194,14 +194,14 @@ public class MyBankActivity extends SuperActivity {
         try {
             JSONObject jsonObj = new JSONObject(json);
             JSONObject data = jsonObj.getJSONObject("data");
-            JSONObject s = data.getJSONObject("DATASET");
-            JSONArray ss = s.getJSONArray("rows");
+            JSONObject dataset = data.getJSONObject("DATASET");
+            JSONArray rows = dataset.getJSONArray("rows");
 
 
             arrayItems.clear();
 
-            for (int i = 0; i < ss.length(); i++) {
-                JSONObject js = ss.getJSONObject(i);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject js = rows.getJSONObject(i);
                 arrayItems.add(new MyClassList(js.getString("bank_account_id"), js.getString("acc_type"), js.getString("balance"), false));
             }
 
