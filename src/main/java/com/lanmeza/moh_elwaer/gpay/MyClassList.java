@@ -16,8 +16,8 @@ public class MyClassList {
         // The short id is the second-to-last "-" part: "A-123-X" gives "123". An empty id leaves
         // it null. An id without "-" throws ArrayIndexOutOfBoundsException.
         if(!"".equals(acc_id)) {
-            String[] va = acc_id.split("-");
-            this.acc_id_short = va[va.length-2];
+            String[] parts = acc_id.split("-");
+            this.acc_id_short = parts[parts.length-2];
         }
     }
 
