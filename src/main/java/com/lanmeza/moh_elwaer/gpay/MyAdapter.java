@@ -48,10 +48,10 @@ public class MyAdapter extends BaseAdapter {
 
 
     @Override
-    public View getView(final int pos, View arg1, ViewGroup arg2) {
+    public View getView(final int pos, View convertView, ViewGroup parent) {
         itemInflater = (LayoutInflater) con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // A new row is inflated on every call; the recycled arg1 view is not reused.
+        // A new row is inflated on every call; the recycled convertView is not reused.
         View itemView = itemInflater.inflate(R.layout.my_accounts, null);
 
         TextView nameText = (TextView) itemView.findViewById(R.id.nameTextl1);
@@ -68,8 +68,8 @@ public class MyAdapter extends BaseAdapter {
                 "" + con.getString(R.string.money));
 
 
-        FrameLayout a = (FrameLayout) itemView.findViewById(R.id.mainLayout);
-        a.setOnClickListener(new View.OnClickListener() {
+        FrameLayout mainLayout = (FrameLayout) itemView.findViewById(R.id.mainLayout);
+        mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The acc_type extra carries the display label "type ... shortid", not the raw
