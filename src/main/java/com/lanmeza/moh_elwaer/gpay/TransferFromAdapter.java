@@ -60,8 +60,8 @@ public class TransferFromAdapter extends BaseAdapter {
         //set text
         title.setText(listItems.get(position).acc_type + " ... " + listItems.get(position).acc_id_short);
         // Prints three decimals, for example 1500 shows as "1500.000".
-        DecimalFormat df2 = new DecimalFormat( "0.000" );
-        balance.setText(df2.format(Double.parseDouble(listItems.get(position).balance)) + " " + con.getString(R.string.money));
+        DecimalFormat df = new DecimalFormat( "0.000" );
+        balance.setText(df.format(Double.parseDouble(listItems.get(position).balance)) + " " + con.getString(R.string.money));
 
 
         final CheckBox item = (CheckBox) view.findViewById(R.id.item_text);
@@ -74,7 +74,7 @@ public class TransferFromAdapter extends BaseAdapter {
                 // Unchecks the boxes of the rows on screen, then clears the flag of every item,
                 // shown or scrolled off.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    View mychild = (View) parent.getChildAt(i);
+                    View mychild = parent.getChildAt(i);
                     CheckBox box = (CheckBox) mychild.findViewById(R.id.item_text);
                     box.setChecked(false);
                 }
@@ -95,7 +95,7 @@ public class TransferFromAdapter extends BaseAdapter {
                 // Same clearing as the row handler. Without it, clicking a box would leave the
                 // previously checked box on.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    View mychild = (View) parent.getChildAt(i);
+                    View mychild = parent.getChildAt(i);
                     CheckBox box = (CheckBox) mychild.findViewById(R.id.item_text);
                     box.setChecked(false);
                 }
