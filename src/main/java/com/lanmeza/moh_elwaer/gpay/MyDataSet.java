@@ -187,7 +187,7 @@ public class MyDataSet {
         }
         return result;
     }
-    public boolean getValueForKeyAsString(String key){
+    public boolean hasKey(String key){
         return rowsIndexOf.containsKey(key);
     }
 

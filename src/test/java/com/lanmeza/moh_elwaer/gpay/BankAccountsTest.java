@@ -137,8 +137,8 @@ public class BankAccountsTest {
 
     @Test
     public void myDataSetTellsWhetherItHasARowForAKey() throws Exception {
-        assertTrue(accountsDataSet().getValueForKeyAsString("d1"));
-        assertFalse(accountsDataSet().getValueForKeyAsString("d2"));
+        assertTrue(accountsDataSet().hasKey("d1"));
+        assertFalse(accountsDataSet().hasKey("d2"));
     }
 
     @Test
