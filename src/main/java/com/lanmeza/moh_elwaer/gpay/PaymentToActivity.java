@@ -72,8 +72,7 @@ public class PaymentToActivity extends SuperActivity {
             // "0.000" gives three decimals and a leading zero, e.g. 12.5 → "12.500" and 0.5 →
             // "0.500"; amount must parse as a double.
             DecimalFormat myFormatter = new DecimalFormat("0.000");
-            double amount2 = Double.parseDouble(amount);
-            amount = myFormatter.format(amount2);
+            amount = myFormatter.format(Double.parseDouble(amount));
             amountText.setText(amount + " " +getString(R.string.money));
             desText.setText(objGetBundle.getString("des"));
         }
@@ -108,8 +107,7 @@ public class PaymentToActivity extends SuperActivity {
             userIDText.setText(json.getString("requester_username"));
             String amount = json.getString("amount");
             DecimalFormat myFormatter = new DecimalFormat("0.000");
-            double amount2 = Double.parseDouble(amount);
-            amount = myFormatter.format(amount2);
+            amount = myFormatter.format(Double.parseDouble(amount));
             amountText.setText(amount  + " " +getString(R.string.money));
             desText.setText(json.getString("description"));
         }catch (Exception e)
@@ -147,8 +145,8 @@ public class PaymentToActivity extends SuperActivity {
             // Order is module, action, "0", request id and requester user name, as passed to
             // getRequestInfoParameters.
             String[] parameters = {"PayRequest", "get_request_info", "0", request_id , requester_username};
-            Dictionary<String, Object> userRequestInfoUrl = healper.getRequestInfoParameters(parameters);
-            MainActivity.publicRequest.restfulAPIAsyncRequest(userRequestInfoUrl , new IResponseHandler<Json>() {
+            Dictionary<String, Object> requestInfoParameters = healper.getRequestInfoParameters(parameters);
+            MainActivity.publicRequest.restfulAPIAsyncRequest(requestInfoParameters , new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json object) throws Exception {
                     runOnUiThread(() -> {
@@ -192,26 +190,26 @@ public class PaymentToActivity extends SuperActivity {
      */
     public static String GetError(String txt)
     {
-        String Error="null";
+        String error="null";
         try
         {
             JSONObject json = new JSONObject(txt);
             try
             {
-                Error = json.getString("error");
+                error = json.getString("error");
             }catch (Exception e1)
             {
 
                 json = json.getJSONObject("data");
                 try
                 {
-                    Error = json.getString("error");
+                    error = json.getString("error");
                 }catch (Exception e2)
                 {
 
                     try
                     {
-                        Error = json.getString("ERROR");
+                        error = json.getString("ERROR");
                     }catch (Exception e3)
                     {
 
@@ -222,6 +220,6 @@ public class PaymentToActivity extends SuperActivity {
         {
 
         }
-        return Error;
+        return error;
     }
 }
