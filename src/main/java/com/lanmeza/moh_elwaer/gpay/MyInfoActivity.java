@@ -59,8 +59,8 @@ public class MyInfoActivity extends SuperActivity {
                 // Order is module, action, stored user name (empty if none) and "0", as passed to
                 // getInfoParameters.
                 String[] parameters = {"Accounts", "user_public_info",  MainActivity.myShared.getString("user",""), "0"};
-                Dictionary<String, Object> userBalanceUrl = healper.getInfoParameters(parameters);
-                MainActivity.publicRequest.restfulAPIAsyncRequest(userBalanceUrl , new IResponseHandler<Json>() {
+                Dictionary<String, Object> infoParameters = healper.getInfoParameters(parameters);
+                MainActivity.publicRequest.restfulAPIAsyncRequest(infoParameters , new IResponseHandler<Json>() {
                     @Override
                     public void onSuccess(Json object) throws Exception {
                         // The response may arrive off the main thread, so every view change goes
