@@ -59,8 +59,8 @@ public class PinNumberActivity extends SuperActivity {
             APIHealper healper = new APIHealper();
             // The PIN is trimmed, so spaces around it are not sent. The request id, requester and
             // payer come before it in this order.
-            String[] alf = new String[]{"PayRequest", "pay", request_id, requesterUsername, user_id, pinText.getText().toString().trim()};
-            MainActivity.publicRequest.restfulAPIAsyncRequest(healper.getPayParameters(alf), new IResponseHandler<Json>()
+            String[] parameters = new String[]{"PayRequest", "pay", request_id, requesterUsername, user_id, pinText.getText().toString().trim()};
+            MainActivity.publicRequest.restfulAPIAsyncRequest(healper.getPayParameters(parameters), new IResponseHandler<Json>()
             {
                 @Override
                 public void onSuccess(Json json) throws Exception {
@@ -99,11 +99,11 @@ public class PinNumberActivity extends SuperActivity {
         progressDialog.getWindow().setLayout(150, 250);
     }
     public void MainClicked() {
-        Bundle b= new Bundle();
-        b.putString("user_id",userTo);
-        b.putString("amount",amount);
+        Bundle bundle= new Bundle();
+        bundle.putString("user_id",userTo);
+        bundle.putString("amount",amount);
         Intent intent =new Intent(this, PymentConfirmationActivity.class);
-        intent.putExtras(b);
+        intent.putExtras(bundle);
         startActivity(intent);
         // Closes this screen and the screens below it in the task, so Back from the confirmation
         // cannot return to PIN entry.
