@@ -55,7 +55,7 @@ public class QRGetwayViewActivity extends SuperActivity {
         Bundle extras = getIntent().getExtras();
         // If "data" is not valid JSON or has no gateway_id, getway_id stays null, and the copy
         // button then copies null.
-        setgetwayid(extras.getString(("data")));
+        setgetwayid(extras.getString("data"));
         // Requests a 400x400 QR. If the data is not valid JSON, getgatewayjson returns null,
         // getBitmap returns null, and the image is left empty.
         imageView.setImageBitmap(getBitmap(getgatewayjson(extras.getString("data")), 256,400,400));
@@ -69,15 +69,15 @@ public class QRGetwayViewActivity extends SuperActivity {
     }
 
     public String getgatewayjson(String data){
-        String ss=null;
+        String qr=null;
         try {
             JSONObject json=new JSONObject(data);
             // The QR content is org.json's serialisation, not the raw extra, so spacing and
             // escaping can differ from the input.
-            ss=json.toString();
+            qr=json.toString();
         }
         catch (Exception ex) {  }
-        return ss;
+        return qr;
     }
 
     /**
@@ -122,10 +122,8 @@ public class QRGetwayViewActivity extends SuperActivity {
      */
     public static Bitmap getBitmap(String code, int type, int height, int width) {
         Bitmap bitmap;
-        BarcodeFormat barcodeFormat;
-        barcodeFormat=BarcodeFormat.QR_CODE;
         try {
-            bitmap = encodeAsBitmap(code, barcodeFormat, width, height);
+            bitmap = encodeAsBitmap(code, BarcodeFormat.QR_CODE, width, height);
         } catch (WriterException e) {
             e.printStackTrace();
             bitmap = null;
