@@ -59,21 +59,21 @@ public class QRViewActivity extends SuperActivity {
         setContentView(R.layout.activity_qrview);
         hidden = (LinearLayout) findViewById(R.id.hiddin);
         ReplaceFont.replaceDefaultFont(this, "DEFAULT",getString(R.string.font_type));
-        TextView uUsr1=(TextView) findViewById(R.id.qrAmounttexet);
+        TextView amountText=(TextView) findViewById(R.id.qrAmounttexet);
         imageView = (ImageView) findViewById(R.id.QRimage);
         state = (FontTextView) findViewById(R.id.state);
 
         final Bundle extras = getIntent().getExtras();
         // The "amount" extra must parse as a double, or parseDouble throws here. It shows three
         // decimals with no forced leading zero: "12.5" becomes "12.500" and "0.25" becomes ".250".
-        uUsr1.setText(new DecimalFormat("0.000").format(Double.parseDouble(extras.getString("amount")))+" "+getString(R.string.money));
+        amountText.setText(new DecimalFormat("0.000").format(Double.parseDouble(extras.getString("amount")))+" "+getString(R.string.money));
         request_id=extras.getString("request_id");
         showCustomDialog();
         try{
             APIHealper healper = new APIHealper();
             // Arguments go in this order: group, action, request id.
-            String[] alf = new String[]{"PayRequest", "get_pay_qr", request_id};
-            MainActivity.privateRequest.restfulAPIAsyncRequest(healper.getPayQrParameters(alf), new IResponseHandler<Json>() {
+            String[] parameters = new String[]{"PayRequest", "get_pay_qr", request_id};
+            MainActivity.privateRequest.restfulAPIAsyncRequest(healper.getPayQrParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json json) throws Exception {
                     runOnUiThread(() ->
@@ -151,8 +151,8 @@ public class QRViewActivity extends SuperActivity {
     public void IsPayed() {
         try{
             APIHealper healper = new APIHealper();
-            String[] alf = new String[]{"is_request_payed", request_id};
-            MainActivity.privateRequest.restfulAPIAsyncRequest(healper.getIsRequestPayedParameters(alf), new IResponseHandler<Json>() {
+            String[] parameters = new String[]{"is_request_payed", request_id};
+            MainActivity.privateRequest.restfulAPIAsyncRequest(healper.getIsRequestPayedParameters(parameters), new IResponseHandler<Json>() {
                 @Override
                 public void onSuccess(Json json) throws Exception {
                     runOnUiThread(() -> {
@@ -280,10 +280,8 @@ public class QRViewActivity extends SuperActivity {
      */
     public static Bitmap getBitmap(String code, int type, int height, int width) {
         Bitmap bitmap;
-        BarcodeFormat barcodeFormat;
-            barcodeFormat=BarcodeFormat.QR_CODE;
         try {
-            bitmap = encodeAsBitmap(code, barcodeFormat, width, height);
+            bitmap = encodeAsBitmap(code, BarcodeFormat.QR_CODE, width, height);
         } catch (WriterException e) {
             e.printStackTrace();
             bitmap = null;
