@@ -79,34 +79,34 @@ public class RecentRequestsActivity extends SuperActivity {
 
 	private void DoRequest(){
 		try {
-			APIHealper contentEngine = new APIHealper();
+			APIHealper apiHealper = new APIHealper();
 			// These two strings are passed to getPaymentRequestsParameters to build the request
 			// body for this list.
-			String[] listUtilities = new String[]{"PayRequest", "get_payment_requests"};
-			Dictionary<String, Object> requetsParam = contentEngine.getPaymentRequestsParameters(listUtilities);
+			String[] parameters = new String[]{"PayRequest", "get_payment_requests"};
+			Dictionary<String, Object> requetsParam = apiHealper.getPaymentRequestsParameters(parameters);
 			MainActivity.privateRequest.restfulAPIAsyncRequest(requetsParam, new IResponseHandler<Json>() {
 				@Override
-				public void onSuccess(Json s) throws Exception {
+				public void onSuccess(Json response) throws Exception {
 					// Views are only touched inside runOnUiThread, because the response callback
 					// is not assumed to run on the UI thread.
 					runOnUiThread(() -> {
 						pullToRefresh.setRefreshing(false);
-						String respon = LoginActivity.GetError(s.toString());
+						String error = LoginActivity.GetError(response.toString());
 						// An error text other than "null" is shown in a dialog, and the list is
 						// left as it was.
-						if(respon != "null"){
-							LoginActivity.showError(RecentRequestsActivity.this, respon);
+						if(error != "null"){
+							LoginActivity.showError(RecentRequestsActivity.this, error);
 						}else{
-							ViewList(s.toString());
+							ViewList(response.toString());
 						}
 					});
 				}
 
 				@Override
-				public void onFailure(String s) {
+				public void onFailure(String errorMessage) {
 					runOnUiThread(() -> {
 						pullToRefresh.setRefreshing(false);
-                        LoginActivity.showError(RecentRequestsActivity.this, s);
+                        LoginActivity.showError(RecentRequestsActivity.this, errorMessage);
 					});
 				}
 			});
@@ -159,11 +159,11 @@ public class RecentRequestsActivity extends SuperActivity {
 		try {
 			JSONObject js = (new JSONObject(res)).getJSONObject("data");
 
-			js = (js.getJSONObject("DATASET"));
-			JSONArray dataArray = (JSONArray) js.getJSONArray("rows");
+			js = js.getJSONObject("DATASET");
+			JSONArray dataArray = js.getJSONArray("rows");
 
 			for (int i = 0; i < dataArray.length(); ++i) {
-				JSONArray jsonArray = ((JSONArray) dataArray.getJSONArray(i));
+				JSONArray jsonArray = dataArray.getJSONArray(i);
 				String is_payed = "";
 				if (jsonArray.getBoolean(4))
 					is_payed = getString(R.string.paid);
@@ -197,8 +197,7 @@ public class RecentRequestsActivity extends SuperActivity {
    private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time);
-        String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", cal).toString();
-        return date;
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", cal).toString();
     }
 
 	/**
@@ -206,23 +205,23 @@ public class RecentRequestsActivity extends SuperActivity {
 	 * is found or res is not JSON.
 	 */
 	public String GetError(String res) {
-		String Error = "null";
+		String error = "null";
         try {
             JSONObject js1 = (new JSONObject(res));
-            Error = js1.getString("error");
+            error = js1.getString("error");
         } catch (Exception err1) {
             try {
                 JSONObject js1 = (new JSONObject(res)).getJSONObject("data");
-                Error = js1.getString("error");
+                error = js1.getString("error");
             } catch (Exception err) {
                 try {
                     JSONObject js1 = (new JSONObject(res)).getJSONObject("data");
-                    Error = js1.getString("ERROR");
+                    error = js1.getString("ERROR");
                 } catch (Exception err2) {
                 }
             }
         }
-		return Error;
+		return error;
 	}
 
 	public void closeRecentRequestClicked(View v) {
