@@ -52,11 +52,9 @@ public class ScanViewActivity extends CaptureActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		IntentResult result = null;
-
 		// Returns null for results that did not come from the scanner. Those results are passed to
 		// super.
-		result = IntentIntegrator.parseActivityResult( requestCode, resultCode, intent );
+		IntentResult result = IntentIntegrator.parseActivityResult( requestCode, resultCode, intent );
 
 		if (result != null)
 			Toast.makeText(this,  result.toString(), Toast.LENGTH_SHORT).show();
@@ -67,9 +65,9 @@ public class ScanViewActivity extends CaptureActivity {
             } else {
                 Toast.makeText(this, result.getContents(), Toast.LENGTH_SHORT).show();
 
-                Boolean fff = isTrue(result.getContents());
+                Boolean isValid = isTrue(result.getContents());
                 // A code without the expected JSON reopens the scanner straight away.
-                if (!fff) {
+                if (!isValid) {
                     Toast.makeText(this, getString(R.string.QRRong), Toast.LENGTH_SHORT).show();
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.setPrompt(getString(R.string.QR));
@@ -94,31 +92,31 @@ public class ScanViewActivity extends CaptureActivity {
 		showCustomDialog();
 
 		try {
-            APIHealper contentEngine = new APIHealper();
+            APIHealper apiHealper = new APIHealper();
 
-            String[] listUtilities = new String[] { "PayRequest", "get_request_info", request_id, account_id };
-            Dictionary<String, Object> requetsParam = contentEngine.getRequestInfosParameters(listUtilities);
+            String[] parameters = new String[] { "PayRequest", "get_request_info", request_id, account_id };
+            Dictionary<String, Object> requetsParam = apiHealper.getRequestInfosParameters(parameters);
 
             MainActivity.publicRequest.restfulAPIAsyncRequest(requetsParam, new IResponseHandler<Json>() {
                 @Override
-                public void onSuccess(Json s) throws Exception {
+                public void onSuccess(Json response) throws Exception {
 					runOnUiThread(() -> {
-                        String respon = LoginActivity.GetError(s.toString());
+                        String error = LoginActivity.GetError(response.toString());
                         // The progress dialog is dismissed before either outcome is shown.
                         progressDialog.dismiss();
-                        if(respon != "null"){
-                       		LoginActivity.showError(ScanViewActivity.this, respon);
+                        if(error != "null"){
+                       		LoginActivity.showError(ScanViewActivity.this, error);
                         }else{
-                            Toast.makeText(ScanViewActivity.this, s.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ScanViewActivity.this, response.toString(), Toast.LENGTH_SHORT).show();
                 		}
                 	});
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onFailure(String errorMessage) {
                   	progressDialog.dismiss();
 					runOnUiThread(() -> {
-						LoginActivity.showError(ScanViewActivity.this, s);
+						LoginActivity.showError(ScanViewActivity.this, errorMessage);
 					});
                 }
             });
@@ -150,16 +148,14 @@ public class ScanViewActivity extends CaptureActivity {
 	 * account_id is still overwritten.
 	 */
 	public Boolean isTrue( String textString) {
-		Boolean isTrue = false;
-		JSONObject juser;
 		try {
-      		juser = (new JSONObject(textString)).getJSONObject("data");
-			JSONObject juser2= (juser.getJSONObject("QR"));
-      		account_id = juser2.getString("account_id");
-      		request_id = juser2.getString("request_id");
+      		JSONObject data = (new JSONObject(textString)).getJSONObject("data");
+			JSONObject qr = data.getJSONObject("QR");
+      		account_id = qr.getString("account_id");
+      		request_id = qr.getString("request_id");
       		return true;
 		} catch (Exception err) {
 		}
-		return isTrue;
+		return false;
 	}
 }
