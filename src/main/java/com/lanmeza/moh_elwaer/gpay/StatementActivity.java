@@ -86,13 +86,12 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
         accType.setText(extras.getString("acc_type"));
 
         //set account balance
-        String balanc = extras.getString("acc_balance");
         // A null or non-numeric acc_balance extra throws here and stops onCreate.
-        double balanc2 = Double.parseDouble(balanc);
+        double accountBalance = Double.parseDouble(extras.getString("acc_balance"));
         // "0.000" always prints three decimals and keeps a lone leading zero: 12.5 becomes
         // "12.500", 0.5 becomes "0.500".
         DecimalFormat df = new DecimalFormat("0.000");
-        balance.setText(df.format(balanc2) + " " + getString(R.string.money));
+        balance.setText(df.format(accountBalance) + " " + getString(R.string.money));
 
         //get account id
         acc_id = extras.getString("acc_id");
@@ -253,14 +252,14 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
         // amount, balance) and data.DATASET.datasetinfo.rowCount. A missing key jumps to the
         // catch, and the adapter is still rebuilt from the current list.
         try {
-            JSONObject mJsonObject = new JSONObject(jsonInString);
-            JSONObject mJsonObject2 = (JSONObject) mJsonObject.get("data");
+            JSONObject response = new JSONObject(jsonInString);
+            JSONObject data = (JSONObject) response.get("data");
 
-            JSONObject mJsonObject3 = (JSONObject) mJsonObject2.get("DATASET");
-            JSONArray arrayresponse = mJsonObject3.getJSONArray("rows");
+            JSONObject datasetJson = (JSONObject) data.get("DATASET");
+            JSONArray arrayresponse = datasetJson.getJSONArray("rows");
 
-            JSONObject mJsonObjectP = mJsonObject3.getJSONObject("datasetinfo");
-            int numOrder = mJsonObjectP.getInt("rowCount");
+            JSONObject datasetInfo = datasetJson.getJSONObject("datasetinfo");
+            int numOrder = datasetInfo.getInt("rowCount");
 
             //if the response has 20 rows or more then show the load more footer
             if (numOrder < 20) {
@@ -362,23 +361,22 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
     //view the statement balance
     public void ViewBalance(String jsonInString) {
         try {
-            JSONObject mJsonObject = new JSONObject(jsonInString);
-            JSONObject mJsonObject2 = (JSONObject) mJsonObject.get("data");
+            JSONObject response = new JSONObject(jsonInString);
+            JSONObject data = (JSONObject) response.get("data");
 
-            JSONObject mJsonObject3 = (JSONObject) mJsonObject2.get("DATASET");
-            JSONArray arrayresponse = mJsonObject3.getJSONArray("rows");
+            JSONObject datasetJson = (JSONObject) data.get("DATASET");
+            JSONArray arrayresponse = datasetJson.getJSONArray("rows");
 
 
             // The newest balance is taken from rows[0]. An empty rows array throws, and the
             // balance text keeps its old value.
-            JSONObject balance2 = arrayresponse.getJSONObject(0);
+            JSONObject firstRow = arrayresponse.getJSONObject(0);
 
 
             //set account balance
-            String balanc = balance2.getString("balance");
-            double balanc2 = Double.parseDouble(balanc);
+            double accountBalance = Double.parseDouble(firstRow.getString("balance"));
             DecimalFormat df = new DecimalFormat("0.000");
-            balance.setText(df.format(balanc2) + " " + getString(R.string.money));
+            balance.setText(df.format(accountBalance) + " " + getString(R.string.money));
 
 
         } catch (Exception e) {
@@ -440,11 +438,9 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
 
         // setLayout takes raw pixels, so this 150 x 250 box is physically smaller on denser
         // screens.
-        int width = 150;
-        int hi = 250;
         progressDialog.getWindow().setGravity (Gravity.CENTER);
 
-        progressDialog.getWindow().setLayout (width,hi);
+        progressDialog.getWindow().setLayout (150,250);
 
     }
 
