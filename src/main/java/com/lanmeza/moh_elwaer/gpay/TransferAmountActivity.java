@@ -181,11 +181,9 @@ public class TransferAmountActivity extends SuperActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        int width = 150;
-        int hi = 250;
         progressDialog.getWindow().setGravity (Gravity.CENTER);
 
-        progressDialog.getWindow().setLayout (width,hi);
+        progressDialog.getWindow().setLayout (150,250);
 
 
 
