@@ -73,7 +73,7 @@ public class TransferSummaryActivity extends SuperActivity {
     }
 
     public void showError(Context c, String er) {
-        AlertDialog alertDialog2 = new AlertDialog.Builder(c)
+        AlertDialog alertDialog = new AlertDialog.Builder(c)
                 .setTitle(getString(R.string.error))
                 .setMessage(er)
                 .setCancelable(false)
@@ -84,9 +84,9 @@ public class TransferSummaryActivity extends SuperActivity {
                             }
                         }).show();
         // getButton returns null until the dialog is shown, so the recolouring must follow show().
-        Button btn1 = (Button) alertDialog2.getButton(AlertDialog.BUTTON_NEGATIVE);
-        btn1.setTextColor(Color.BLACK);
-        doKeepDialog(alertDialog2);
+        Button okButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        okButton.setTextColor(Color.BLACK);
+        doKeepDialog(alertDialog);
     }
 
     private void doKeepDialog(Dialog dialog) {
