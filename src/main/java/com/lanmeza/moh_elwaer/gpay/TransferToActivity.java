@@ -44,8 +44,8 @@ public class TransferToActivity extends SuperActivity {
 
         // Requires extras holding "acc_id_from"; when the intent has no extras, getExtras()
         // returns null and this line throws.
-        Bundle mylist = getIntent().getExtras();
-        acc_id_from = mylist.getString("acc_id_from");
+        Bundle extras = getIntent().getExtras();
+        acc_id_from = extras.getString("acc_id_from");
 
 
         // arrayTo must be filled before the adapter is built, since the adapter is handed this
