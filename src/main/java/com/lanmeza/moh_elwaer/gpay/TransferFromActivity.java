@@ -20,12 +20,12 @@ public class TransferFromActivity extends SuperActivity {
         setContentView(R.layout.activity_transfer_from);
         hidden = findViewById(R.id.hiddin);
 
-        ListView spinner = (ListView) findViewById(R.id.listFrom);
+        ListView listFrom = (ListView) findViewById(R.id.listFrom);
 
 
             //add adapter
             myAdapter = new TransferFromAdapter(TransferFromActivity.this,MyBankActivity.arrayItems);
-            spinner.setAdapter(myAdapter);
+            listFrom.setAdapter(myAdapter);
 
 
 
