@@ -31,9 +31,9 @@ public class UssdActivity extends SuperActivity {
                 getString(R.string.font_type));
         setContentView(R.layout.activity_ussd);
         hidden = (LinearLayout) findViewById(R.id.hiddin);
-        // Requires an extras bundle; a missing "result" leaves result1 null, which isTrue rejects.
-        Bundle mylist = getIntent().getExtras();
-        result1 = mylist.getString("result");
+        // Requires an extras bundle; a missing "result" leaves result null, which isTrue rejects.
+        Bundle extras = getIntent().getExtras();
+        result = extras.getString("result");
     }
 
     public void UssdBtnClick(View view) {
@@ -53,20 +53,19 @@ public class UssdActivity extends SuperActivity {
         intent.putExtra("com.android.phone.extra.slot", 0);
         try {
             startActivity(intent);
-        } catch (SecurityException s) {
-            Toast.makeText(this, "" + s, Toast.LENGTH_SHORT).show();
+        } catch (SecurityException e) {
+            Toast.makeText(this, "" + e, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void TryBtnClick(View view) {
         // isTrue also stores account_id and request_id, which setResult sends, so it has to
         // succeed first.
-        if(isTrue(result1)) {
+        if(isTrue(result)) {
             if (isConnectedToInternet()) {
-                setResult(result1);
+                setResult(result);
             } else {
-                Toast toast = Toast.makeText(UssdActivity.this, R.string.conError, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(UssdActivity.this, R.string.conError, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -90,35 +89,35 @@ public class UssdActivity extends SuperActivity {
 
     private ProgressDialog progressDialog;
 
-    public void setResult(String s) {
+    public void setResult(String code) {
         showCustomDialog();
         try {
             APIHealper apiHealper = new APIHealper();
             // Uses the ids stored by isTrue; until that succeeds both are "0".
-            String[] p = {"PayRequest", "get_request_info", this.request_id, this.account_id};
-            MainActivity.publicRequest.restfulAPIAsyncRequest(apiHealper.getRequestInfosParameters(p), new IResponseHandler<Json>() {
+            String[] parameters = {"PayRequest", "get_request_info", this.request_id, this.account_id};
+            MainActivity.publicRequest.restfulAPIAsyncRequest(apiHealper.getRequestInfosParameters(parameters), new IResponseHandler<Json>() {
                 @Override
-                public void onSuccess(Json carjs) throws Exception {
+                public void onSuccess(Json response) throws Exception {
                     // Callbacks may arrive off the main thread, so the dialog and UI work is
                     // posted to the UI thread.
                     runOnUiThread(() -> {
 
                         progressDialog.dismiss();
-                        String mErr = LoginActivity.GetError(carjs.toString());
-                        if (mErr != "null") {
-                            LoginActivity.showError(UssdActivity.this, mErr);
+                        String error = LoginActivity.GetError(response.toString());
+                        if (error != "null") {
+                            LoginActivity.showError(UssdActivity.this, error);
                         } else {
-                            ViewPayment(carjs.toString(),s);
+                            ViewPayment(response.toString(),code);
                         }
                     });
 
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onFailure(String errorMessage) {
                     runOnUiThread(() -> {
                         progressDialog.dismiss();
-                        LoginActivity.showError(UssdActivity.this, s);
+                        LoginActivity.showError(UssdActivity.this, errorMessage);
                     });
                 }
             });
@@ -140,24 +139,22 @@ public class UssdActivity extends SuperActivity {
         progressDialog.getWindow().setLayout(150, 250);
     }
 
-    public void ViewPayment(String ss, String payment) {
-        {
-            Bundle bundle = new Bundle();
-            bundle.putString("js", payment);
-            bundle.putString("flag", "1");
-            bundle.putString("result", payment);
-            Intent intent = new Intent(this, PaymentToActivity.class);
-            intent.putExtras(bundle);
-            startActivity(intent);
-        }
+    public void ViewPayment(String response, String payment) {
+        Bundle bundle = new Bundle();
+        bundle.putString("js", payment);
+        bundle.putString("flag", "1");
+        bundle.putString("result", payment);
+        Intent intent = new Intent(this, PaymentToActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
      * Null or non-JSON input returns false, since every exception is caught.
      */
-    public Boolean isTrue(String s) {
+    public Boolean isTrue(String code) {
         try {
-            JSONObject qr_obj = new JSONObject(s);
+            JSONObject qr_obj = new JSONObject(code);
             // account_id is stored before request_id is read, so a string holding only account_id
             // returns false but still overwrites account_id.
             this.account_id = qr_obj.getString("account_id");
@@ -170,16 +167,14 @@ public class UssdActivity extends SuperActivity {
 
     private String request_id = "0";
     private String account_id = "0";
-    private String result1 = null;
+    private String result = null;
 
     public void infoClicked(View view) {
-        {
-            Bundle bundle = new Bundle();
-            bundle.putString("data", MainActivity.myShared.getString("user", null));
-            Intent intent = new Intent(this, QRGetwayViewActivity.class);
-            intent.putExtras(bundle);
-            startActivity(intent);
-        }
+        Bundle bundle = new Bundle();
+        bundle.putString("data", MainActivity.myShared.getString("user", null));
+        Intent intent = new Intent(this, QRGetwayViewActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     public void ClosedAccSmsClicked(View view) {
