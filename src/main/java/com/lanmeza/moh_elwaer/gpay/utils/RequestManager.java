@@ -46,7 +46,7 @@ public class RequestManager implements FastFrpListener<HttpRequestManager,HttpRe
     }
 
     @Override
-    public void error(HttpRequestManager gncClient, String message, Throwable cause) {
+    public void error(HttpRequestManager source, String message, Throwable cause) {
         // Errors are only printed. Nothing is retried or passed on.
         cause.printStackTrace(System.err);
     }
