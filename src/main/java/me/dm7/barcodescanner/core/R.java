@@ -12,13 +12,8 @@ public final class R {
     }
 
     public static final class integer {
-        public static final int viewfinder_border_length;
-        public static final int viewfinder_border_width;
-
-        static {
-            viewfinder_border_length = 2131296277;
-            viewfinder_border_width = 2131296278;
-        }
+        public static final int viewfinder_border_length = 2131296277;
+        public static final int viewfinder_border_width = 2131296278;
 
         private integer() {
         }
@@ -33,15 +28,9 @@ public final class R {
     }
 
     public static final class color {
-        public static final int viewfinder_border;
-        public static final int viewfinder_laser;
-        public static final int viewfinder_mask;
-
-        static {
-            viewfinder_border = 2131034326;
-            viewfinder_laser = 2131034327;
-            viewfinder_mask = 2131034328;
-        }
+        public static final int viewfinder_border = 2131034326;
+        public static final int viewfinder_laser = 2131034327;
+        public static final int viewfinder_mask = 2131034328;
 
         private color() {
         }
