@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public class MyInfoActivity extends SuperActivity {
     public void copyUserName(View view) {
         // Copies the text currently shown, so before the response arrives it copies the
         // placeholder text.
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", username.getText().toString());
         clipboard.setPrimaryClip(clip);
         // Not cancelable: only the OK button dismisses the confirmation.
@@ -139,7 +140,7 @@ public class MyInfoActivity extends SuperActivity {
         doKeepDialog(alert);
     }
     public void copyGateWayId(View view) {
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", gatewayId.getText().toString());
         clipboard.setPrimaryClip(clip);
         AlertDialog alert = new AlertDialog.Builder(this)
@@ -191,7 +192,7 @@ public class MyInfoActivity extends SuperActivity {
     }
 
     public void copyussdGateWayId(View view) {
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", ussdid.getText().toString());
         clipboard.setPrimaryClip(clip);
 
@@ -213,7 +214,7 @@ public class MyInfoActivity extends SuperActivity {
     }
 
     public void copycode(View view) {
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", ussdcode.getText().toString());
         clipboard.setPrimaryClip(clip);
 
