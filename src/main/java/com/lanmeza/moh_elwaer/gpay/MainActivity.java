@@ -149,7 +149,7 @@ public class MainActivity extends SuperActivity {
             } else {
                 LoginActivity.showError(this, getString(R.string.check_internet));
             }
-        } else if (isTrue(code)) {
+        } else if (isRequest(code)) {
             if (isConnectedToInternet()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("js", code);
@@ -416,7 +416,7 @@ public class MainActivity extends SuperActivity {
      * True only when code parses as a JSON object with a request_id, which is stored in request_id
      * as a side effect. Empty or non-JSON text gives false.
      */
-    public Boolean isTrue(String code) {
+    public Boolean isRequest(String code) {
         Boolean isTure = false;
 
 

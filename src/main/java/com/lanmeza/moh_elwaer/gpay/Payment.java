@@ -92,7 +92,7 @@ public class Payment extends SuperActivity {
      */
     private void checkCode(String txt)
     {
-        if(isgateway(txt) || isTrue(txt))
+        if(isgateway(txt) || isRequest(txt))
         {
             if(isgateway(txt))
             {
@@ -156,7 +156,7 @@ public class Payment extends SuperActivity {
     /**
      * Besides validating, stores request_id from the code.
      */
-    public Boolean isTrue(String txt)
+    public Boolean isRequest(String txt)
     {
         try
         {

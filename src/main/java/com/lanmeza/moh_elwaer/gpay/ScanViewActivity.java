@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ScanViewActivity extends CaptureActivity {
 	private BarcodeView barcodeView = null;
   	/**
-  	 * These stay "0" until isTrue parses a valid code.
+  	 * These stay "0" until isRequest parses a valid code.
   	 */
   	private String request_id = "0", account_id = "0";
     private ProgressDialog progressDialog;
@@ -65,7 +65,7 @@ public class ScanViewActivity extends CaptureActivity {
             } else {
                 Toast.makeText(this, result.getContents(), Toast.LENGTH_SHORT).show();
 
-                Boolean isValid = isTrue(result.getContents());
+                Boolean isValid = isRequest(result.getContents());
                 // A code without the expected JSON reopens the scanner straight away.
                 if (!isValid) {
                     Toast.makeText(this, getString(R.string.QRRong), Toast.LENGTH_SHORT).show();
@@ -85,7 +85,7 @@ public class ScanViewActivity extends CaptureActivity {
 	}
 
 	/**
-	 * Sends the request_id and account_id that isTrue stored, so isTrue must have returned true
+	 * Sends the request_id and account_id that isRequest stored, so isRequest must have returned true
 	 * first.
 	 */
 	public void setResult(String QRResult){
@@ -147,7 +147,7 @@ public class ScanViewActivity extends CaptureActivity {
 	 * Returns true only when both keys are present. If account_id is found but request_id is not,
 	 * account_id is still overwritten.
 	 */
-	public Boolean isTrue( String textString) {
+	public Boolean isRequest( String textString) {
 		try {
       		JSONObject data = (new JSONObject(textString)).getJSONObject("data");
 			JSONObject qr = data.getJSONObject("QR");

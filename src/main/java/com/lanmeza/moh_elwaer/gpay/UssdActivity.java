@@ -31,7 +31,7 @@ public class UssdActivity extends SuperActivity {
                 getString(R.string.font_type));
         setContentView(R.layout.activity_ussd);
         hidden = (LinearLayout) findViewById(R.id.hiddin);
-        // Requires an extras bundle; a missing "result" leaves result null, which isTrue rejects.
+        // Requires an extras bundle; a missing "result" leaves result null, which isRequest rejects.
         Bundle extras = getIntent().getExtras();
         result = extras.getString("result");
     }
@@ -59,9 +59,9 @@ public class UssdActivity extends SuperActivity {
     }
 
     public void TryBtnClick(View view) {
-        // isTrue also stores account_id and request_id, which setResult sends, so it has to
+        // isRequest also stores account_id and request_id, which setResult sends, so it has to
         // succeed first.
-        if(isTrue(result)) {
+        if(isRequest(result)) {
             if (isConnectedToInternet()) {
                 setResult(result);
             } else {
@@ -93,7 +93,7 @@ public class UssdActivity extends SuperActivity {
         showCustomDialog();
         try {
             APIHealper apiHealper = new APIHealper();
-            // Uses the ids stored by isTrue; until that succeeds both are "0".
+            // Uses the ids stored by isRequest; until that succeeds both are "0".
             String[] parameters = {"PayRequest", "get_request_info", this.request_id, this.account_id};
             MainActivity.publicRequest.restfulAPIAsyncRequest(apiHealper.getRequestInfosParameters(parameters), new IResponseHandler<Json>() {
                 @Override
@@ -152,7 +152,7 @@ public class UssdActivity extends SuperActivity {
     /**
      * Null or non-JSON input returns false, since every exception is caught.
      */
-    public Boolean isTrue(String code) {
+    public Boolean isRequest(String code) {
         try {
             JSONObject qr_obj = new JSONObject(code);
             // account_id is stored before request_id is read, so a string holding only account_id
