@@ -34,7 +34,7 @@ public class MyBankActivity extends SuperActivity {
      */
     public static ArrayList<MyClassList> arrayItems = new ArrayList<MyClassList>();
     public TextView welcomeText;
-    private ListView ls1;
+    private ListView accountsList;
     private ProgressBar progressBar;
     private MyAdapter myAdapter;
     private ProgressDialog progressDialog;
@@ -63,7 +63,7 @@ public class MyBankActivity extends SuperActivity {
         swip = (SwipeRefreshLayout) findViewById(R.id.swiperefresh1);
         swip.setRefreshing(false);
         MainActivity.isNow=true;
-        ls1 = (ListView) findViewById(R.id.list1);
+        accountsList = (ListView) findViewById(R.id.list1);
         progressBar = (ProgressBar) findViewById(R.id.secondBar);
         progressBar.setVisibility(View.GONE);
 
@@ -208,7 +208,7 @@ public class MyBankActivity extends SuperActivity {
         } catch (Exception e) {
         }
         myAdapter = new MyAdapter(this, arrayItems);
-        ls1.setAdapter(myAdapter);
+        accountsList.setAdapter(myAdapter);
     }
 
     public void showCustomDialog() {

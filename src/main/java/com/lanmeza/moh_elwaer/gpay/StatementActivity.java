@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class StatementActivity extends SuperActivity implements FastFrpListener<Dataset, Dataset.Events> {
     private ProgressDialog progressDialog;
-    private ListView ls2;
+    private ListView transactionsList;
     private SwipeRefreshLayout swip;
     private TextView balance;
     private ImageView loadImage;
@@ -73,7 +73,7 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
         TextView accType = findViewById(R.id.acctypetext);
         balance = findViewById(R.id.balancetexet2);
         loadImage = findViewById(R.id.stLoad);
-        ls2 = findViewById(R.id.list2);
+        transactionsList = findViewById(R.id.list2);
         swip = findViewById(R.id.swiperefresh);
         // The footer is inflated once and kept, so ViewList can remove and re-add this same view.
         footerLayout = (FrameLayout)getLayoutInflater().inflate(R.layout.footerview, null);
@@ -263,12 +263,12 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
 
             //if the response has 20 rows or more then show the load more footer
             if (numOrder < 20) {
-               ls2.removeFooterView(footerLayout);
+               transactionsList.removeFooterView(footerLayout);
             } else {
                 // The footer is removed first so it is never attached twice when several full
                 // pages arrive in a row.
-                ls2.removeFooterView(footerLayout);
-                ls2.addFooterView(footerLayout);
+                transactionsList.removeFooterView(footerLayout);
+                transactionsList.addFooterView(footerLayout);
             }
 
 
@@ -293,13 +293,13 @@ public class StatementActivity extends SuperActivity implements FastFrpListener<
 
         //add adapter
             myAdapter = new StatementlistAdapter(StatementActivity.this,arrayItems);
-            ls2.setAdapter(myAdapter);
+            transactionsList.setAdapter(myAdapter);
 
         // Scrolls only when earlier pages exist. With row = 20 it lands on position 18, two rows
         // above the first new one.
         if (row > 0) {
-            ls2.setSelection(row - 2);
-            ls2.smoothScrollToPosition(row - 2);
+            transactionsList.setSelection(row - 2);
+            transactionsList.smoothScrollToPosition(row - 2);
         }
 
         // Every list update sends one more statement request, used only to refresh the balance
